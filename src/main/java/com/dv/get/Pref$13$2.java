@@ -1,0 +1,22 @@
+package com.dv.get;
+
+import android.widget.CompoundButton;
+
+final class Pref$13$2 implements CompoundButton.OnCheckedChangeListener 
+{
+    final Pref$13 this$1;
+
+    Pref$13$2(Pref$13 pref$13)
+    {
+        this$1 = pref$13;
+    }
+
+    @Override
+    public final void onCheckedChanged(CompoundButton compoundbutton, boolean flag)
+    {
+        // This saves NOTE_BUTT_1, then applies the three-box limit with this box as slot 0.
+        Pref.editor.putBoolean("NOTE_BUTT_1", Pref.noteButton1 = flag).commit();
+        Pref.access$500(this$1.pref, this$1.screen, 8);
+        Pref$13.access$200(this$1, 0);
+    }
+}
