@@ -12,11 +12,11 @@ public class AApp extends Application {
   @Override
   public void onCreate() {
     Log.i("ErrorAgent", "Registering custom exceptions handler");
-    ReportConfig.init(this, 54L);
+    ReportConfig.configure(this, 54L);
     // This replaces the process-wide default, so it covers every thread that has no handler of its
     // own.
     Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
-    ReportSender.start();
+    ReportSender.sendInBackground();
     super.onCreate();
   }
 
