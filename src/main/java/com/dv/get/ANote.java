@@ -147,7 +147,7 @@ public class ANote extends AppCompatActivity {
                        .setClassName(t.packageName, t.activityName)
                        .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
           }
-          catch (Throwable e) { AppUtils.showToast(R.string.s063); }
+          catch (Throwable e) { AppUtils.toast(R.string.s063); }
           // The dialog closes whether or not the target could be started.
           finish();
         }

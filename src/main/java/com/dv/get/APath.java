@@ -95,7 +95,7 @@ public class APath
             // The theme must be set before super.onCreate. If setup fails, the activity closes
             // instead of showing unthemed.
             AppUtils.init(getApplicationContext());
-            setTheme(AppUtils.themeId());
+            setTheme(AppUtils.getThemeId());
         } catch (Throwable ignore) {
             finish();
             return;
@@ -200,7 +200,7 @@ public class APath
             folderName = AEditor.fileName.substring(0);
         }
         key = AppUtils.hostOf(sourceUri);
-        cachedEntry = AuthStore.get(key);
+        cachedEntry = AuthStore.find(key);
 
         // With a cached auth entry, outside editor mode, or when editing an existing item, the
         // path options are shown but locked and unchecked, and the rest of setup is skipped.
@@ -217,7 +217,7 @@ public class APath
                 currentPath = ASite.localPath.length() == 0 ? Pref.downDirs : ASite.localPath.substring(0);
             } else {
                 if (cachedEntry != null) {
-                    currentPath = cachedEntry.path.length() == 0 ? Pref.downDirs : cachedEntry.path.substring(0);
+                    currentPath = cachedEntry.localPath.length() == 0 ? Pref.downDirs : cachedEntry.localPath.substring(0);
                 }
             }
 
@@ -384,7 +384,7 @@ public class APath
                         }
                     }
                     if (lastPathBookmark != null) {
-                        BookmarkStore.remove(lastPathBookmark);
+                        BookmarkStore.removeOne(lastPathBookmark);
                         BookmarkFiles.delete(lastPathBookmark);
                     }
                     new Bookmark(2, currentPath, "");
@@ -553,12 +553,12 @@ public class APath
             }
             ArrayList<Bookmark> pathBookmarks = BookmarkStore.list(2);
             for (Bookmark b : pathBookmarks) {
-                list.append("\n" + b.text);
+                list.append("\n" + b.url);
             }
             // Once the joined text passes 128 characters, a delete entry is put at index 0. The
             // chooser then matches that entry by its text.
             if (list.length() > 128) {
-                list.insert(0, AppUtils.text(R.string.s021) + "\n");
+                list.insert(0, AppUtils.getString(R.string.s021) + "\n");
             }
             final String[] _items = list.toString().split("\n");
             for (int i = 0; i < _items.length; ++i) {
@@ -570,7 +570,7 @@ public class APath
                 }
             }
             dialog =
-                    AppUtils.Dialogs.choose(
+                    AppUtils.dialogs.showList(
                             this.activity,
                             R.string.s604,
                             _items,
@@ -581,7 +581,7 @@ public class APath
                                     dismissDialog();
                                     // The delete entry is recognised by its text, not its
                                     // position.
-                                    if (_items[i].compareToIgnoreCase(AppUtils.text(R.string.s021)) == 0) {
+                                    if (_items[i].compareToIgnoreCase(AppUtils.getString(R.string.s021)) == 0) {
                                         openDialog(deleteMode);
                                     } else {
                                         intentPath = filePath(_items[i]);
@@ -603,7 +603,7 @@ public class APath
                         @Override
                         public final void onClick(View v) {
                             dismissDialog();
-                            BookmarkStore.clear(2);
+                            BookmarkStore.clearHistory(2);
                             AppUtils.toast(R.string.s075);
                         }
                     }

@@ -90,7 +90,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
 
         Button buttonCancel = (Button) findViewById(R.id.prop_canc);
         AppUtils.setButtonText(buttonCancel, R.string.s018);
-        AppUtils.setButtonStyle(buttonCancel, true);
+        AppUtils.styleButton(buttonCancel, true);
         buttonCancel.setOnClickListener(this);
 
         ImageButton buttonDetails = (ImageButton) findViewById(R.id.prop_pref);
@@ -280,7 +280,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
                 AEditor.startPosition = position;
                 AEditor.startListHash = listHash;
                 finish();
-                AppUtils.launchActivity(new Intent(AppUtils.appContext, AEditor.class));
+                AppUtils.startActivity(new Intent(AppUtils.appContext, AEditor.class));
                 break;
             case R.id.prop_left:
                 // Navigation clamps at both ends rather than wrapping around.
@@ -486,7 +486,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
             rowSize.setVisibility(View.GONE);
         }
 
-        long downloaded = di.state.getDownloaded();
+        long downloaded = di.chunks.getDownloaded();
 
         // With only the preference set, the row appears only while the item is partly downloaded.
         // For example, with size 100, 40 downloaded shows the row, while 0 or 100 hides it.
@@ -568,15 +568,15 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
 
         if (detailsVisible || AppUtils.getPref("S616")) {
             // A resumeState of 0 picks s626. Any other value picks s627.
-            showRow(rowResume, textResume, AppUtils.getResText((di.resumeState == 0) ? R.string.s626 : R.string.s627));
+            showRow(rowResume, textResume, AppUtils.getString((di.resumeState == 0) ? R.string.s626 : R.string.s627));
         } else {
             rowResume.setVisibility(View.GONE);
         }
 
         if (detailsVisible || AppUtils.getPref("S116")) {
-            // status is used directly as an index into the status-name array, so it must be in
+            // state is used directly as an index into the status-name array, so it must be in
             // range.
-            showRow(rowStatus, textStatus, AppUtils.formatLabel(AppUtils.getStatusNames()[di.status]));
+            showRow(rowStatus, textStatus, AppUtils.formatLabel(AppUtils.getStatusNames()[di.state]));
         } else {
             rowStatus.setVisibility(View.GONE);
         }
@@ -588,11 +588,11 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         }
 
         if (detailsVisible || AppUtils.getPref("S2152")) {
-            // If state is missing or reports 0 connections, the count from AuthStore is shown
+            // If chunks is missing or reports 0 connections, the count from AuthStore is shown
             // instead.
-            int maxConnections = (di.state == null || di.state.getConnections() == 0) ? AuthStore.getConnections(di) :
-                    di.state.getConnections();
-            showRow(rowConnections, textConnections, maxConnections + " " + AppUtils.getResString(R.string.s216));
+            int maxConnections = (di.chunks == null || di.chunks.getConnections() == 0) ? AuthStore.threadCount(di) :
+                    di.chunks.getConnections();
+            showRow(rowConnections, textConnections, maxConnections + " " + AppUtils.getString(R.string.s216));
         } else {
             rowConnections.setVisibility(View.GONE);
         }
@@ -631,7 +631,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         s = optionsText(di);
 
         if (detailsVisible ||
-                (AppUtils.getPref("S270") && (s.compareTo(AppUtils.getResString(R.string.s076)) != 0))) {
+                (AppUtils.getPref("S270") && (s.compareTo(AppUtils.getString(R.string.s076)) != 0))) {
             showRow(rowOptions, textOptions, s);
         } else {
             rowOptions.setVisibility(View.GONE);
@@ -640,7 +640,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         s = limitsText(di);
 
         if (detailsVisible ||
-                (AppUtils.getPref("S200") && (s.compareTo(AppUtils.getResString(R.string.s076)) != 0))) {
+                (AppUtils.getPref("S200") && (s.compareTo(AppUtils.getString(R.string.s076)) != 0))) {
             showRow(rowLimits, textLimits, s);
         } else {
             rowLimits.setVisibility(View.GONE);
@@ -649,7 +649,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         s = hashText(di);
 
         if (detailsVisible ||
-                (AppUtils.getPref("S711") && (s.compareTo(AppUtils.getResString(R.string.s076)) != 0))) {
+                (AppUtils.getPref("S711") && (s.compareTo(AppUtils.getString(R.string.s076)) != 0))) {
             showRow(rowHashList, textHashList, s);
         } else {
             rowHashList.setVisibility(View.GONE);
@@ -658,7 +658,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         s = proxyText(di);
 
         if (detailsVisible ||
-                (AppUtils.getPref("S2502") && (s.compareTo(AppUtils.getResString(R.string.s076)) != 0))) {
+                (AppUtils.getPref("S2502") && (s.compareTo(AppUtils.getString(R.string.s076)) != 0))) {
             showRow(rowProxy, textProxy, s);
         } else {
             rowProxy.setVisibility(View.GONE);
@@ -707,34 +707,34 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         String s = "";
 
         if (AuthStore.hasOptionS111(di)) {
-            s += AppUtils.getResString(R.string.s111) + "; ";
+            s += AppUtils.getString(R.string.s111) + "; ";
         }
 
         if (AuthStore.hasOptionS110(di)) {
-            s += AppUtils.getResString(R.string.s110) + "; ";
+            s += AppUtils.getString(R.string.s110) + "; ";
         }
 
         if (AuthStore.hasOptionS104(di)) {
-            s += AppUtils.getResString(R.string.s104) + "; ";
+            s += AppUtils.getString(R.string.s104) + "; ";
         }
 
         if (AuthStore.hasOptionS103(di)) {
-            s += AppUtils.getResString(R.string.s103) + "; ";
+            s += AppUtils.getString(R.string.s103) + "; ";
         }
 
         if (AuthStore.hasOptionS273(di)) {
-            s += AppUtils.getResString(R.string.s273) + "; ";
+            s += AppUtils.getString(R.string.s273) + "; ";
         }
 
         if (AuthStore.hasOptionS274(di)) {
-            s += AppUtils.getResString(R.string.s274) + "; ";
+            s += AppUtils.getString(R.string.s274) + "; ";
         }
 
         if (s.endsWith("; ")) {
             s = s.substring(0, s.length() - 2);
         }
 
-        return (s.length() != 0) ? AppUtils.formatLabel(s) : AppUtils.getResString(R.string.s076);
+        return (s.length() != 0) ? AppUtils.formatLabel(s) : AppUtils.getString(R.string.s076);
     }
 
     private static String limitsText(DownloadItem di) {
@@ -742,22 +742,22 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
 
         // Only limit mode 1 adds s122. Other modes add nothing here.
         if (AuthStore.getLimitMode(di) == 1) {
-            s += AppUtils.getResString(R.string.s122) + "; ";
+            s += AppUtils.getString(R.string.s122) + "; ";
         }
 
         if (AuthStore.hasLimitS204(di)) {
-            s += AppUtils.getResString(R.string.s204) + "; ";
+            s += AppUtils.getString(R.string.s204) + "; ";
         }
 
         if (AuthStore.hasLimitS290(di)) {
-            s += AppUtils.getResString(R.string.s290) + "; ";
+            s += AppUtils.getString(R.string.s290) + "; ";
         }
 
         if (s.endsWith("; ")) {
             s = s.substring(0, s.length() - 2);
         }
 
-        return (s.length() != 0) ? AppUtils.formatLabel(s) : AppUtils.getResString(R.string.s076);
+        return (s.length() != 0) ? AppUtils.formatLabel(s) : AppUtils.getString(R.string.s076);
     }
 
     private static String hashText(DownloadItem di) {
@@ -776,7 +776,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
             s = s.substring(0, s.length() - 2);
         }
 
-        return (s.length() != 0) ? AppUtils.formatLabel(s) : AppUtils.getResString(R.string.s076);
+        return (s.length() != 0) ? AppUtils.formatLabel(s) : AppUtils.getString(R.string.s076);
     }
 
     /**
@@ -790,27 +790,27 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
             s += AuthStore.getProxyHost(di) + "/" + AuthStore.getProxyPort(di) + "; ";
 
             if (AuthStore.hasProxyOptionS255(di)) {
-                s += AppUtils.getResString(R.string.s255) + "; ";
+                s += AppUtils.getString(R.string.s255) + "; ";
             }
 
             if (AuthStore.hasProxyOptionS256(di)) {
-                s += AppUtils.getResString(R.string.s256) + "; ";
+                s += AppUtils.getString(R.string.s256) + "; ";
             }
 
             if (AuthStore.hasProxyOptionS258(di)) {
-                s += AppUtils.getResString(R.string.s258) + "; ";
+                s += AppUtils.getString(R.string.s258) + "; ";
             }
 
             if (AuthStore.hasProxyOptionS260(di)) {
-                s += AppUtils.getResString(R.string.s260) + "; ";
+                s += AppUtils.getString(R.string.s260) + "; ";
             }
 
             if (AuthStore.hasProxyOptionS262(di)) {
-                s += AppUtils.getResString(R.string.s262) + "; ";
+                s += AppUtils.getString(R.string.s262) + "; ";
             }
 
             if (AuthStore.hasProxyOptionS715(di)) {
-                s += AppUtils.getResString(R.string.s715) + "; ";
+                s += AppUtils.getString(R.string.s715) + "; ";
             }
         }
 
@@ -818,7 +818,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
             s = s.substring(0, s.length() - 2);
         }
 
-        return (s.length() != 0) ? AppUtils.formatLabel(s) : AppUtils.getResString(R.string.s076);
+        return (s.length() != 0) ? AppUtils.formatLabel(s) : AppUtils.getString(R.string.s076);
     }
 
     /**

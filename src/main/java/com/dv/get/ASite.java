@@ -83,7 +83,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
         // closes.
         try {
             AppUtils.init(this.getApplicationContext());
-            this.setTheme(AppUtils.getThemeRes());
+            this.setTheme(AppUtils.getThemeId());
         } catch (Throwable e) {
             finish();
             return;
@@ -120,7 +120,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
         AppUtils.attachActivity(activity);
         layoutInflater = getLayoutInflater();
         //initialize view
-        AppUtils.setupScrollView((NestedScrollView) findViewById(R.id.scrollview));
+        AppUtils.styleScrollView((NestedScrollView) findViewById(R.id.scrollview));
 
         hostEdit = (EditText) findViewById(R.id.site_host_name);
         pathEdit  = (EditText) findViewById(R.id.site_path_edit);
@@ -180,7 +180,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
                 // Credentials.
                 currentSite = AuthStore.find(hostName = cts.toString().trim());
                 if (currentSite == null) {
-                    localPath = Pref.defaultPath.substring(0);
+                    localPath = Pref.downDirs.substring(0);
                     userAgent = AppUtils.defaultUserAgent();
                     loadLevel = Pref.defaultLoadLevel();
                     threadCount = Pref.defaultThreadCount();
@@ -209,7 +209,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
                 // Display priority is the last segment of the document URI, then the local path,
                 // then the default path.
                 pathEdit.setText(pathUri.length() != 0 ? Uri.parse(pathUri).getLastPathSegment() :
-                        localPath.length() != 0 ? localPath : Pref.defaultPath.substring(0));
+                        localPath.length() != 0 ? localPath : Pref.downDirs.substring(0));
                 optionsEdit.setText(buildOptionsSummary());
                 userEdit.setText(userAgent.length() != 0 ? userAgent : AppUtils.defaultUserAgent());
                 int val = loadLevel != 0 ? loadLevel : Pref.defaultLoadLevel();
@@ -336,7 +336,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
      */
     static void notifyEditorChanged() {
         if (fromEditor) {
-            AppUtils.sendBroadcast(new Intent("editor-path"));
+            AppUtils.sendLocal(new Intent("editor-path"));
         }
         changed = false;
     }
@@ -398,9 +398,9 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
                     AppUtils.showPathPicker(activity);
                 } else {
                     Intent intent = new Intent(AppUtils.appContext, APath.class);
-                    APath.listMode = APath.editorMode  = false;
+                    APath.cardMode = APath.editorMode  = false;
                     APath.currentPath = "";
-                    AppUtils.startActivitySafe(intent);
+                    AppUtils.startActivity(intent);
                 }
                 break;
 
@@ -438,7 +438,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
                     // failure nothing is broadcast and the path stays as it was.
                     getContentResolver().takePersistableUriPermission(uri, data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
                     // The "name" extra makes pathReceiver store this as pathUri.
-                    AppUtils.sendBroadcast(new Intent("site-path").putExtra("path", uri.toString()).putExtra("name", "name"));
+                    AppUtils.sendLocal(new Intent("site-path").putExtra("path", uri.toString()).putExtra("name", "name"));
                 } catch (Throwable ignored) { }
             }
         }
@@ -464,7 +464,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
         if (str.endsWith("; ")) {
             str = str.substring(0, str.length() - 2);
         }
-        return str.length() != 0 ? AppUtils.formatText(str) : AppUtils.getString(R.string.s076);
+        return str.length() != 0 ? AppUtils.formatLabel(str) : AppUtils.getString(R.string.s076);
     }
 
     private void dismissDialog() {
@@ -574,7 +574,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
                         }}, 50);
                 }});
             try {
-                dialog = AppUtils.showCustomDialog(activity, dview);
+                dialog = AppUtils.showDialog(activity, dview);
             } catch (Throwable ignored) {
                 dialog = null;
             }
@@ -616,9 +616,9 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
             (checkView.findViewById(R.id.pcheck4)).setVisibility(View.GONE);
             (checkView.findViewById(R.id.pcheck5)).setVisibility(View.GONE);
             (checkView.findViewById(R.id.pcheck6)).setVisibility(View.GONE);
-            checkbox1.setText(AppUtils.getText(R.string.s122));
-            checkbox2.setText(AppUtils.getText(R.string.s204));
-            checkbox3.setText(AppUtils.getText(R.string.s290));
+            checkbox1.setText(AppUtils.getString(R.string.s122));
+            checkbox2.setText(AppUtils.getString(R.string.s204));
+            checkbox3.setText(AppUtils.getString(R.string.s290));
             // Initial states are set before the listeners attach, so opening the dialog does not
             // mark an edit.
             checkbox1.setChecked(optionMode == 1);

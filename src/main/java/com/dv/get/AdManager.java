@@ -44,10 +44,10 @@ public final class AdManager {
     private static void sendEvent(String category, String action) {
         try {
             // The app version is sent as the event label.
-            GoogleAnalytics.getInstance(AppHelper.context).newTracker("UA-00000000-0")
+            GoogleAnalytics.getInstance(AppHelper.appContext).newTracker("UA-00000000-0")
                     .send(new HitBuilders.EventBuilder()
                     .a(category).b(action)
-                    .c(AppHelper.context.getPackageManager().getPackageInfo(AppHelper.context.getPackageName(), 0).versionName).build());
+                    .c(AppHelper.appContext.getPackageManager().getPackageInfo(AppHelper.appContext.getPackageName(), 0).versionName).build());
         } catch (Throwable e) { CrashHandler.report(e, false, "i"); }
     }
     /**
@@ -71,7 +71,7 @@ public final class AdManager {
     private static void sendTrackerEvent(String gaId, String category, String variant, String action) {
         if (gaId.isEmpty()) return;
         try {
-            GoogleAnalytics.getInstance(AppHelper.context).newTracker(gaId)
+            GoogleAnalytics.getInstance(AppHelper.appContext).newTracker(gaId)
                     .send(new HitBuilders.EventBuilder()
                     .a(category).b(variant).c(action).build());
         } catch (Throwable e) { CrashHandler.report(e, false, "i"); }
@@ -504,7 +504,7 @@ public final class AdManager {
     private static boolean loadDisableBanner() {
         // No disable banner is shown for the IR group.
         if (countryGroup.startsWith("IR")) return false;
-        try { if (AppHelper.context.getResources().getInteger(R.integer.edit_maxline) == 2) return false; } catch (Throwable e) { }
+        try { if (AppHelper.appContext.getResources().getInteger(R.integer.edit_maxline) == 2) return false; } catch (Throwable e) { }
         // RATE_ADS21_DIS counts showings. Above 5 the banner never appears again, and a click or
         // close sets it to 6.
         int clickCount = AppHelper.prefs().getInt("RATE_ADS21_DIS", 0);
@@ -517,10 +517,10 @@ public final class AdManager {
             disableBanner = (ViewGroup) LayoutInflater.from(mainActivity).inflate(R.layout.back_ads, adContainer, false);
             disableBanner.setBackgroundColor(Pref.backColor);
             disableBanner.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View v) { saveDisableAdCount(6); AppHelper.showToast(R.string.str04); trackBannerEvent("110 Disable - show"); }
+                @Override public void onClick(View v) { saveDisableAdCount(6); AppHelper.toast(R.string.str04); trackBannerEvent("110 Disable - show"); }
             });
             TextView titleView = (TextView) disableBanner.findViewById(R.id.ads_title);
-            titleView.setTextColor(AppHelper.context.getResources().getColor(Pref.themeMode == 0 ? R.color.light_accent : R.color.black_accent));
+            titleView.setTextColor(AppHelper.appContext.getResources().getColor(Pref.theme == 0 ? R.color.light_accent : R.color.black_accent));
             titleView.setText(AppHelper.getString(R.string.s369).toUpperCase());
             titleView.setTypeface(null, Typeface.BOLD);
             RelativeLayout.LayoutParams centerParams = (RelativeLayout.LayoutParams) titleView.getLayoutParams();
@@ -667,8 +667,8 @@ public final class AdManager {
         try {
             // Zero marks the load as pending until the load callback records the time.
             admobInterLoadTime = 0;
-            MobileAds.initialize(AppHelper.context, adAppId, null);
-            interstitialMob = new InterstitialAd(AppHelper.context);
+            MobileAds.initialize(AppHelper.appContext, adAppId, null);
+            interstitialMob = new InterstitialAd(AppHelper.appContext);
             interstitialMob.setAdUnitId(interAdmobId);
             final int viewId = interstitialMob.hashCode();
             interstitialMob.setAdListener(new AdListener() {
@@ -715,8 +715,8 @@ public final class AdManager {
         }
         try {
             maxInterLoadTime = 0;
-            MobileAds.initialize(AppHelper.context, adAppId, null);
-            interstitialMax = new InterstitialAd(AppHelper.context);
+            MobileAds.initialize(AppHelper.appContext, adAppId, null);
+            interstitialMax = new InterstitialAd(AppHelper.appContext);
             interstitialMax.setAdUnitId(interMaxId);
             final int viewId = interstitialMax.hashCode();
             interstitialMax.setAdListener(new AdListener() {
@@ -779,7 +779,7 @@ public final class AdManager {
                 @Override public void a() { }
                 @Override public void a(boolean result) { }
             });
-            appBrainInterstitial.a(AppHelper.context);
+            appBrainInterstitial.a(AppHelper.appContext);
             trackInterEvent("90 Appbrain - request");
             startInterLoadingTimer();
         } catch (Throwable e) {
@@ -796,7 +796,7 @@ public final class AdManager {
     private static boolean showAppBrainInterstitial() {
         if (appBrainInterstitial == null) return false;
         try {
-            if (appBrainInterstitial.b(AppHelper.context)) {
+            if (appBrainInterstitial.b(AppHelper.appContext)) {
                 trackInterEvent("95 Appbrain - show");
                 markInterShown();
             } else return false;
@@ -851,7 +851,7 @@ public final class AdManager {
             if (countryStr.length() == 0 || now - AppHelper.prefs().getLong("EVERY_COUNTRY_6", 0) > 48 * 60 * 60 * 1000 - 100*1000) {
                 try {
                     AppHelper.editor().putLong("EVERY_COUNTRY_6", now).commit();
-                    TelephonyManager tm = (TelephonyManager) AppHelper.context.getSystemService(Context.TELEPHONY_SERVICE);
+                    TelephonyManager tm = (TelephonyManager) AppHelper.appContext.getSystemService(Context.TELEPHONY_SERVICE);
                     countryStr = tm.getNetworkCountryIso().toUpperCase();
                     if (countryStr.length() != 2) countryStr = tm.getSimCountryIso().toUpperCase();
                     if (countryStr.length() == 2) AppHelper.editor().putString("USER_COUNTRY_6", countryStr).commit();
@@ -952,7 +952,7 @@ public final class AdManager {
                 configStr = configStr.substring(0, confIndex);
             }
             boolean adAllowed = true;
-            try { if (AppHelper.context.getResources().getInteger(R.integer.edit_maxline) == 2) adAllowed = false; } catch (Throwable e) { }
+            try { if (AppHelper.appContext.getResources().getInteger(R.integer.edit_maxline) == 2) adAllowed = false; } catch (Throwable e) { }
             final String[] configParts = configStr.split(",");
             for (String testStr : configParts) {
                 if (testStr.isEmpty()) continue;

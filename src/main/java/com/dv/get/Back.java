@@ -24,7 +24,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.app.e;
+import androidx.core.app.NotificationCompat;
 
 import com.dv.get.all.CustomGraph;
 import com.dv.get.all.ReceiverAdd;
@@ -44,7 +44,7 @@ import com.souca.idm.R;
 public class Back extends Service {
 
     private String appName, readyText;
-    private e.c notification;
+    private NotificationCompat.Builder notification;
     private volatile int titleStep, titleIndex;
     private RelativeLayout.LayoutParams barParams;
 
@@ -97,11 +97,11 @@ public class Back extends Service {
                 clipboard = null;
             }
 
-            // The loop runs while AppHelper.adAppId is true. The idle exit clears it, which ends
+            // The loop runs while AppHelper.keepRunning is true. The idle exit clears it, which ends
             // the loop and reaches stopSelf below. A cancel from onDestroy interrupts the sleep
-            // and leaves the loop with adAppId still true, so stopSelf is not called a second
+            // and leaves the loop with keepRunning still true, so stopSelf is not called a second
             // time.
-            while (AppHelper.adAppId && !isCancelled()) {
+            while (AppHelper.keepRunning && !isCancelled()) {
                 try { Thread.sleep(1000); }
                 catch (InterruptedException e) { break; }
 
@@ -119,12 +119,12 @@ public class Back extends Service {
                 }
 
                 // auto exit after the configured idle minutes
-                if (Pref.autoExitMinutes != 0 && !Pref.planActive) {
+                if (Pref.autoExitMinutes != 0 && !Pref.scheduleEnabled) {
                     // idleTicks counts seconds with no main screen and nothing in list 1. Either
                     // condition resets it. For example, autoExitMinutes = 5 exits after 300 idle
                     // ticks. Both a zero setting and an active plan turn this off.
-                    if (Main.visible || ConfigWriter.countItems(1) != 0) idleTicks = 0;
-                    else if (++idleTicks >= Pref.autoExitMinutes * 60) AppHelper.adAppId = false;
+                    if (Main.visible || ConfigWriter.countTasks(1) != 0) idleTicks = 0;
+                    else if (++idleTicks >= Pref.autoExitMinutes * 60) AppHelper.keepRunning = false;
                 }
 
                 if (Pref.watchClipboard && clipboard != null) try {
@@ -150,7 +150,7 @@ public class Back extends Service {
                                     // The editor opens only when neither the main screen nor the
                                     // editor is showing. The clipboard is still marked as handled
                                     // either way.
-                                    if (!Main.visible && !AEditor.open) AppHelper.launch(new Intent(AppHelper.context, AEditor.class)
+                                    if (!Main.visible && !AEditor.open) AppHelper.startActivity(new Intent(AppHelper.appContext, AEditor.class)
                                         .putExtra(Intent.EXTRA_TEXT, text2));
                                 }
                             }
@@ -160,7 +160,7 @@ public class Back extends Service {
 
             }
 
-            if (!AppHelper.adAppId) stopSelf();
+            if (!AppHelper.keepRunning) stopSelf();
             return null;
         }
 
@@ -243,25 +243,25 @@ public class Back extends Service {
 
                     textBuilder.setLength(0);
                     // The full-width background is repainted every tick before the progress part,
-                    // so a shrinking value leaves no trace. For example, topWidth 200, done 50 and
-                    // total 100 give a progress width of 199*50/100 = 99.
+                    // so a shrinking value leaves no trace. For example, topWidth 200, downloaded 50 and
+                    // size 100 give a progress width of 199*50/100 = 99.
                     barCanvases[i].drawRect(0, 0, (Pref.topWidth - 1), 1, barPaint);
 
-                    // Only items in state 0 show statistics and progress. Other states show just
+                    // Only items in phase 0 show statistics and progress. Other phases show just
                     // the name over an empty bar.
-                    if (item.state == 0) {
-                        if (Pref.topPercent && item.total != 0) try {
-                            textBuilder.append(" ").append(AppHelper.percent(item)).append("%");
+                    if (item.phase == 0) {
+                        if (Pref.topPercent && item.size != 0) try {
+                            textBuilder.append(" ").append(AppHelper.getPercent(item)).append("%");
                         } catch (Throwable ignored) {}
-                        if (Pref.topDone) textBuilder.append(" ").append(AppHelper.formatSize(item.stats.getDone()));
-                        if (Pref.topTotal && item.total != 0)
-                            textBuilder.append(Pref.topDone ? "/" : " ").append(AppHelper.formatSize(item.total));
+                        if (Pref.topDone) textBuilder.append(" ").append(AppHelper.formatSize(item.chunks.getDownloaded()));
+                        if (Pref.topTotal && item.size != 0)
+                            textBuilder.append(Pref.topDone ? "/" : " ").append(AppHelper.formatSize(item.size));
                         if (Pref.topSpeed) textBuilder.append(" ").append(AppHelper.formatSpeed(item.speed));
-                        if (Pref.topTime) textBuilder.append(" ").append(AppHelper.formatDuration(item.elapsed));
-                        if (Pref.topLeft && item.total != 0)
-                            textBuilder.append(Pref.topTime ? "/" : " ").append(AppHelper.formatDuration(item.remaining));
-                        if (item.total != 0) try {
-                            barCanvases[i].drawRect(0, 0, (Pref.topWidth - 1) * item.done / item.total, 1, progressPaint);
+                        if (Pref.topTime) textBuilder.append(" ").append(AppHelper.formatTime(item.elapsed));
+                        if (Pref.topLeft && item.size != 0)
+                            textBuilder.append(Pref.topTime ? "/" : " ").append(AppHelper.formatTime(item.remaining));
+                        if (item.size != 0) try {
+                            barCanvases[i].drawRect(0, 0, (Pref.topWidth - 1) * item.downloaded / item.size, 1, progressPaint);
                         } catch (Throwable ignored) {}
                     }
 
@@ -297,15 +297,15 @@ public class Back extends Service {
             // an item title replaced it.
             notifTitle = appName.substring(0);
 
-            length = ConfigWriter.countItems(1);
+            length = ConfigWriter.countTasks(1);
 
             // There are three modes: the plan time range, a summary of list sizes (also used when
             // list 1 is empty), or cycling through active items. The first two set titleStep to 5
             // and titleIndex to 0, so cycling restarts at item 1 on its first tick.
-            if (Pref.planActive) {
+            if (Pref.scheduleEnabled) {
                 titleStep = 5;
                 titleIndex = 0;
-                textBuilder.append(AppHelper.formatTime(Pref.planStart)).append("  |  ").append(AppHelper.formatTime(Pref.planEnd));
+                textBuilder.append(AppHelper.formatTime(Pref.scheduleStart)).append("  |  ").append(AppHelper.formatTime(Pref.scheduleStop));
             } else if (Pref.notifSummary || length == 0) {
                 titleStep = 5;
                 titleIndex = 0;
@@ -337,24 +337,24 @@ public class Back extends Service {
                         // The "n. " prefix is added only when more than one item is active.
                         if (length != 1) notifTitle = i + ". " + notifTitle;
 
-                        if (item.state == 2) {
+                        if (item.phase == 2) {
                             // Dividing byte counts by 1024 keeps them in int range. For example, 3
                             // GiB is 3221225472 bytes, which exceeds Integer.MAX_VALUE, but
                             // 3145728 KiB fits.
-                            notification.a(
-                                (int) (currentItem.total / 1024),
-                                (int) (currentItem.checked / 1024), false);
+                            notification.setProgress(
+                                (int) (currentItem.size / 1024),
+                                (int) (currentItem.allocated / 1024), false);
                             textBuilder.append(AppHelper.getString(R.string.s059));
                             break;
                         }
 
-                        if (item.state == 0) {
-                            if (item.process != 0) {
-                                notification.a(0, 0, true);
-                                switch (item.process) {
+                        if (item.phase == 0) {
+                            if (item.subState != 0) {
+                                notification.setProgress(0, 0, true);
+                                switch (item.subState) {
                                     case 1:
                                         textBuilder.append(AppHelper.getString(R.string.s206)).append(" ")
-                                        .append(item.attempt).append(" ").append(AppHelper.getString(R.string.s223));
+                                        .append(item.retryWait).append(" ").append(AppHelper.getString(R.string.s223));
                                         break;
                                     case 2:
                                         textBuilder.append(AppHelper.getString(R.string.s053));
@@ -369,34 +369,34 @@ public class Back extends Service {
                                 break;
                             }
 
-                            if (item.error != null) {
-                                notification.a(0, 0, true);
+                            if (item.headerChunk != null) {
+                                notification.setProgress(0, 0, true);
                                 textBuilder.append(AppHelper.getString(R.string.s052));
                                 break;
                             }
 
-                            if (item.total == 0) notification.a(0, 0, true);
-                            else notification.a(
-                                (int) (currentItem.total / 1024),
-                                (int) (currentItem.done / 1024), false);
+                            if (item.size == 0) notification.setProgress(0, 0, true);
+                            else notification.setProgress(
+                                (int) (currentItem.size / 1024),
+                                (int) (currentItem.downloaded / 1024), false);
 
-                            if (Pref.notifPercent && item.total != 0) try {
-                                textBuilder.append("  |  ").append(AppHelper.percent(item)).append("%");
+                            if (Pref.notifPercent && item.size != 0) try {
+                                textBuilder.append("  |  ").append(AppHelper.getPercent(item)).append("%");
                             } catch (Throwable ignored) {}
                             if (Pref.notifDone) try {
-                                textBuilder.append("  |  ").append(AppHelper.formatSize(item.stats.getDone()));
+                                textBuilder.append("  |  ").append(AppHelper.formatSize(item.chunks.getDownloaded()));
                             } catch (Throwable ignored) {}
-                            if (Pref.notifTotal && item.total != 0) try {
-                                textBuilder.append(Pref.notifDone ? "/" : "  |  ").append(AppHelper.formatSize(item.total));
+                            if (Pref.notifTotal && item.size != 0) try {
+                                textBuilder.append(Pref.notifDone ? "/" : "  |  ").append(AppHelper.formatSize(item.size));
                             } catch (Throwable ignored) {}
                             if (Pref.notifSpeed) try {
                                 textBuilder.append("  |  ").append(AppHelper.formatSpeed(item.speed));
                             } catch (Throwable ignored) {}
                             if (Pref.notifTime) try {
-                                textBuilder.append("  |  ").append(AppHelper.formatDuration(item.elapsed));
+                                textBuilder.append("  |  ").append(AppHelper.formatTime(item.elapsed));
                             } catch (Throwable ignored) {}
-                            if (Pref.notifLeft && item.total != 0) try {
-                                textBuilder.append(Pref.notifTime ? "/" : "  |  ").append(AppHelper.formatDuration(item.remaining));
+                            if (Pref.notifLeft && item.size != 0) try {
+                                textBuilder.append(Pref.notifTime ? "/" : "  |  ").append(AppHelper.formatTime(item.remaining));
                             } catch (Throwable ignored) {}
                             // drop the leading separator
                             textBuilder.delete(0, 5);
@@ -412,21 +412,21 @@ public class Back extends Service {
             // is passed as the last value only when the title is the app name and the text is not
             // already readyText.
             if (Build.VERSION.SDK_INT < 24)
-                notification.a(notifTitle).b(textBuilder).b(length);
+                notification.setContentTitle(notifTitle).setContentText(textBuilder).setNumber(length);
             else
-                notification.c(notifTitle.compareTo(appName) != 0 ? notifTitle : null)
-                .a(textBuilder).b(notifTitle.compareTo(appName) != 0 || textBuilder.toString()
+                notification.setSubText(notifTitle.compareTo(appName) != 0 ? notifTitle : null)
+                .setContentTitle(textBuilder).setContentText(notifTitle.compareTo(appName) != 0 || textBuilder.toString()
                     .compareTo(readyText) == 0 ? "" : readyText);
 
             // In plan, summary or empty mode, these zero values replace anything the item branch
             // set earlier.
-            if (length == 0 || Pref.notifSummary || Pref.planActive) notification.a(0, 0, false);
+            if (length == 0 || Pref.notifSummary || Pref.scheduleEnabled) notification.setProgress(0, 0, false);
 
             // onDestroy clears running before it cancels the notification, so a late tick cannot
             // post the notification again.
             if (running) try {
                 AppHelper.initNotifications();
-                AppHelper.notificationManager.notify(AppHelper.notificationId, notification.b());
+                AppHelper.notificationManager.notify(AppHelper.notificationId, notification.build());
             } catch (Throwable ignored) {}
         }
 
@@ -448,7 +448,7 @@ public class Back extends Service {
                 Main.pendingItems = null;
             } else if (i == -2) ConfigWriter.start(ConfigWriter.getAll());
             else if (i == -1) ConfigWriter.start(ConfigWriter.getByType(0, intent.getIntExtra("type", 7)));
-            else if (i >= 0 && i < ConfigWriter.count()) ConfigWriter.get(i).start();
+            else if (i >= 0 && i < ConfigWriter.getCount()) ConfigWriter.getItem(i).start();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -458,11 +458,11 @@ public class Back extends Service {
     public void onCreate() {
         super.onCreate();
 
-        // When no UI has run yet, the context is set here and adAppId is set true, because the
+        // When no UI has run yet, the context is set here and keepRunning is set true, because the
         // monitor loop only runs while it is true.
-        if (AppHelper.context == null) {
-            AppHelper.context = getApplicationContext();
-            AppHelper.adAppId = true;
+        if (AppHelper.appContext == null) {
+            AppHelper.appContext = getApplicationContext();
+            AppHelper.keepRunning = true;
             Pref.load();
         } if (Pref.store == null) Pref.load();
         appName = AppHelper.getString(R.string.app_main);
@@ -479,45 +479,45 @@ public class Back extends Service {
                 if (Build.VERSION.SDK_INT < 18) startForeground(AppHelper.notificationId, new Notification());
             } else {
                 AppHelper.initNotifications();
-                intent = new Intent(AppHelper.context, Main.class);
+                intent = new Intent(AppHelper.appContext, Main.class);
                 intent.setAction(Intent.ACTION_MAIN)
                       .addCategory(Intent.CATEGORY_LAUNCHER);
-                pi = PendingIntent.getActivity(AppHelper.context, 1, intent, 0);
-                notification = new e.c(AppHelper.context, AppHelper.channelId);
+                pi = PendingIntent.getActivity(AppHelper.appContext, 1, intent, 0);
+                notification = new NotificationCompat.Builder(AppHelper.appContext, AppHelper.channelId);
 
-                notification.a(pi)
-                    .a(Build.VERSION.SDK_INT >= 19?
+                notification.setContentIntent(pi)
+                    .setSmallIcon(Build.VERSION.SDK_INT >= 19?
                         R.drawable.note_white : R.drawable.note)
-                    .d(Notification.PRIORITY_DEFAULT)
-                    .c(true).a(false).b(true).a(0L);
+                    .setPriority(Notification.PRIORITY_DEFAULT)
+                    .setOnlyAlertOnce(true).setShowWhen(false).setOngoing(true).setWhen(0L);
 
-                if (Build.VERSION.SDK_INT < 24) notification.a(appName).b(readyText);
-                else notification.c(null).a(readyText).b("");
+                if (Build.VERSION.SDK_INT < 24) notification.setContentTitle(appName).setContentText(readyText);
+                else notification.setSubText(null).setContentTitle(readyText).setContentText("");
 
                 if (Pref.notifButtons) {
-                    if (Pref.notifStartButton) notification.a(R.drawable.stat_start, (Pref.notifButtonLabels ?
+                    if (Pref.noteButton1) notification.addAction(R.drawable.stat_start, (Pref.notifButtonLabels ?
                         AppHelper.getString(R.string.s019) : null), PendingIntent.getBroadcast(
-                        AppHelper.context, 10, new Intent(AppHelper.context, ReceiverStart.class), 0));
-                    if (Pref.notifStopButton) notification.a(R.drawable.stat_stop, (Pref.notifButtonLabels ?
+                        AppHelper.appContext, 10, new Intent(AppHelper.appContext, ReceiverStart.class), 0));
+                    if (Pref.noteButton2) notification.addAction(R.drawable.stat_stop, (Pref.notifButtonLabels ?
                         AppHelper.getString(R.string.s020) : null), PendingIntent.getBroadcast(
-                        AppHelper.context, 11, new Intent(AppHelper.context, ReceiverStop.class), 0));
-                    if (Pref.notifAddButton) notification.a(R.drawable.menu_new, (Pref.notifButtonLabels ?
+                        AppHelper.appContext, 11, new Intent(AppHelper.appContext, ReceiverStop.class), 0));
+                    if (Pref.noteButton3) notification.addAction(R.drawable.menu_new, (Pref.notifButtonLabels ?
                         AppHelper.getString(R.string.s012) : null), PendingIntent.getBroadcast(
-                        AppHelper.context, 12, new Intent(AppHelper.context, ReceiverAdd.class), 0));
-                    if (Pref.notifPlanButton) notification.a(R.drawable.menu_plan, (Pref.notifButtonLabels ?
+                        AppHelper.appContext, 12, new Intent(AppHelper.appContext, ReceiverAdd.class), 0));
+                    if (Pref.noteButton4) notification.addAction(R.drawable.menu_plan, (Pref.notifButtonLabels ?
                         AppHelper.getString(R.string.s250) : null), PendingIntent.getBroadcast(
-                        AppHelper.context, 13, new Intent(AppHelper.context, ReceiverPlan.class), 0));
-                    if (Pref.notifPrefButton) notification.a(R.drawable.menu_pref, (Pref.notifButtonLabels ?
+                        AppHelper.appContext, 13, new Intent(AppHelper.appContext, ReceiverPlan.class), 0));
+                    if (Pref.noteButton5) notification.addAction(R.drawable.menu_pref, (Pref.notifButtonLabels ?
                         AppHelper.getString(R.string.s001) : null), PendingIntent.getBroadcast(
-                        AppHelper.context, 14, new Intent(AppHelper.context, ReceiverPref.class), 0));
-                    if (Pref.notifBrowButton) notification.a(R.drawable.menu_brow, (Pref.notifButtonLabels ?
+                        AppHelper.appContext, 14, new Intent(AppHelper.appContext, ReceiverPref.class), 0));
+                    if (Pref.noteButton6) notification.addAction(R.drawable.menu_brow, (Pref.notifButtonLabels ?
                         AppHelper.getString(R.string.s002) : null), PendingIntent.getBroadcast(
-                        AppHelper.context, 15, new Intent(AppHelper.context, ReceiverBrow.class), 0));
-                    if (Pref.notifExitButton) notification.a(R.drawable.menu_exit, (Pref.notifButtonLabels ?
+                        AppHelper.appContext, 15, new Intent(AppHelper.appContext, ReceiverBrow.class), 0));
+                    if (Pref.noteButton7) notification.addAction(R.drawable.menu_exit, (Pref.notifButtonLabels ?
                         AppHelper.getString(R.string.s103) : null), PendingIntent.getBroadcast(
-                        AppHelper.context, 16, new Intent(AppHelper.context, ReceiverExit.class), 0));
+                        AppHelper.appContext, 16, new Intent(AppHelper.appContext, ReceiverExit.class), 0));
                 }
-                startForeground(AppHelper.notificationId, notification.b());
+                startForeground(AppHelper.notificationId, notification.build());
             }
         } catch (Throwable ignored) { notification = null; }
 
@@ -546,14 +546,14 @@ public class Back extends Service {
 
         // these settings are suspended during startup and restored by the thread below
         final boolean
-            savedWifiStart = Pref.wifiStart, savedWifiStop = Pref.wifiStop, savedPowerStart = Pref.powerStart,
-            savedPowerStop = Pref.powerStop, savedBatteryStop = Pref.batteryStop;
+            savedWifiResume = Pref.wifiResume, savedWifiPause = Pref.wifiPause, savedWifiControl = Pref.wifiControl,
+            savedPowerControl = Pref.powerControl, savedBatteryResume = Pref.batteryResume, savedWifiOnlyResume = Pref.wifiOnlyResume;
         // The values are zeroed before the state receiver is registered and come back only after
         // the delayed resume step in the thread below.
         final int
-            savedBatteryLevel = Pref.batteryLevel, savedChargeLimit = Pref.chargeLimit;
-        Pref.wifiStart = Pref.wifiStop = Pref.powerStart = Pref.powerStop = Pref.batteryStop = false;
-        Pref.batteryLevel = Pref.chargeLimit = 0;
+            savedWifiOnlyMode = Pref.wifiOnlyMode, savedChargeLimit = Pref.chargeLimit;
+        Pref.wifiResume = Pref.wifiPause = Pref.wifiControl = Pref.powerControl = Pref.batteryResume = Pref.wifiOnlyResume = false;
+        Pref.wifiOnlyMode = Pref.chargeLimit = 0;
 
         Deep.wifiConnected = AppHelper.isWifiConnected();
         Deep.chargeLimitReached = Pref.chargeLimit != 0 && AppHelper.isChargeLimitReached();
@@ -578,11 +578,11 @@ public class Back extends Service {
                     AppHelper.sleep(900L);
                     if (Pref.resumeOnStart) {
                         ConfigWriter.start(ConfigWriter.getItems(0));
-                        AppHelper.showMessage(R.string.s288, R.string.s741);
+                        AppHelper.showNotice(R.string.s288, R.string.s741);
                     }
-                    Pref.wifiStart = savedWifiStart; Pref.wifiStop = savedWifiStop; Pref.powerStart = savedPowerStart;
-                    Pref.powerStop = savedPowerStop; Pref.batteryLevel = savedBatteryLevel; Pref.batteryStop = savedBatteryStop;
-                    Pref.chargeLimit = savedChargeLimit;
+                    Pref.wifiResume = savedWifiResume; Pref.wifiPause = savedWifiPause; Pref.wifiControl = savedWifiControl;
+                    Pref.powerControl = savedPowerControl; Pref.batteryResume = savedBatteryResume; Pref.wifiOnlyResume = savedWifiOnlyResume;
+                    Pref.wifiOnlyMode = savedWifiOnlyMode; Pref.chargeLimit = savedChargeLimit;
                 }
             }.start();
         } catch (Throwable ignored) {}
@@ -593,7 +593,7 @@ public class Back extends Service {
         BookmarkFiles.init();
 
         running = true;
-        AppHelper.broadcast(new Intent("tile-update"));
+        AppHelper.sendLocal(new Intent("tile-update"));
 
         try {
             monitor = new Monitor();
@@ -612,11 +612,11 @@ public class Back extends Service {
     public void onDestroy() {
         // cancel(true) interrupts the one-second sleep, which ends the loop.
         if (monitor != null) monitor.cancel(true);
-        AppHelper.broadcast(new Intent("tile-update"));
+        AppHelper.sendLocal(new Intent("tile-update"));
 
         running = false;
         ConfigWriter.save();
-        ConfigWriter.stop(ConfigWriter.getAll());
+        ConfigWriter.stopAll(ConfigWriter.getAll());
         Scheduler.shutdown();
         AppHelper.release(true);
         AppHelper.releaseAll();
@@ -645,8 +645,8 @@ public class Back extends Service {
             // with the last update six days ago becomes 7 and is stored as 8. A counter of 0 is
             // only incremented. Both counters stop growing at 8.
             if ((System.currentTimeMillis() -
-                AppHelper.context.getPackageManager().getPackageInfo(
-                AppHelper.context.getPackageName(), 0).lastUpdateTime)
+                AppHelper.appContext.getPackageManager().getPackageInfo(
+                AppHelper.appContext.getPackageName(), 0).lastUpdateTime)
                 > 432000000L) id = 7;
         } catch (Throwable ignored) {}
         if (id < 8) Pref.setRateCounter(id + 1);

@@ -75,8 +75,8 @@ public class Deep extends AppWidgetProvider {
             // The bar runs from 0 to 480, and 480L keeps the product in long arithmetic. For
             // example, 250 of 1000 gives 250*480/1000 = 120. An unknown size or another progress
             // mode shows an empty bar.
-            if (item.totalSize != 0 && item.progressMode == 0) {
-                views.setProgressBar(widgetBarIds[n], 480, (int) (item.downloaded * 480L / item.totalSize), false);
+            if (item.size != 0 && item.phase == 0) {
+                views.setProgressBar(widgetBarIds[n], 480, (int) (item.downloaded * 480L / item.size), false);
             } else {
                 views.setProgressBar(widgetBarIds[n], 1, 0, false);
             }
@@ -137,7 +137,7 @@ public class Deep extends AppWidgetProvider {
         if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             // On boot the app either starts itself or, when SERV_AUTO is off, ends its own
             // process.
-            if (AppHelper.getPrefBoolean("SERV_AUTO")) {
+            if (AppHelper.getPref("SERV_AUTO")) {
                 AppHelper.autoStart(AppHelper.appContext);
                 AppHelper.showNotice(R.string.s264, R.string.s265);
             } else {
@@ -160,12 +160,12 @@ public class Deep extends AppWidgetProvider {
             // A zero scale is skipped so the division below cannot divide by zero.
             if (scale != 0) {
                 // This is percent charge: level 45 of scale 50 gives 90, and anything above
-                // batteryLimit counts as reached.
-                boolean isLimitReached = level * 100 / scale > Pref.batteryLimit;
+                // chargeLimit counts as reached.
+                boolean isLimitReached = level * 100 / scale > Pref.chargeLimit;
                 // A limit of 0 turns this control off. Rising above the limit restarts only items
                 // marked pausedByBattery. Falling back stops every item and overwrites each
                 // pausedByBattery with the result of stop().
-                if (Pref.batteryLimit != 0) {
+                if (Pref.chargeLimit != 0) {
                     if (isLimitReached && !Deep.chargeLimitReached && Pref.batteryResume) {
                         Deep.chargeLimitReached = true;
                         boolean hasEnabled = false;
@@ -197,7 +197,7 @@ public class Deep extends AppWidgetProvider {
                 }
             }
         } else if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
-            if (Pref.powerControl && ConfigWriter.startAll(ConfigWriter.getListCopy(0))) {
+            if (Pref.powerControl && ConfigWriter.start(ConfigWriter.getListCopy(0))) {
                 AppHelper.showNotice(R.string.s292, R.string.s297);
             }
         } else if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
@@ -240,7 +240,7 @@ public class Deep extends AppWidgetProvider {
                 // wifiControl starts every item, while wifiResume alone restarts only items marked
                 // pausedByNetwork.
                 if (Pref.wifiControl) {
-                    if (ConfigWriter.startAll(ConfigWriter.getListCopy(0))) {
+                    if (ConfigWriter.start(ConfigWriter.getListCopy(0))) {
                         AppHelper.showNotice(R.string.s292, R.string.s293);
                     }
                 } else {
@@ -338,8 +338,8 @@ public class Deep extends AppWidgetProvider {
                     if (item.scheduleOnce) {
                         item.scheduled = false;
                     }
-                    // The item's toggles are undone only when count(1) and count(3) are both zero.
-                    if (ConfigWriter.count(1) + ConfigWriter.count(3) == 0) {
+                    // The item's toggles are undone only when countTasks(1) and countTasks(3) are both zero.
+                    if (ConfigWriter.countTasks(1) + ConfigWriter.countTasks(3) == 0) {
                         if (item.firstToggle) {
                             AppHelper.applyFirstToggle(false);
                         }
@@ -347,7 +347,7 @@ public class Deep extends AppWidgetProvider {
                             AppHelper.applySecondToggle(false);
                         }
                         if (item.thirdToggle) {
-                            AppHelper.thirdToggleActive = false;
+                            AppHelper.keepRunning = false;
                         }
                     }
                 }
@@ -361,7 +361,7 @@ public class Deep extends AppWidgetProvider {
                 // does not fire again.
                 if (Pref.scheduleOnce) {
                     Pref.scheduleEnabled = false;
-                    AppHelper.putPrefBoolean("SCHD_FLAG", false);
+                    AppHelper.putBoolean("SCHD_FLAG", false);
                 }
                 if (Pref.scheduleFirstToggle) {
                     AppHelper.applyFirstToggle(false);
@@ -370,7 +370,7 @@ public class Deep extends AppWidgetProvider {
                     AppHelper.applySecondToggle(false);
                 }
                 if (Pref.scheduleThirdToggle) {
-                    AppHelper.thirdToggleActive = false;
+                    AppHelper.keepRunning = false;
                 }
             }
             AppHelper.refreshState();

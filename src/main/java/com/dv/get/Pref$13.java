@@ -48,7 +48,7 @@ final class Pref$13 implements Preference.OnPreferenceClickListener
         firstCheckBox.setVisibility(0);
         eighthCheckBox.setVisibility(0);
         view.findViewById(R.id.pview0).setVisibility(0);
-        firstCheckBox.setText(AppHelper.getText(R.string.s751));
+        firstCheckBox.setText(AppHelper.getString(R.string.s751));
         secondCheckBox.setText(AppHelper.getString(R.string.s019));
         thirdCheckBox.setText(AppHelper.getString(R.string.s020));
         eighthCheckBox.setText(AppHelper.getString(R.string.s012));

@@ -96,7 +96,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	private static RelativeLayout pageLayout,mainLayout;
 	static LinearLayout bottomBar;
 	static AppCompatActivity activity;
-	static androidx.appcompat.view.b actionMode;
+	static androidx.appcompat.view.ActionMode actionMode;
 	static Animation bottomAnim; 
 	static boolean bottomBarVisible;
 	/**
@@ -149,7 +149,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	private ExpandableListView windowList;
 	private static DrawerLayout drawerLayout;
 	private static RelativeLayout rightDrawer;
-	private androidx.appcompat.app.a drawerToggle;
+	private androidx.appcompat.app.ActionBarDrawerToggle drawerToggle;
 	
 	private static ViewPager viewPager;
 	private static TabLayout tabLayout;
@@ -170,19 +170,19 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		{
 			PageFragment fragment=new PageFragment();
             Bundle args=new Bundle(); args.putInt("  |  ",number);
-			fragment.f(args);
+			fragment.setArguments(args);
             return fragment;
         }
         
 		@Override
-        public final void a(Bundle state) 
+        public final void onCreate(Bundle state) 
 		{
-			super.a(state);
-			index=i().getInt("  |  ",-1);
+			super.onCreate(state);
+			index=getArguments().getInt("  |  ",-1);
 		}
 		
 		@Override
-        public final View a(LayoutInflater inflater,ViewGroup container) 
+        public final View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) 
 		{ 
 			View view=inflater.inflate(R.layout.item_list,null);
 			// The shadow shows only with the light theme.
@@ -198,10 +198,10 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 			recycler.setLayoutManager(layoutManager);
 			recycler.setAdapter(adapter);
 			
-			recycler.a(new RecyclerView.l()
+			recycler.addOnScrollListener(new RecyclerView.OnScrollListener()
 			{ 
 				@Override
-				public final void a(int newState) 
+				public final void onScrollStateChanged(RecyclerView recyclerView,int newState) 
 				{
 					// Scroll state 0 counts as idle. The refresh tick waits for it.
 					scrollIdle=newState==0;
@@ -212,38 +212,38 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		}
 		
 		@Override
-	    public final void o() 
+	    public final void onResume() 
 		{  
-			super.o();
+			super.onResume();
 			recycler.setBackgroundColor(Pref.listBackground);
 		}
     } 
 	
 	
-	private final class PagesAdapter extends androidx.fragment.app.j  
+	private final class PagesAdapter extends androidx.fragment.app.FragmentPagerAdapter  
 	{
-		public PagesAdapter(androidx.fragment.app.g fm) 
+		public PagesAdapter(androidx.fragment.app.FragmentManager fm) 
 		{
 			super(fm);
 		}
  
 		@Override
-		public final Fragment a(int position) 
+		public final Fragment getItem(int position) 
 		{
 			return PageFragment.newInstance(position);
 		}
 
 		@Override
-		public final CharSequence b(int position) 
+		public final CharSequence getPageTitle(int position) 
 		{
 			// The label is upper-cased, with the count in parentheses appended only when it is not
 			// 0; for example, 12 entries add " (12)".
 			int size=BookmarkStore.list(position).size();
-			return ( AppUtils.str(position==0?R.string.s156:R.string.s157).toUpperCase()+(size!=0?(" ("+size+")"):"") );
+			return ( AppUtils.getString(position==0?R.string.s156:R.string.s157).toUpperCase()+(size!=0?(" ("+size+")"):"") );
         }
 		
 		@Override
-		public final int a() 
+		public final int getCount() 
 		{
 			// Two pages, matching the two slots of pageFragments.
 			return 2;
@@ -285,7 +285,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		if(!AppUtils.isReady(getApplicationContext())) Pref.reset();
 
 		activity=this; 
-		AppUtils.attach(this);      
+		AppUtils.attachActivity(this);      
 		
 		inflater=getLayoutInflater();
 		
@@ -306,14 +306,14 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		Toolbar toolbar=(Toolbar)findViewById(R.id.brow_toolbar); 
 		toolbar.setPopupTheme(Pref.theme==0?R.style.OverlayLight:R.style.OverlayBlack); 
 		
-		try{a(toolbar);}
+		try{setSupportActionBar(toolbar);}
 		catch(Throwable e){finish();return;}
 		
-		ActionBar bar=c();
-		bar.b(true);
-	    bar.a(R.layout.item_address); 
-	    bar.a(""); 
-		View view=bar.a();
+		ActionBar bar=getSupportActionBar();
+		bar.setDisplayShowCustomEnabled(true);
+	    bar.setCustomView(R.layout.item_address); 
+	    bar.setTitle(""); 
+		View view=bar.getCustomView();
 		ViewGroup.LayoutParams layoutParams=view.getLayoutParams();
 		layoutParams.width=ViewGroup.LayoutParams.MATCH_PARENT; 
 		view.setLayoutParams(layoutParams);
@@ -322,13 +322,13 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	    pageLayout=(RelativeLayout)findViewById(R.id.brow_page);
 		
 		groupTitles.clear();
-		groupTitles.add(AppUtils.str(R.string.s159));
-		groupTitles.add(AppUtils.str(R.string.s121));
+		groupTitles.add(AppUtils.getString(R.string.s159));
+		groupTitles.add(AppUtils.getString(R.string.s121));
 		
 		// windows is static and onDestroy clears it. The first window, with an empty URL, is
 		// created again on a fresh start.
 		if(windows.size()==0)
-			windows.add( new Bookmark().init("",AppUtils.str(R.string.s160)) );
+			windows.add( new Bookmark().init("",AppUtils.getString(R.string.s160)) );
 
 		pageProgress=0;
 		backUrl="";
@@ -410,17 +410,17 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		 linearLayout.setVisibility(View.VISIBLE); }
 		
 		if(rightDrawer!=null){		
-		drawerToggle=new androidx.appcompat.app.a(this,drawerLayout,R.string.app_main,R.string.app_main)  
+		drawerToggle=new androidx.appcompat.app.ActionBarDrawerToggle(this,drawerLayout,R.string.app_main,R.string.app_main)  
 		{ 
 			@Override
-			public final void a(int newState) 
+			public final void onDrawerStateChanged(int newState) 
 		    { 
 			  	scrollIdle=newState==0; 
-				if(newState==2&&!(rightDrawer!=null&&drawerLayout.g(rightDrawer))) clearSelection();
+				if(newState==2&&!(rightDrawer!=null&&drawerLayout.isDrawerOpen(rightDrawer))) clearSelection();
 		    } 
 		}; 
 
-		bar.a(true); 
+		bar.setDisplayHomeAsUpEnabled(true); 
 		drawerLayout.setDrawerListener(drawerToggle); }
 		
 		if(bottomBarMode&&rightDrawer!=null){
@@ -449,16 +449,16 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 
 		new Bookmark();		
 		listAdapter=new ExpandableWindowAdapter(); 
-		tabsAdapter=new PagesAdapter(f());
+		tabsAdapter=new PagesAdapter(getSupportFragmentManager());
 	
 		viewPager=(ViewPager)findViewById(R.id.brow_viewpager); 	   
         viewPager.setAdapter(tabsAdapter);   
 	    viewPager.setCurrentItem(currentTab);
 		
-		viewPager.setOnPageChangeListener(new ViewPager.e() 
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() 
 		{ 
 			@Override
-		    public final void a(int position) 
+		    public final void onPageSelected(int position) 
 		    { 
 			  // Page changes that arrive before the fragment has registered are ignored.
 			  if(pageFragments[position]==null) return;
@@ -467,13 +467,13 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		    } 
 		  
 			@Override
-			public final void b(int state) 
+			public final void onPageScrollStateChanged(int state) 
 		    { 
 		       scrollIdle=(state==0);
 		    } 
 		  
 			@Override
-		    public final void a(int position,float offset)
+		    public final void onPageScrolled(int position,float offset,int offsetPixels)
 		    {
 		    } 
 		} ); 
@@ -676,7 +676,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		if(currentWebView!=null) try{ currentWebView.stopLoading();currentWebView.onPause(); }catch(Throwable etw){}
 
 		// commit writes the tab and group synchronously before the activity pauses.
-		AppUtils.edit().putInt("WEB_FULL",currentTab).putInt("WEB_CATS",expandedGroup).commit();
+		AppUtils.editor().putInt("WEB_FULL",currentTab).putInt("WEB_CATS",expandedGroup).commit();
 		
 		// Cancelling the task and clearing refreshing both end the tick loop.
 		dismissDialog(); if(refreshTask!=null) refreshTask.cancel(true);
@@ -701,8 +701,8 @@ public class Web extends AppCompatActivity implements View.OnClickListener
   
           // Finishing is posted 50 ms later instead of happening inside the click.
           case R.id.footer_exit:  new Handler().postDelayed(new Runnable() { @Override public final void run() { finish(); }}, 50L); break;
-		  case R.id.footer_home:  AppUtils.startIntent(new Intent(AppUtils.appContext,Main.class)); closeDrawerDelayed(500); break;
-          case R.id.footer_pref:  AppUtils.startIntent(new Intent(AppUtils.appContext,Pref.class)); closeDrawerDelayed(500); break;
+		  case R.id.footer_home:  AppUtils.startActivity(new Intent(AppUtils.appContext,Main.class)); closeDrawerDelayed(500); break;
+          case R.id.footer_pref:  AppUtils.startActivity(new Intent(AppUtils.appContext,Pref.class)); closeDrawerDelayed(500); break;
 
 		  default: break;
         }
@@ -719,7 +719,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		// the open page, and only then the default handling.
 		if(selected.size()!=0) {  clearSelection(); refreshLists(); return; }
 		
-		if(rightDrawer!=null&&drawerLayout.g(rightDrawer)) { drawerLayout.f(rightDrawer); return; }
+		if(rightDrawer!=null&&drawerLayout.isDrawerOpen(rightDrawer)) { drawerLayout.closeDrawer(rightDrawer); return; }
 		
 		if(currentWebView!=null&&currentWebView.canGoBack()) { goBack(); return; }
 		
@@ -737,8 +737,8 @@ public class Web extends AppCompatActivity implements View.OnClickListener
         // The menu key is handled only when the window list is in a drawer.
         if(rightDrawer!=null&&keyCode==KeyEvent.KEYCODE_MENU)
         {
-            if (drawerLayout.g(rightDrawer)) drawerLayout.f(rightDrawer);
-            else drawerLayout.e(rightDrawer);
+            if (drawerLayout.isDrawerOpen(rightDrawer)) drawerLayout.closeDrawer(rightDrawer);
+            else drawerLayout.openDrawer(rightDrawer);
             return true;
         }
 		return super.onKeyDown(keyCode,event);
@@ -758,7 +758,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
     protected void onPostCreate(Bundle savedInstanceState) 
 	{
         super.onPostCreate(savedInstanceState); 
-        if(drawerLayout!=null&&drawerToggle!=null) try{ drawerToggle.a(); }catch(Throwable e){}
+        if(drawerLayout!=null&&drawerToggle!=null) try{ drawerToggle.syncState(); }catch(Throwable e){}
     }
     
 
@@ -766,7 +766,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
     public void onConfigurationChanged(Configuration newConfig) 
 	{
         super.onConfigurationChanged(newConfig);
-        if(drawerLayout!=null&&drawerToggle!=null) try{ drawerToggle.b(); }catch(Throwable e){}
+        if(drawerLayout!=null&&drawerToggle!=null) try{ drawerToggle.onConfigurationChanged(newConfig); }catch(Throwable e){}
     }
 	
 	
@@ -817,10 +817,10 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	{
 		int itemId=item.getItemId();
 		// The home button expands the windows group before the toggle handles the item.
-		if(itemId==android.R.id.home) { if(rightDrawer!=null&&!drawerLayout.g(rightDrawer)) windowList.expandGroup(0); }
+		if(itemId==android.R.id.home) { if(rightDrawer!=null&&!drawerLayout.isDrawerOpen(rightDrawer)) windowList.expandGroup(0); }
 		
-		if(rightDrawer!=null&&drawerToggle.a(item)) return true;
-		if(rightDrawer!=null&&drawerLayout.g(rightDrawer)) drawerLayout.f(rightDrawer);
+		if(rightDrawer!=null&&drawerToggle.onOptionsItemSelected(item)) return true;
+		if(rightDrawer!=null&&drawerLayout.isDrawerOpen(rightDrawer)) drawerLayout.closeDrawer(rightDrawer);
 		
 		// Negative ids belong to the share targets added to the share submenu
 		if(itemId<0) 
@@ -843,7 +843,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 					             intent.putExtra("com.android.extra.filename",biggest.fileName);
 					             intent.putExtra("Backup",biggest.backupUrl);
 								 intent.putExtra("Cookie",biggest.cookie);
-					             AppUtils.startIntent(intent); }
+					             AppUtils.startActivity(intent); }
 		                         break;
 		  
           // Same rule as the back key: for a page the activity was started for, with at most one
@@ -861,9 +861,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		                         }catch(Throwable e){}
 		                         break; }
 		  
-		  case R.id.menu_home:   AppUtils.startIntent(new Intent(AppUtils.appContext,Main.class)); break;
-		  case R.id.menu_open:   if(currentUrl.length()!=0) AppUtils.startIntent(new Intent(Intent.ACTION_VIEW,Uri.parse(currentUrl)));  break;
-		  case R.id.menu_pref:   AppUtils.startIntent(new Intent(AppUtils.appContext,Pref.class)); break;
+		  case R.id.menu_home:   AppUtils.startActivity(new Intent(AppUtils.appContext,Main.class)); break;
+		  case R.id.menu_open:   if(currentUrl.length()!=0) AppUtils.startActivity(new Intent(Intent.ACTION_VIEW,Uri.parse(currentUrl)));  break;
+		  case R.id.menu_pref:   AppUtils.startActivity(new Intent(AppUtils.appContext,Pref.class)); break;
 	      case R.id.menu_stop:   if(currentWebView!=null) currentWebView.stopLoading(); break;
 		  default: break;
 		} 
@@ -899,14 +899,14 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		
 		new Handler().postDelayed(new Runnable() { 
               @Override public final void run() { if(drawerLayout!=null&&rightDrawer!=null) 
-					      drawerLayout.f(rightDrawer); }}, interval);
+					      drawerLayout.closeDrawer(rightDrawer); }}, interval);
 	}
 	
 	
 	static void updateSelectionTitle() 
 	{
 		// The title shows selected count over list size, for example "3/20".
-		if(actionMode!=null) actionMode.b(selected.size()+"/"+BookmarkStore.list(currentTab).size()); 
+		if(actionMode!=null) actionMode.setTitle(selected.size()+"/"+BookmarkStore.list(currentTab).size()); 
 	}
 	
 	
@@ -914,7 +914,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	{
 	 	selected.clear();
 		if(bottomBar!=null) bottomBar.setVisibility(View.GONE);
-		if(actionMode!=null) actionMode.c();
+		if(actionMode!=null) actionMode.finish();
 	}
 	
 	
@@ -928,11 +928,11 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	static void editBookmark(int mode,Bookmark book)
 	{
 		editingBookmark=book; 
-		showDialog(mode); 
+		openDialog(mode); 
 	}
 	
 	
-	private static void showDialog(final int type) 
+	private static void openDialog(final int type) 
 	{ if(activity==null||activity.isFinishing()) return;
 	
 		String mess;
@@ -1044,7 +1044,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 					          intent.putExtra("ModeEdit",0); 
 						      intent.putExtra("Backup",currentUrl);
 				              intent.putExtra("Cookie",CookieManager.getInstance().getCookie(currentUrl));
-				              AppUtils.startIntent(intent); }});  
+				              AppUtils.startActivity(intent); }});  
 		  	                break;  
 					  	  
 		          case  4:  AppUtils.setButtonEnabled(okay,true); title.setText(R.string.s720);
@@ -1060,7 +1060,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	                          default                          : messageId=0; break;
                             }
                             TextView msg=(TextView)view.findViewById(R.id.dialog_mess); msg.setVisibility(View.VISIBLE); 
-                            msg.setText(( messageId==0?"":(AppUtils.str(messageId)+"\n") )+AppUtils.str(R.string.s727));
+                            msg.setText(( messageId==0?"":(AppUtils.getString(messageId)+"\n") )+AppUtils.getString(R.string.s727));
 				  
                             cancel.setOnClickListener(new View.OnClickListener() { @Override public final void 
 		                    onClick(View v) { dismissDialog(); 
@@ -1107,7 +1107,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		    transport.setWebView(currentWebView); 
 		    resultMsg.sendToTarget();
 			
-			AppUtils.showMessage(AppUtils.text(R.string.s160));  
+			AppUtils.showMessage(AppUtils.getString(R.string.s160));  
 	        return true;
 		}
 		
@@ -1278,17 +1278,17 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 			if(view!=currentWebView) return;
 			
 			// Stored credentials are tried a limited number of times before asking the user
-			Credentials c=AuthStore.find(host); if(c!=null&&authAttempts<4) { handler.proceed(c.user,c.password); authAttempts++; return; }
+			Credentials c=AuthStore.credentialsFor(host); if(c!=null&&authAttempts<4) { handler.proceed(c.user,c.password); authAttempts++; return; }
 			
 			// The handler and host are kept until the dialog's buttons use them and then clear
 			// them.
-			authAttempts=0; authHost=host; authHandler=handler; showDialog(1);
+			authAttempts=0; authHost=host; authHandler=handler; openDialog(1);
 	    }
 		
 		@Override
 	    public final void onReceivedSslError(WebView view,SslErrorHandler handler,SslError error)
 	    {  
-			sslError=error; sslHandler=handler; showDialog(4);
+			sslError=error; sslHandler=handler; openDialog(4);
 	    }
 	};
 	
@@ -1299,7 +1299,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
             if (result!=null&&(result.getType()==WebView.HitTestResult.IMAGE_TYPE||result.getType()==WebView.HitTestResult.SRC_ANCHOR_TYPE||result.getType()==WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE)) {
                 // The link or image URL is kept in pendingUrl for the choice dialog.
                 pendingUrl=result.getExtra();
-                showDialog(3);
+                openDialog(3);
                 return true;
             }
             return false;
@@ -1454,7 +1454,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		{
 		    // The editor exists only while updatingSwitches is true. The branches that only copy
 		    // values into the switches must not touch it.
-		    SharedPreferences.Editor editor=WindowsAdapter.WindowHolder.updatingSwitches?AppUtils.edit():null;
+		    SharedPreferences.Editor editor=WindowsAdapter.WindowHolder.updatingSwitches?AppUtils.editor():null;
 			boolean updating=WindowsAdapter.WindowHolder.updatingSwitches;
 			
 		    switch (v.getId()) { 
@@ -1606,7 +1606,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	/**
 	 * Adapter for one bookmark page. It rebinds from BookmarkStore on each refresh.
 	 */
-	static final class WindowsAdapter extends RecyclerView.a 
+	static final class WindowsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 	{
 	public static int refreshDelay=24;
 	public PageFragment owner;
@@ -1614,7 +1614,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	private long lastSignature=-1L,signature=0L,total=0L,ticks=0L; 
 	private ArrayList<Bookmark> items=new ArrayList<Bookmark>(); 
 	    
-	private static final class WindowHolder extends RecyclerView.u implements View.OnClickListener,View.OnLongClickListener   
+	private static final class WindowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,View.OnLongClickListener   
 	{
 	    /**
 	     * When false, the settings onClick only copies preference values into the switches.
@@ -1689,8 +1689,8 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		}
     }
 
-	@Override public final RecyclerView.u a(ViewGroup parent,int viewType) { return createHolder(parent); }
-	@Override public final void a(RecyclerView.u holder,int position) { bindHolder((WindowHolder)holder,position); }
+	@Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,int viewType) { return createHolder(parent); }
+	@Override public final void onBindViewHolder(RecyclerView.ViewHolder holder,int position) { bindHolder((WindowHolder)holder,position); }
 
 	// Runs on each refresh tick; while the list is scrolling the refresh waits a bounded number of ticks
     public static void tickRefresh() {
@@ -1704,7 +1704,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		scrollIdle=true; refreshDelay=0;
 		pageFragments[0].adapter.refreshData(); 
 		pageFragments[1].adapter.refreshData(); 
-		if(tabsAdapter!=null) for(int i=0;i<2;i++) try{ tabLayout.a(i).a(tabsAdapter.b(i));}catch(Throwable e){}
+		if(tabsAdapter!=null) for(int i=0;i<2;i++) try{ tabLayout.getTabAt(i).setText(tabsAdapter.getPageTitle(i));}catch(Throwable e){}
 	}
         
 	// Rebinds all rows when the contents changed, otherwise only the visible rows
@@ -1723,13 +1723,13 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		if(ticks>50L) { ticks=0L; lastSignature=-1L; } else { ticks++; } 
 		// When the contents differ, every row is rebound and the method returns. The loop below
 		// runs only when the signature matches, and then rebinds just the rows on screen.
-		if(lastSignature!=signature) {  lastSignature=signature; try{ super.c();}catch(Throwable e){} return; }
+		if(lastSignature!=signature) {  lastSignature=signature; try{ super.notifyDataSetChanged();}catch(Throwable e){} return; }
 
 		// Only the rows currently laid out are rebound, using their holder tags.
-		int first=owner.layoutManager.g();
-		int last=owner.layoutManager.h();
+		int first=owner.layoutManager.findFirstVisibleItemPosition();
+		int last=owner.layoutManager.findLastVisibleItemPosition();
 		for(;first<=last;first++) {
-			View w=owner.layoutManager.a(first);
+			View w=owner.layoutManager.findViewByPosition(first);
 			if(w!=null) {
 				WindowHolder h=(WindowHolder)w.getTag();
 				if(h!=null&&h.bookmark!=null) owner.adapter.bindHolder(h,first);
@@ -1737,7 +1737,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		}
 	}
 	
-	@Override public final int a() { return items.size(); }
+	@Override public final int getItemCount() { return items.size(); }
 		      
 	private static WindowHolder createHolder(ViewGroup parent) { 
 		// If the item layout fails to inflate, the layout without a checkbox is used. bind checks
@@ -1779,14 +1779,14 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	}
 	
 	
-	private static androidx.appcompat.view.b.a callback=new androidx.appcompat.view.b.a() 
+	private static androidx.appcompat.view.ActionMode.Callback callback=new androidx.appcompat.view.ActionMode.Callback() 
 	{
 		@Override
-		public boolean onCreateActionMode(androidx.appcompat.view.b mode,Menu menu) 
+		public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode,Menu menu) 
 		{
 			try	{
 		    // The title starts as the plain selected count.
-		    mode.b(String.valueOf(selected.size()));
+		    mode.setTitle(String.valueOf(selected.size()));
 		    if(bottomBarMode) { bottomBar.setVisibility(View.VISIBLE); bottomBar.startAnimation(bottomAnim); bottomBarVisible=true; }
 		    else {
 			MenuItem menu0,menu1,menu2,menu3,menu4; 
@@ -1808,14 +1808,14 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		}
 
 		@Override
-		public boolean onPrepareActionMode(androidx.appcompat.view.b mode,Menu menu) 
+		public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode,Menu menu) 
 		{ 
 			// Returning false means the menu built at creation is never changed.
 			return false;
 		}
 
 		@Override
-		public void onDestroyActionMode(androidx.appcompat.view.b mode)
+		public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode)
 		{
 			// actionMode is cleared first so that clearSelection does not call back into the mode
 			// that is ending.
@@ -1825,7 +1825,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		}
 
 		@Override
-		public boolean onActionItemClicked(androidx.appcompat.view.b mode,MenuItem item) 
+		public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode,MenuItem item) 
 		{
 			switch (item.getItemId()) 
 			{
@@ -1920,7 +1920,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 				intent.putExtra("ModeEdit",editMode);
 				intent.putExtra("Backup",backUrl);
 				intent.putExtra("Cookie",CookieManager.getInstance().getCookie(currentUrl));
-				AppUtils.startIntent(intent);
+				AppUtils.startActivity(intent);
 				
 				// After a download is handed off, a page the activity was started for is closed.
 				// If it was the only page window, the whole activity finishes.
@@ -2010,14 +2010,14 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 			// Without focus, a page with history shows its title as a hint. Otherwise the plain
 			// URL is shown.
 			addressEdit.setText(currentUrl);
-			addressEdit.setHint(AppUtils.str(R.string.s150));
+			addressEdit.setHint(AppUtils.getString(R.string.s150));
 			}catch(Throwable z){}
 			return;
 		}
 		
 		try{
 			((InputMethodManager)AppUtils.appContext.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(addressEdit,0);
-			addressEdit.setHint(AppUtils.str(R.string.s150));
+			addressEdit.setHint(AppUtils.getString(R.string.s150));
 			// On focus the full URL is shown and selected so that typing replaces it.
 			addressEdit.setText(currentUrl);	
 		    addressEdit.selectAll();
@@ -2061,7 +2061,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	private static void invalidateMenu()
 	{
 		// Nothing is done once the activity is finishing.
-		if(!activity.isFinishing()) try{ activity.d(); } catch(Throwable e){}
+		if(!activity.isFinishing()) try{ activity.supportInvalidateOptionsMenu(); } catch(Throwable e){}
 	}
 	
 	
@@ -2097,7 +2097,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
       
 		// A matching URL is removed first, so revisiting a page moves it rather than duplicating
 		// it.
-		if(b1!=null) { BookmarkStore.removeOne(b1); BookmarkFiles.remove(b1); }
+		if(b1!=null) { BookmarkStore.removeOne(b1); BookmarkFiles.delete(b1); }
 	
 		if(currentWebView!=null)
 		{
@@ -2241,7 +2241,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		if(!selected.contains(bookmark)) { 
 			// The first selected bookmark starts the action mode. A failure shows an error toast
 			// but still selects the bookmark.
-			if(selected.size()==0) try{ if(activity!=null&&!activity.isFinishing()) actionMode=activity.a(callback); }catch(Throwable eas){ AppUtils.errorToast(R.string.s063); }
+			if(selected.size()==0) try{ if(activity!=null&&!activity.isFinishing()) actionMode=activity.startSupportActionMode(callback); }catch(Throwable eas){ AppUtils.errorToast(R.string.s063); }
 			selected.add(bookmark); Collections.sort(selected); } 
 		else { 
 			selected.remove(bookmark); Collections.sort(selected); 

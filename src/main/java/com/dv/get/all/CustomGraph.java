@@ -78,7 +78,7 @@ public class CustomGraph extends View {
 			// Only states 1, 2 and 3 with a non-zero size count toward the totals, and only state
 			// 1 adds speed.
 			if(task.state!=1&&task.state!=3&&task.state!=2||task.size==0)continue;
-			totalTransferred+=task.progress.getDownloadedBytes();
+			totalTransferred+=task.chunks.getDownloaded();
 			totalSize+=task.size;
 			if(task.state==1)currentSpeed+=task.speed;
 		}

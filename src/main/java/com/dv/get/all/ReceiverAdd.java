@@ -10,8 +10,8 @@ import com.dv.get.AppUtils;
 public class ReceiverAdd extends BroadcastReceiver{
 	  @Override
 	  public void onReceive(Context context, Intent intent) {
-		  // Starts AEditor with AppUtils.context. A failed start is ignored.
-		  try{AppUtils.startActivity(new Intent(AppUtils.context,AEditor.class));}
+		  // Starts AEditor with AppUtils.appContext. A failed start is ignored.
+		  try{AppUtils.startActivity(new Intent(AppUtils.appContext,AEditor.class));}
 		  catch (Throwable e){}
 	  }
 }

@@ -10,8 +10,8 @@ import com.dv.get.Web;
 public class ReceiverBrow extends BroadcastReceiver{
 	  @Override
 	  public void onReceive(Context context, Intent intent) {
-		  // Starts Web with AppUtils.context. A failed start is ignored.
-		  try{AppUtils.startActivity(new Intent(AppUtils.context,Web.class));}
+		  // Starts Web with AppUtils.appContext. A failed start is ignored.
+		  try{AppUtils.startActivity(new Intent(AppUtils.appContext,Web.class));}
 		  catch (Throwable e){}
 	  }
 }

@@ -12,7 +12,7 @@ public class ReceiverPlan extends BroadcastReceiver{
 	  public void onReceive(Context context, Intent intent) {
 		  // Flips the stored SCHD_FLAG, mirrors it into Pref.scheduleEnabled, then reapplies the
 		  // schedule.
-		  AppUtils.putBoolean("SCHD_FLAG",Pref.scheduleEnabled=!AppUtils.getBoolean("SCHD_FLAG"));
+		  AppUtils.putBoolean("SCHD_FLAG",Pref.scheduleEnabled=!AppUtils.getPref("SCHD_FLAG"));
 		  AppUtils.updateSchedule();
 	  }
 }

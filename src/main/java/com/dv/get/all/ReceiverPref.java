@@ -10,8 +10,8 @@ import com.dv.get.Pref;
 public class ReceiverPref extends BroadcastReceiver{
 	  @Override
 	  public void onReceive(Context context, Intent intent) {
-		  // Starts Pref with AppUtils.context. A failed start is ignored.
-		  try{AppUtils.startActivity(new Intent(AppUtils.context,Pref.class));}
+		  // Starts Pref with AppUtils.appContext. A failed start is ignored.
+		  try{AppUtils.startActivity(new Intent(AppUtils.appContext,Pref.class));}
 		  catch (Throwable e){}
 	  }
 }

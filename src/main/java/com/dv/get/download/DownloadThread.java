@@ -51,7 +51,7 @@ public final class DownloadThread extends Thread {
 	private DocumentFile documentFile;
 
 	private StringBuilder statusText = new StringBuilder();
-	private androidx.core.app.e.c notification;
+	private androidx.core.app.NotificationCompat.Builder notification;
 
 	private PowerManager.WakeLock wakeLock;
 
@@ -76,14 +76,14 @@ public final class DownloadThread extends Thread {
 		try {
 			// Wi-Fi and wake locks keep the radio and CPU up during the download. If either cannot
 			// be taken it stays null and is skipped on release.
-			wifiLock = ((WifiManager) AppHelper.context.getSystemService(Context.WIFI_SERVICE))
+			wifiLock = ((WifiManager) AppHelper.appContext.getSystemService(Context.WIFI_SERVICE))
 				.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, "com.dv.adm" + task.id);
 				wifiLock.acquire();
 
 		} catch (Throwable e) { wifiLock = null; }
 
 		try {
-			wakeLock = ((PowerManager) AppHelper.context.getSystemService(Context.POWER_SERVICE))
+			wakeLock = ((PowerManager) AppHelper.appContext.getSystemService(Context.POWER_SERVICE))
 				.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.dv.adm" + task.id);
 				wakeLock.acquire();
 
@@ -97,7 +97,7 @@ public final class DownloadThread extends Thread {
 			return;
 		}
 
-		task.message = "";
+		task.errorText = "";
 		task.tries = 0;
 		task.notified = false;
 		task.builder = null;
@@ -121,9 +121,9 @@ public final class DownloadThread extends Thread {
 			task.refreshOnly = false;
 
 			if (AEditor.editedTask == task) {
-				AppHelper.broadcast(new Intent((AEditor.pendingTask != null) ? "editor-next" : "editor-size"));
+				AppHelper.sendLocal(new Intent((AEditor.pendingTask != null) ? "editor-next" : "editor-size"));
 			} else if (Main.shownTask == task) {
-				AppHelper.broadcast(new Intent("main-next"));
+				AppHelper.sendLocal(new Intent("main-next"));
 			}
 
 			releaseLocks();
@@ -140,7 +140,7 @@ public final class DownloadThread extends Thread {
 		if (storagePath.length() != 0) {
 			try {
 				task.path = "";
-				final DocumentFile docFileTree = DocumentFile.fromTreeUri(AppHelper.context, Uri.parse(storagePath));
+				final DocumentFile docFileTree = DocumentFile.fromTreeUri(AppHelper.appContext, Uri.parse(storagePath));
 				if ((documentFile = docFileTree.findFile(task.name)) == null) {
 					String extension = task.name.substring(task.name.lastIndexOf(".") + 1);
 					String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -148,7 +148,7 @@ public final class DownloadThread extends Thread {
 					documentFile = docFileTree.createFile(mime, task.name);
 				}
 
-				descriptor = AppHelper.context.getContentResolver().openFileDescriptor(documentFile.getUri(), "rw");
+				descriptor = AppHelper.appContext.getContentResolver().openFileDescriptor(documentFile.getUri(), "rw");
 				channel = new FileOutputStream(descriptor.getFileDescriptor()).getChannel();
 
 				task.documentUri = documentFile.getUri().toString();
@@ -194,16 +194,16 @@ public final class DownloadThread extends Thread {
 				}
 			}
 			if (Build.VERSION.SDK_INT == 19 && em != null && em.contains("EACCES")) {
-				task.message = AppHelper.getString(R.string.s079);
+				task.errorText = AppHelper.getString(R.string.s079);
 			} else {
 				int s = -1;
-				task.message = AppHelper.getString(R.string.s035);
+				task.errorText = AppHelper.getString(R.string.s035);
 				if (em != null && em.length() != 0) {
 					// Appends the text inside the last parentheses of the message. For example,
 					// "abc (def)" adds " (def)".
 					int x = em.lastIndexOf("(");
 					if (x >= 0) s = em.indexOf(")", x);
-					task.message += ((s > x) ? " ("+em.substring(x+1, s)+")" : "");
+					task.errorText += ((s > x) ? " ("+em.substring(x+1, s)+")" : "");
 				}
 			}
 			task.state = 4;
@@ -214,7 +214,7 @@ public final class DownloadThread extends Thread {
 			// DO NOTHING
 
 		} else {
-			if (task.fileType == -1) task.fileType = AppHelper.getFileType(task.name);
+			if (task.fileType == -1) task.fileType = AppHelper.fileType(task.name);
 
 			if (task.size == 0) {
 				task.headerChunk = new Chunk();
@@ -228,7 +228,7 @@ public final class DownloadThread extends Thread {
 				try {		
 					new DownloadThread2(task, this, task.headerChunk).start();
 				} catch (Throwable e) { 
-					task.message = AppHelper.getString(R.string.s063);
+					task.errorText = AppHelper.getString(R.string.s063);
 					task.state = 4; 
 					task.headerChunk = null;
 					closeStreams();
@@ -278,7 +278,7 @@ public final class DownloadThread extends Thread {
 					task.path = outFile.getAbsolutePath();
 					task.existingLength = outFile.length();
 				} catch (Throwable e) {
-					task.message = AppHelper.getString(R.string.s035);
+					task.errorText = AppHelper.getString(R.string.s035);
 					task.state = 4;
 					file = null;
 				}
@@ -286,10 +286,10 @@ public final class DownloadThread extends Thread {
 
 			// PREALLOCATE
 			if ((file != null || channel != null) & (task.size > (10 * 1024 * 1024))) {
-				if (AuthStore.getThreads(task) > 1 && Pref.preallocate && task.chunks.count() == 0 && task.existingLength == 0) {
+				if (AuthStore.threadCount(task) > 1 && Pref.preallocate && task.chunks.count() == 0 && task.existingLength == 0) {
 					if (file != null || channel != null) {
 						if (AppHelper.getFreeSpace(task.documentUri, task.path) < task.size) {
-							task.message = AppHelper.getString(R.string.s057);
+							task.errorText = AppHelper.getString(R.string.s057);
 							task.state = 4;
 							closeStreams();
 
@@ -334,7 +334,7 @@ public final class DownloadThread extends Thread {
 									seekSpeed = SystemClock.elapsedRealtime() - seekSpeed;
 
 								} catch (Throwable e) { 
-									task.message = AppHelper.getString(R.string.s035);
+									task.errorText = AppHelper.getString(R.string.s035);
 									task.state = 4; 
 								}
 								if (task.state == 1) {
@@ -383,7 +383,7 @@ public final class DownloadThread extends Thread {
 				try {
 					new DownloadThread2(task, this, c0).start();
 				} catch (Throwable e) {
-					task.message = AppHelper.getString(R.string.s063);
+					task.errorText = AppHelper.getString(R.string.s063);
 					task.state = 4;
 					task.chunks.clear();
 					closeStreams();
@@ -392,7 +392,7 @@ public final class DownloadThread extends Thread {
 			} else {
 				// A result of 0 is treated as no chunk worker started.
 				if (task.chunks.start(this) == 0) {
-					task.message = AppHelper.getString(R.string.s063);
+					task.errorText = AppHelper.getString(R.string.s063);
 					task.state = 4;	// STOP
 					closeStreams();
 				}
@@ -403,7 +403,7 @@ public final class DownloadThread extends Thread {
 			// DO NOTHING BEFORE SHOW WARNINGS
 
 		} else {		
-			task.startTime = System.currentTimeMillis();
+			task.modifiedTime = System.currentTimeMillis();
 	
 			long time = SystemClock.elapsedRealtime();
 			long pos = task.downloaded;
@@ -427,7 +427,7 @@ public final class DownloadThread extends Thread {
 				task.chunks.check(this);
 	
 				// When the service stops, the thread exits without completion handling: no toast,
-				// no next task, no endTime.
+				// no next task, no completedTime.
 				if (!Back.running) {
 					task.chunks.stop();
 					closeStreams();
@@ -486,9 +486,9 @@ public final class DownloadThread extends Thread {
 						(Pref.waitRoaming && Pref.waitRoamingMode != 0)) && SystemClock.elapsedRealtime() - pauseStart > (60 * 1000)) {
 	
 							if (Pref.waitWifi && AuthStore.isWifiOnly(task) && !AppHelper.isNetworkAllowed()) {
-								task.stoppedForWifi = true; 
+								task.pausedByWifi = true; 
 							} else if (Pref.waitNetwork && Pref.waitNetworkMode != 0 && !AppHelper.isConnectionAllowed()) {
-								task.stoppedForNetwork = true; 
+								task.pausedByNetwork = true; 
 							} else if (Pref.waitRoaming && Pref.waitRoamingMode != 0 && task.isRoaming() && !AppHelper.isNetworkAllowed()) {
 								task.stoppedForRoaming = true; 
 							}  
@@ -535,7 +535,7 @@ public final class DownloadThread extends Thread {
 							} while (task.retryWait != 0 && task.state == 1);
 							task.subState = 0;
 							if (task.state == 1) if (task.chunks.start(this) == 0) {
-								task.message = AppHelper.getString(R.string.s063);
+								task.errorText = AppHelper.getString(R.string.s063);
 								task.state = 4;	// STOP
 							}
 						}
@@ -576,7 +576,7 @@ public final class DownloadThread extends Thread {
 				// An empty hash result skips the comparison instead of failing the task.
 				if (s.length() != 0) 
 				if (task.md5.compareToIgnoreCase(s) != 0) {
-					task.message = AppHelper.getString(R.string.s713);
+					task.errorText = AppHelper.getString(R.string.s713);
 					task.state = 4;
 				}
 			}
@@ -588,7 +588,7 @@ public final class DownloadThread extends Thread {
 				String s = task.hash("SHA-1");
 				if (s.length() != 0) 
 				if (task.sha1.compareToIgnoreCase(s) != 0) {
-					task.message = AppHelper.getString(R.string.s713);
+					task.errorText = AppHelper.getString(R.string.s713);
 					task.state = 4;
 				}
 			}
@@ -605,7 +605,7 @@ public final class DownloadThread extends Thread {
 			updateNotification();
 
 			AppHelper.showToast(
-				(task.message + " " + task.name), 
+				(task.errorText + " " + task.name), 
 				(task.state == 4)
 			);	// TOAST NOTIFICATION
 
@@ -680,7 +680,7 @@ public final class DownloadThread extends Thread {
 		if (documentFile != null && documentFile.exists()) if (documentFile.length() == 0) {
 			documentFile.delete();
 		}
-		task.endTime = System.currentTimeMillis();
+		task.completedTime = System.currentTimeMillis();
 
 		releaseLocks();
 
@@ -723,7 +723,7 @@ public final class DownloadThread extends Thread {
 		if (chunk.end != -1) if (chunk.position - 1 >= chunk.end) { 
 			chunk.position = chunk.end; 
 			chunk.state = 2;  // END OF CHUNK REACHED
-			task.message = AppHelper.getString(R.string.s058);
+			task.errorText = AppHelper.getString(R.string.s058);
 		}
 
 		return true;
@@ -740,16 +740,16 @@ public final class DownloadThread extends Thread {
 	/**
 	 * Returns null on any failure, and every caller checks for null.
 	 */
-	private static androidx.core.app.e.c createNotification(int icon) {
+	private static androidx.core.app.NotificationCompat.Builder createNotification(int icon) {
 		try {
-			AppHelper.createChannel();
-			return new androidx.core.app.e.c(AppHelper.context, AppHelper.channelId)
-			.d(0)
-			.a(AppHelper.contentIntent)
-			.c(true)
-			.e(0xFF66AA11)
-			.a(false)
-			.a(icon);
+			AppHelper.initNotifications();
+			return new androidx.core.app.NotificationCompat.Builder(AppHelper.appContext, AppHelper.channelId)
+			.setPriority(0)
+			.setContentIntent(AppHelper.contentIntent)
+			.setOnlyAlertOnce(true)
+			.setColor(0xFF66AA11)
+			.setShowWhen(false)
+			.setSmallIcon(icon);
 
 		} catch (Throwable e) { return null; }
 	}
@@ -782,7 +782,7 @@ public final class DownloadThread extends Thread {
 				(Build.VERSION.SDK_INT >= 19 ? R.drawable.stat_card : R.drawable.stat_card_blue)
 			);
 
-			if (task.builder != null) { task.builder.b(true); task.builder.a(0, 0, true); }
+			if (task.builder != null) { task.builder.setOngoing(true); task.builder.setProgress(0, 0, true); }
 			statusText.append(AppHelper.getString(task.phase == 1 ? R.string.s712 : R.string.s059));
 
 		} else if (task.state == 1 && task.subState != 0) {
@@ -792,7 +792,7 @@ public final class DownloadThread extends Thread {
 			if (notification == null) notification = createNotification(notificationIcon);
 			task.builder = notification;
 
-			if (task.builder != null) { task.builder.b(true); task.builder.a(0, 0, true); }
+			if (task.builder != null) { task.builder.setOngoing(true); task.builder.setProgress(0, 0, true); }
 			switch (task.subState) {
 				case 1: 
 					statusText.append(AppHelper.getString(R.string.s206))
@@ -821,7 +821,7 @@ public final class DownloadThread extends Thread {
 				(Build.VERSION.SDK_INT >= 19 ? R.drawable.menu_prop : R.drawable.menu_prop_blue)
 			);
 
-			if (task.builder != null) { task.builder.b(true); task.builder.a(0, 0, true); }
+			if (task.builder != null) { task.builder.setOngoing(true); task.builder.setProgress(0, 0, true); }
 			statusText.append(AppHelper.getString(R.string.s052));
 
 		} else if (task.state == 4) {
@@ -831,13 +831,13 @@ public final class DownloadThread extends Thread {
 			);
 
 			if (task.builder != null) {
-				task.builder.e(0xFFE53935);
-				task.builder.a(true);
-				task.builder.a(System.currentTimeMillis());
-				task.builder.c(4);
+				task.builder.setColor(0xFFE53935);
+				task.builder.setShowWhen(true);
+				task.builder.setWhen(System.currentTimeMillis());
+				task.builder.setDefaults(4);
 			}
 
-			statusText.append(task.message);
+			statusText.append(task.errorText);
 
 		} else if (task.state == 2) {
 
@@ -846,19 +846,19 @@ public final class DownloadThread extends Thread {
 			);
 
 			if (task.builder != null) {
-				task.builder.a(true);
-				task.builder.a(System.currentTimeMillis());
-				task.builder.a(PendingIntent
+				task.builder.setShowWhen(true);
+				task.builder.setWhen(System.currentTimeMillis());
+				task.builder.setContentIntent(PendingIntent
 					.getBroadcast(
-						AppHelper.context, 
+						AppHelper.appContext, 
 						task.id, 
-						new Intent(AppHelper.context, ReceiverOpen.class)
+						new Intent(AppHelper.appContext, ReceiverOpen.class)
 						.putExtra("name", task.name), 
 						PendingIntent.FLAG_UPDATE_CURRENT
 					)
 				);
-				try { task.builder.c(4); 
-				task.builder.d(true); } catch (Throwable e) {}
+				try { task.builder.setDefaults(4); 
+				task.builder.setAutoCancel(true); } catch (Throwable e) {}
 			}
 
 			if (Pref.showDone || Pref.showSize) {
@@ -882,12 +882,12 @@ public final class DownloadThread extends Thread {
 			if (notification == null) notification = createNotification(notificationIcon);
 			task.builder = notification;
 
-			if (task.builder != null) { task.builder.b(true);
+			if (task.builder != null) { task.builder.setOngoing(true);
 				if (task.size == 0) {
-					task.builder.a(0, 0, true);
+					task.builder.setProgress(0, 0, true);
 				} else try {
 					// Values are in KiB so the int range covers sizes up to about 2 TiB.
-					task.builder.a((int)(task.size / 1024), (int)(task.downloaded / 1024), false);
+					task.builder.setProgress((int)(task.size / 1024), (int)(task.downloaded / 1024), false);
 				} catch (Throwable e) {}
 			}
 
@@ -911,17 +911,17 @@ public final class DownloadThread extends Thread {
 		}
 
 		if (Back.running && task.builder != null) try {
-			AppHelper.createChannel();
+			AppHelper.initNotifications();
 			if (Build.VERSION.SDK_INT < 24 ) {
-				task.builder.a((CharSequence)task.name)
-				.b(statusText);
+				task.builder.setContentTitle((CharSequence)task.name)
+				.setContentText(statusText);
 			} else {
 				task.builder
-				.c(task.name)
-				.a(statusText)
-				.b("");
+				.setSubText(task.name)
+				.setContentTitle(statusText)
+				.setContentText("");
 			}
-			AppHelper.notificationManager.notify(task.id, task.builder.b());
+			AppHelper.notificationManager.notify(task.id, task.builder.build());
 		} catch (Throwable e) {}
 
 	}	// END UPDATE NOTIFICATION

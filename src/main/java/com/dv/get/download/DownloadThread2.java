@@ -181,7 +181,7 @@ public final class DownloadThread2 extends Thread {
 	        request += "\r\n";
 	        
 	        // limit block size if limit exists
-	        int bandwidth = AuthStore.bandwidth(task);
+	        int bandwidth = AuthStore.getSpeedIndex(task);
 	        int streams = AuthStore.threadCount(task); 
 	        // The buffer follows the bandwidth limit per stream and is clamped to 9..16 KiB.
 	        // Example: bandwidth 100 with 4 streams gives 3200, which is raised to 9216.
@@ -202,7 +202,7 @@ public final class DownloadThread2 extends Thread {
 	        }
 	        
 	        // How must wait before read next block ?
-	        segment.pauseMs = bandwidth==961 ? 0 : segment.bufferSize*1000*streams/AppUtils.speedFor(bandwidth);
+	        segment.pauseMs = bandwidth==961 ? 0 : segment.bufferSize*1000*streams/AppUtils.getSpeedForIndex(bandwidth);
 	        
 	        // connect to host
 			try {
@@ -340,7 +340,7 @@ public final class DownloadThread2 extends Thread {
 				attempt++;
 				// TLS failures are capped separately, at more than 8 counted attempts.
 				if (attempt>8) {
-					task.errorText = AppUtils.getText(R.string.s720);
+					task.errorText = AppUtils.getString(R.string.s720);
 					segment.state = 4;
 					break;
 				}
@@ -392,7 +392,7 @@ public final class DownloadThread2 extends Thread {
 					
 					// An HTML reply with no file-name hint is treated as a web page, not a file.
 					if ((fquad.compareTo("403")!=0 || retry403!=0) && squad.compareTo("3")!=0 && !response.contains("filename=") && !response.contains("filename*") && !response.contains("filename =") && !response.contains("filename: ") && !response.contains(" name=")) {
-						if (!task.silent && task.mode==1) AppUtils.startActivity(new Intent(AppUtils.context, Web.class).putExtra("android.intent.extra.TEXT", task.url).putExtra("ModeEdit", 1));
+						if (!task.silent && task.mode==1) AppUtils.startActivity(new Intent(AppUtils.appContext, Web.class).putExtra("android.intent.extra.TEXT", task.url).putExtra("ModeEdit", 1));
 						task.failed = true;
 						task.errorText = AppUtils.getString(R.string.s054);
 						segment.state = 4;
@@ -471,7 +471,7 @@ public final class DownloadThread2 extends Thread {
 	            //content-range: 49999-105036903/105036904
 	            index = l.indexOf("content-range:");
 	            if (segment.index==0) {
-	                long contentLength = task.contentLength;
+	                long contentLength = task.size;
 	                if (index != -1 && index != l1.size() - 1) {
 	                	boolean parsed = false;
 	                	try {
@@ -479,10 +479,10 @@ public final class DownloadThread2 extends Thread {
 	                    	
 	                    	String[] ss = s.replace(";","").split("/");
 	                    	if (ss.length>1) {
-	                    		if (!ss[1].startsWith("*")) { task.contentLength = Long.parseLong(ss[1].replace("{","").replace("}","").replace("&quot;","")); parsed = true; }
+	                    		if (!ss[1].startsWith("*")) { task.size = Long.parseLong(ss[1].replace("{","").replace("}","").replace("&quot;","")); parsed = true; }
 	                    		else {
 	                    			ss = ss[0].split("-");
-	                    			if (ss.length>1) { task.contentLength = Long.parseLong(ss[1])+1; parsed = true; }
+	                    			if (ss.length>1) { task.size = Long.parseLong(ss[1])+1; parsed = true; }
 	                    		}
 	                    	}
 	                    } catch (Throwable e5) {}
@@ -492,13 +492,13 @@ public final class DownloadThread2 extends Thread {
 	                if (got416) {
 	                	// For 416, a stored size equal to the reported length means the file is
 	                	// already complete.
-	                	if (task.lastSize==task.contentLength) {
+	                	if (task.existingLength==task.size) {
 	                		task.errorText = AppUtils.getString(R.string.s065);
 	                		segment.state = 2;
-	                	} else if (task.contentLength>0 && task.lastSize>task.contentLength && response.contains("text/html")) {
+	                	} else if (task.size>0 && task.existingLength>task.size && response.contains("text/html")) {
 	                		task.errorText = AppUtils.getString(R.string.s055);
 	                		segment.state = 4;
-	                		task.contentLength = contentLength;
+	                		task.size = contentLength;
 	                	} else {
 	                		// Otherwise the request is retried once without a Range header before
 	                		// failing.
@@ -528,19 +528,19 @@ public final class DownloadThread2 extends Thread {
 	                	// stream.
 	                	if (fquad.compareTo("206")!=0) {
 	                		segment.position = 0;
-	                		task.lastSize = 0;
+	                		task.existingLength = 0;
 	                		if (task.oneStream==0 && AuthStore.streamMode(task)==0) {
 	                			task.oneStream = 1;
 	                			if (!task.silent) AppUtils.showMessage(AppUtils.getString(R.string.s050)+" "+task.name, true);
 	                		}
 	                	}
 	                	
-	                	task.contentLength = 0;
+	                	task.size = 0;
 	                	int lengthIndex = l.indexOf("content-length:");
 	                	if (lengthIndex != -1 && lengthIndex != l1.size() - 1) {
 	                		try {
 	                			if (!l.get(lengthIndex+1).contains("array"))
-	                				task.contentLength = Long.parseLong(l1.get(lengthIndex+1).replace(";","").replace("&quot;",""));
+	                				task.size = Long.parseLong(l1.get(lengthIndex+1).replace(";","").replace("&quot;",""));
 	                		} catch (Throwable e5) {}
 	                	}
 	                }
@@ -650,7 +650,7 @@ public final class DownloadThread2 extends Thread {
 	        }
 	        
 	        // 0x100000000 is 4 GiB.
-	        if (task.contentLength>=0x100000000L) ANote.showNote("NOTE_BIGSIZE");
+	        if (task.size>=0x100000000L) ANote.showNote("NOTE_BIGSIZE");
 	        
 	        if (segment.state!=1) {
 	        	// State 5 passes only read headers. They end here as state 0.
@@ -662,7 +662,7 @@ public final class DownloadThread2 extends Thread {
 	        if (task.oneStream==1 && AuthStore.streamMode(task)==0) ANote.showNote("NOTE_SMARTDL");
 	        
 	        // create chunks for the rest of the file
-	        if (task.contentLength!=0 && task.lastSize==0 && task.oneStream==0 && task.noRange==0) {
+	        if (task.size!=0 && task.existingLength==0 && task.oneStream==0 && task.noRange==0) {
 	        	if (AuthStore.streamMode(task)==1) {
 	        		try {
 	        			task.chunks.removeWriter(writer);
@@ -672,10 +672,10 @@ public final class DownloadThread2 extends Thread {
 	        		// thread count shrinks to match. Example: 2621440 bytes, 8 threads and a 1024
 	        		// KiB minimum give a portion of 1048576 and 3 segments, starting at 0, 1 MiB
 	        		// and 2 MiB.
-	        		long portion = task.contentLength/AuthStore.threadCount(task);
+	        		long portion = task.size/AuthStore.threadCount(task);
 	        		if (portion<Pref.minChunkKb()*1024) portion=Pref.minChunkKb()*1024;
 	        		long threads = AuthStore.threadCount(task);
-	        		if (portion*threads>task.contentLength) threads=task.contentLength/portion+1;
+	        		if (portion*threads>task.size) threads=task.size/portion+1;
 	        		
 	        		for (int i=1; i<threads; i++) try {
 	        			Chunk segment2 = new Chunk();
@@ -694,7 +694,7 @@ public final class DownloadThread2 extends Thread {
 	        }
 	        
 	        if (segment.end == -1)
-	        	segment.end = task.contentLength-1;
+	        	segment.end = task.size-1;
 	        
 	        // read the main part of the response
 	        segment.startTime = System.currentTimeMillis();

@@ -29,6 +29,9 @@ public class CrashReportTest {
     public void uncaughtExceptionIsWrittenThenPostedAndDeleted() throws Exception {
         assertTrue(RuntimeEnvironment.getApplication() instanceof AApp);
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
+        // each test's application wraps the handler of the one before: start from one handler, as a process does
+        Thread.setDefaultUncaughtExceptionHandler((th, e) -> { });
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler());
         Map<String, String> form = new HashMap<>();
         CountDownLatch received = new CountDownLatch(1), answer = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

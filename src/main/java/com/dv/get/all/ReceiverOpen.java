@@ -1,0 +1,18 @@
+package com.dv.get.all;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dv.get.download.ConfigWriter;
+import com.dv.get.download.DownloadItem;
+
+public class ReceiverOpen extends BroadcastReceiver{
+	  @Override
+	  public void onReceive(Context context, Intent intent) {
+		  // Opens the finished file of the task named by the "name" extra. A failed open is ignored.
+		  try{DownloadItem item=ConfigWriter.findByName(intent.getStringExtra("name"));
+		  if(item!=null) item.openFile();}
+		  catch (Throwable e){}
+	  }
+}

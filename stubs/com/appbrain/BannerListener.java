@@ -1,0 +1,10 @@
+// Plain stand-in for the AppBrain SDK interface BannerListener (the real SDK is not served here).
+package com.appbrain;
+
+public interface BannerListener {
+    /** onAdRequestDone */
+    void a(boolean success);
+
+    /** onClick */
+    void a();
+}
