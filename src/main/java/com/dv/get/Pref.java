@@ -1,8 +1,11 @@
 package com.dv.get;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.os.Environment;
+import android.preference.EditTextPreference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -15,7 +18,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** The settings screen. Every setting lives here as a static field, read by load() from the app's default store. */
-public class Pref extends PreferenceActivity {
+public class Pref extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     public static SharedPreferences store;
     public static SharedPreferences.Editor editor;
@@ -53,6 +56,41 @@ public class Pref extends PreferenceActivity {
 
     LayoutInflater inflater;
     private AlertDialog dialog;
+    private int shownTheme;
+
+    /** One item per setting (res/xml/preferences), stored under the keys load() reads. */
+    @Override
+    protected void onCreate(Bundle b) {
+        AppUtils.init(getApplicationContext());
+        load();
+        setTheme((shownTheme = theme) == 0 ? R.style.ThemeLight : R.style.ThemeBlack);
+        super.onCreate(b);
+        inflater = getLayoutInflater();
+        addPreferencesFromResource(R.xml.preferences);
+        ((EditTextPreference) findPreference("DOWN_DIRS")).setText(downDirs);
+        PreferenceScreen s = (PreferenceScreen) findPreference("NOTE_BUTT_S");
+        s.setOnPreferenceClickListener(new Pref$13(this, s));
+        access$500(this, s, 8);
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    /** A change reaches the jobs at once: the settings are read again, the schedule re-armed, a new theme restarts the screen. */
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
+        load();
+        if (key != null && key.startsWith("SCHD_")) AppUtils.updateSchedule();
+        if (theme != shownTheme && !isFinishing()) {
+            finish();
+            overridePendingTransition(0, 0);
+            startActivity(getIntent().addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION));
+        }
+    }
 
     private static SharedPreferences st() { if (store == null) load(); return store; }
     private static boolean b(String key, boolean def) { return st().getBoolean(key, def); }
