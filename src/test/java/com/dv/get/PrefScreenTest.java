@@ -23,6 +23,7 @@ import com.dv.get.download.ConfigWriter;
 import com.dv.get.download.DownloadItem;
 import com.souca.idm.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +40,8 @@ import java.util.ArrayList;
 public class PrefScreenTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
+    /** Forgets the settings and tasks in memory, as a new process would (before, and after for the next class). */
+    @Before @After
     public void freshProcess() throws Exception {
         AppUtils.appContext = app;
         AppUtils.contentIntent = null;
