@@ -1,0 +1,171 @@
+package com.dv.get;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.SeekBar;
+
+import com.dv.get.download.AuthStore;
+import com.dv.get.download.ConfigWriter;
+import com.dv.get.download.DownloadItem;
+import com.dv.get.download.Session;
+import com.souca.idm.R;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+@RunWith(RobolectricTestRunner.class)
+public class AEditorTest {
+    private final byte[] body = new byte[1 << 20];
+    private Application app;
+    private HttpServer server;
+    private ServiceController<Back> back;
+    private String link;
+    private File down;
+
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // A new process: no tasks or sites in memory, the settings of this test's application.
+        app = RuntimeEnvironment.getApplication();
+        AppUtils.appContext = app;
+        field(ConfigWriter.class, "loaded").set(null, false);
+        ((List<?>) field(ConfigWriter.class, "items").get(null)).clear();
+        field(Session.class, "loaded").set(null, false);
+        for (List<?> l : (List<?>[]) field(AuthStore.class, "lists").get(null)) l.clear();
+        down = new File(app.getFilesDir(), "Download");
+        AppUtils.putString("DOWN_DIRS", down.getPath());
+        Pref.load();
+
+        // The test's own server on 127.0.0.1, answering ranges.
+        new Random(7).nextBytes(body);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = 0, to = body.length - 1;
+            if (range != null) {
+                String[] r = range.substring(6).split("-", -1);
+                from = Integer.parseInt(r[0]);
+                if (!r[1].isEmpty()) to = Integer.parseInt(r[1]);
+                ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
+            }
+            ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
+            try (OutputStream o = ex.getResponseBody()) { o.write(body, from, to - from + 1); } catch (Exception ignored) { }
+        });
+        server.start();
+        link = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/data.bin";
+    }
+
+    @After
+    public void tearDown() {
+        if (back != null) back.destroy();
+        server.stop(0);
+    }
+
+    private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    private <T extends android.app.Activity> T next(Class<T> c) {
+        Intent i = shadowOf(app).getNextStartedActivity();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return Robolectric.buildActivity(c, i).setup().get();
+    }
+
+    /** In the open APath: a new folder under the current one, then OK. */
+    private void pickNewFolder(APath path, String name) {
+        path.findViewById(R.id.path_adds).performClick();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) d.findViewById(R.id.dialog_edit1)).setText(name);
+        d.findViewById(R.id.dialog_okay).performClick();
+        path.findViewById(R.id.dialog_okay).performClick();
+        idle();
+    }
+
+    /** OK in the editor; Back, started as the editor asks, runs the new task until it ends. */
+    private DownloadItem addAndRun(AEditor editor) throws Exception {
+        editor.findViewById(R.id.editor_okay).performClick();
+        assertEquals(1, ConfigWriter.getCount());
+        Intent start = null;
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) start = s;
+        back = Robolectric.buildService(Back.class, start).create().startCommand(0, 1);
+        DownloadItem task = ConfigWriter.getItem(0);
+        for (int i = 0; i < 300 && task.state != 2 && task.state != 4; i++) { Thread.sleep(50); idle(); }
+        assertEquals(task.errorText, 2, task.state);
+        return task;
+    }
+
+    @Test
+    public void linkSharedWithTheAppDownloadsIntoTheFolderChosenInAPath() throws Exception {
+        Robolectric.buildActivity(com.dv.adm.AEditor.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look: " + link)).setup();
+        AEditor editor = next(AEditor.class);
+        assertEquals(link, ((EditText) editor.findViewById(R.id.editor_url)).getText().toString());
+        assertEquals("data.bin", ((EditText) editor.findViewById(R.id.editor_name)).getText().toString());
+
+        editor.findViewById(R.id.editor_path).performClick();
+        pickNewFolder(next(APath.class), "picked");
+        assertEquals(down + "/picked", ((EditText) editor.findViewById(R.id.editor_path)).getText().toString());
+
+        DownloadItem task = addAndRun(editor);
+        assertArrayEquals(body, Files.readAllBytes(new File(down, "picked/data.bin").toPath()));
+        assertEquals(task.path, new File(down, "picked/data.bin").getPath());
+    }
+
+    @Test
+    public void siteSettingsSavedForTheHostAreWhatItsNextDownloadUses() throws Exception {
+        AEditor editor = Robolectric.buildActivity(AEditor.class,
+                new Intent(app, AEditor.class).putExtra(Intent.EXTRA_TEXT, link)).setup().get();
+        editor.findViewById(R.id.editor_site).performClick();
+        ASite site = next(ASite.class);
+        assertEquals("127.0.0.1", ((EditText) site.findViewById(R.id.site_host_name)).getText().toString());
+        ((SeekBar) site.findViewById(R.id.site_thrd_seek)).setProgress(1);
+        site.findViewById(R.id.site_path_edit).performClick();
+        pickNewFolder(next(APath.class), "site");
+        site.findViewById(R.id.site_host_add).performClick();
+        idle();
+        assertEquals(down + "/site", ((EditText) editor.findViewById(R.id.editor_path)).getText().toString());
+
+        DownloadItem task = addAndRun(editor);
+        assertArrayEquals(body, Files.readAllBytes(new File(down, "site/data.bin").toPath()));
+        // two threads, where the default is three: two chunks
+        assertEquals(2, task.chunks.count());
+    }
+
+    @Test
+    public void emptyOrNonLinkUrlAddsNothing() {
+        AEditor editor = Robolectric.buildActivity(AEditor.class, new Intent(app, AEditor.class)).setup().get();
+        editor.findViewById(R.id.editor_okay).performClick();
+        assertEquals(0, ConfigWriter.getCount());
+        ((EditText) editor.findViewById(R.id.editor_url)).setText("no link here");
+        ((EditText) editor.findViewById(R.id.editor_name)).setText("a.zip");
+        editor.findViewById(R.id.editor_okay).performClick();
+        assertEquals(0, ConfigWriter.getCount());
+    }
+}
