@@ -87,7 +87,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener {
         if (link == null) link = in.getStringExtra(Intent.EXTRA_TEXT);
         backup = in.getStringExtra("Backup");
         cookie = in.getStringExtra("Cookie");
-        item = null;
+        item = editedTask = null;
         path = catsFlag = "";
         rootIndex = -1;
         APath.currentPath = "";
@@ -145,8 +145,21 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener {
         super.onDestroy();
     }
 
+    /**
+     * The folder chosen in APath. Without one, "" where the site's settings, the default tree or
+     * the edited task decide, else the remembered or default folder, with the category sub-folder
+     * when categories are on.
+     */
+    private String target() {
+        String u = urlEdit.getText().toString().trim();
+        if (folder.length() != 0 || item != null || AuthStore.find(AppUtils.hostOf(u)) != null || Pref.savedPathUri().length() != 0) return folder;
+        return AppUtils.displayPath(catsFlag.length() != 0 ? catsFlag.length() == 4 : Pref.cats, Pref.fixedPath.length() != 0 ? Pref.fixedPath : Pref.downDirs,
+                AppUtils.rootIndexOf(nameEdit.getText().toString().trim()), "/");
+    }
+
     private void showPath() {
-        pathEdit.setText(folder.length() != 0 ? folder : AuthStore.getFolder(item != null ? item
+        String f = target();
+        pathEdit.setText(f.length() != 0 ? f : AuthStore.getFolder(item != null ? item
                 : new DownloadItem().init(urlEdit.getText().toString().trim(), "")));
     }
 
@@ -176,7 +189,8 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener {
                     ConfigWriter.save();
                 } else {
                     DownloadItem d = new DownloadItem().init(url, fileName);
-                    d.path = folder.length() != 0 ? folder + "/" + fileName : "";
+                    String f = target();
+                    d.path = f.length() != 0 ? f + "/" + fileName : "";
                     d.catsFlag = catsFlag;
                     d.backupUrl = d.referrerPage = backup != null ? backup : "";
                     d.cookie = cookie != null ? cookie : "";

@@ -10,10 +10,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.dv.get.download.AuthStore;
 import com.dv.get.download.ConfigWriter;
 import com.dv.get.download.DownloadItem;
+import com.dv.get.all.ReceiverAdd;
 import com.dv.get.download.Session;
 import com.souca.idm.R;
 import com.sun.net.httpserver.HttpServer;
@@ -33,6 +35,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
@@ -87,6 +91,7 @@ public class AEditorTest {
     @After
     public void tearDown() {
         if (back != null) back.destroy();
+        Main.selection = null;
         server.stop(0);
     }
 
@@ -98,15 +103,21 @@ public class AEditorTest {
         return Robolectric.buildActivity(c, i).setup().get();
     }
 
-    /** In the open APath: a new folder under the current one, then OK. */
-    private void pickNewFolder(APath path, String name) {
+    /** In the open APath: a new folder under the current one. */
+    private static void addFolder(APath path, String name) {
         path.findViewById(R.id.path_adds).performClick();
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) d.findViewById(R.id.dialog_edit1)).setText(name);
         d.findViewById(R.id.dialog_okay).performClick();
+    }
+
+    private static void pickNewFolder(APath path, String name) {
+        addFolder(path, name);
         path.findViewById(R.id.dialog_okay).performClick();
         idle();
     }
+
+    private static String text(android.app.Activity a, int id) { return ((EditText) a.findViewById(id)).getText().toString(); }
 
     /** OK in the editor; Back, started as the editor asks, runs the new task until it ends. */
     private DownloadItem addAndRun(AEditor editor) throws Exception {
@@ -126,12 +137,12 @@ public class AEditorTest {
         Robolectric.buildActivity(com.dv.adm.AEditor.class, new Intent(Intent.ACTION_SEND)
                 .setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Look: " + link)).setup();
         AEditor editor = next(AEditor.class);
-        assertEquals(link, ((EditText) editor.findViewById(R.id.editor_url)).getText().toString());
-        assertEquals("data.bin", ((EditText) editor.findViewById(R.id.editor_name)).getText().toString());
+        assertEquals(link, text(editor, R.id.editor_url));
+        assertEquals("data.bin", text(editor, R.id.editor_name));
 
         editor.findViewById(R.id.editor_path).performClick();
         pickNewFolder(next(APath.class), "picked");
-        assertEquals(down + "/picked", ((EditText) editor.findViewById(R.id.editor_path)).getText().toString());
+        assertEquals(down + "/picked", text(editor, R.id.editor_path));
 
         DownloadItem task = addAndRun(editor);
         assertArrayEquals(body, Files.readAllBytes(new File(down, "picked/data.bin").toPath()));
@@ -144,18 +155,64 @@ public class AEditorTest {
                 new Intent(app, AEditor.class).putExtra(Intent.EXTRA_TEXT, link)).setup().get();
         editor.findViewById(R.id.editor_site).performClick();
         ASite site = next(ASite.class);
-        assertEquals("127.0.0.1", ((EditText) site.findViewById(R.id.site_host_name)).getText().toString());
+        assertEquals("127.0.0.1", text(site, R.id.site_host_name));
         ((SeekBar) site.findViewById(R.id.site_thrd_seek)).setProgress(1);
         site.findViewById(R.id.site_path_edit).performClick();
         pickNewFolder(next(APath.class), "site");
         site.findViewById(R.id.site_host_add).performClick();
         idle();
-        assertEquals(down + "/site", ((EditText) editor.findViewById(R.id.editor_path)).getText().toString());
+        assertEquals(down + "/site", text(editor, R.id.editor_path));
 
         DownloadItem task = addAndRun(editor);
         assertArrayEquals(body, Files.readAllBytes(new File(down, "site/data.bin").toPath()));
         // two threads, where the default is three: two chunks
         assertEquals(2, task.chunks.count());
+    }
+
+    @Test
+    public void sizeIsShownOnceTheHeadersOfTheLinkArrive() throws Exception {
+        AEditor editor = Robolectric.buildActivity(AEditor.class,
+                new Intent(app, AEditor.class).putExtra(Intent.EXTRA_TEXT, link)).setup().get();
+        back = Robolectric.buildService(Back.class, shadowOf(app).getNextStartedService()).create();
+        TextView size = editor.findViewById(R.id.editor_size);
+        for (int i = 0; i < 200 && size.getText().length() == 0; i++) { Thread.sleep(50); idle(); }
+        assertEquals(AppUtils.formatSize(body.length), size.getText().toString());
+    }
+
+    @Test
+    public void categoriesAndTheFolderRememberedInAPathMakeTheDefaultTarget() {
+        AEditor editor = Robolectric.buildActivity(AEditor.class,
+                new Intent(app, AEditor.class).putExtra(Intent.EXTRA_TEXT, link)).setup().get();
+        assertEquals(down.getPath(), text(editor, R.id.editor_path));
+        editor.findViewById(R.id.editor_path).performClick();
+        APath path = next(APath.class);
+        path.findViewById(R.id.path_cats).performClick();
+        idle();
+        assertEquals(down + "/Other", text(editor, R.id.editor_path));
+        addFolder(path, "kept");
+        path.findViewById(R.id.path_reme).performClick();
+        path.findViewById(R.id.dialog_canc).performClick();
+        idle();
+        editor.findViewById(R.id.editor_okay).performClick();
+        assertEquals(down + "/kept/Other/data.bin", ConfigWriter.getItem(0).path);
+    }
+
+    @Test
+    public void taskHandedOverByAPropIsSavedOnceAndALaterBlankStartIsNew() {
+        DownloadItem task = new DownloadItem().init(link, "data.bin");
+        ConfigWriter.add(task);
+        Main.selection = new ArrayList<>(Collections.singletonList(task));
+        Robolectric.buildActivity(AProp.class).setup().get().findViewById(R.id.prop_edit).performClick();
+        AEditor editor = next(AEditor.class);
+        assertEquals(link, text(editor, R.id.editor_url));
+        ((EditText) editor.findViewById(R.id.editor_name)).setText("renamed.bin");
+        editor.findViewById(R.id.editor_okay).performClick();
+        assertEquals(1, ConfigWriter.getCount());
+        assertEquals("renamed.bin", task.name);
+        next(AProp.class);
+
+        new ReceiverAdd().onReceive(app, new Intent());
+        assertEquals("", text(next(AEditor.class), R.id.editor_url));
     }
 
     @Test
