@@ -47,6 +47,7 @@ public class AEditorTest {
     private HttpServer server;
     private ServiceController<Back> back;
     private String link;
+    private volatile String agent;
     private File down;
 
     private static Field field(Class<?> c, String name) throws Exception {
@@ -55,15 +56,19 @@ public class AEditorTest {
         return f;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        // A new process: no tasks or sites in memory, the settings of this test's application.
-        app = RuntimeEnvironment.getApplication();
-        AppUtils.appContext = app;
+    /** As in a new process: no tasks or sites in memory. */
+    private static void forget() throws Exception {
         field(ConfigWriter.class, "loaded").set(null, false);
         ((List<?>) field(ConfigWriter.class, "items").get(null)).clear();
         field(Session.class, "loaded").set(null, false);
         for (List<?> l : (List<?>[]) field(AuthStore.class, "lists").get(null)) l.clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AppUtils.appContext = app;
+        forget();
         down = new File(app.getFilesDir(), "Download");
         AppUtils.putString("DOWN_DIRS", down.getPath());
         Pref.load();
@@ -72,6 +77,7 @@ public class AEditorTest {
         new Random(7).nextBytes(body);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
+            agent = ex.getRequestHeaders().getFirst("User-Agent");
             String range = ex.getRequestHeaders().getFirst("Range");
             int from = 0, to = body.length - 1;
             if (range != null) {
@@ -89,10 +95,11 @@ public class AEditorTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         if (back != null) back.destroy();
         Main.selection = null;
         server.stop(0);
+        forget();
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
@@ -146,7 +153,7 @@ public class AEditorTest {
 
         DownloadItem task = addAndRun(editor);
         assertArrayEquals(body, Files.readAllBytes(new File(down, "picked/data.bin").toPath()));
-        assertEquals(task.path, new File(down, "picked/data.bin").getPath());
+        assertEquals(new File(down, "picked/data.bin").getPath(), task.path);
     }
 
     @Test
@@ -157,6 +164,8 @@ public class AEditorTest {
         ASite site = next(ASite.class);
         assertEquals("127.0.0.1", text(site, R.id.site_host_name));
         ((SeekBar) site.findViewById(R.id.site_thrd_seek)).setProgress(1);
+        site.findViewById(R.id.site_user_edit).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         site.findViewById(R.id.site_path_edit).performClick();
         pickNewFolder(next(APath.class), "site");
         site.findViewById(R.id.site_host_add).performClick();
@@ -167,6 +176,7 @@ public class AEditorTest {
         assertArrayEquals(body, Files.readAllBytes(new File(down, "site/data.bin").toPath()));
         // two threads, where the default is three: two chunks
         assertEquals(2, task.chunks.count());
+        assertEquals(AppUtils.agentNames()[2], agent);
     }
 
     @Test
