@@ -92,7 +92,7 @@ public class Deep extends AppWidgetProvider {
         // on; otherwise widFon fills the widget.
         if (n == 0) {
             if (Back.running && Pref.scheduleEnabled) {
-                views.setTextViewText(R.id.widSchd, AppHelper.dateFormat.format(new Date()) + "  |  " + Pref.scheduleStart + "  |  " + Pref.scheduleStop);
+                views.setTextViewText(R.id.widSchd, AppHelper.dateFormat.format(new Date()) + "  |  " + AppHelper.formatTime(Pref.scheduleStart) + "  |  " + AppHelper.formatTime(Pref.scheduleStop));
                 views.setViewVisibility(R.id.widSchd, View.VISIBLE);
                 views.setViewVisibility(R.id.widFon, View.GONE);
             } else {
@@ -125,6 +125,8 @@ public class Deep extends AppWidgetProvider {
         if (ctxt == null) {
             return;
         }
+        // An alarm may wake a new process, where the settings are not read yet.
+        if (Pref.store == null) Pref.load();
         // A partial wake lock keeps the CPU awake while the broadcast is handled and is released
         // at the end of onReceive.
         PowerManager.WakeLock wl = null;

@@ -53,6 +53,12 @@ public class DeepWidgetTest {
         ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
         assertEquals("com.dv.get.ACTION_WIDGET_UPDATE", shadowOf(next.operation).getSavedIntent().getAction());
         assertEquals(SystemClock.elapsedRealtime() + 1000, next.triggerAtTime);
+        ConfigWriter.getItem(0).downloaded = 500;
+        alarms.fireAlarm(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        v = widgets.getViewFor(id);
+        assertEquals(240, ((ProgressBar) v.findViewById(R.id.widBar1)).getProgress());
+        assertEquals(1, alarms.getScheduledAlarms().size());
 
         v.findViewById(R.id.widLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -64,5 +70,21 @@ public class DeepWidgetTest {
         assertEquals(View.VISIBLE, v.findViewById(R.id.widFon).getVisibility());
         assertEquals(View.GONE, v.findViewById(R.id.widText1).getVisibility());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void idleWidgetShowsTheScheduleWhileServiceRunsWithPlanOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DeepStateTest.freshProcess();
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int id = widgets.createWidget(Deep.class, R.layout.back_widget);
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widFon).getVisibility());
+        Pref.scheduleEnabled = true;
+        Back.running = true;
+        app.sendBroadcast(new android.content.Intent(app, Deep.class).setAction("com.dv.get.ACTION_WIDGET_UPDATE"));
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = widgets.getViewFor(id);
+        assertEquals(View.GONE, v.findViewById(R.id.widFon).getVisibility());
+        assertTrue(((TextView) v.findViewById(R.id.widSchd)).getText().toString().endsWith("  |  1:00:00  |  7:00:00"));
     }
 }
