@@ -33,7 +33,7 @@ import java.util.ArrayList;
 public class DeepStateTest {
 
     /** The statics a new process starts with (the test JVM keeps them from test to test). */
-    static void freshProcess() throws Exception {
+    public static void freshProcess() throws Exception {
         AppUtils.appContext = RuntimeEnvironment.getApplication();
         AppUtils.keepRunning = false;
         AppUtils.contentIntent = null;
@@ -51,8 +51,14 @@ public class DeepStateTest {
         Pref.reset();
     }
 
+    /** Starts Back as the app does (AppUtils.startService). */
+    public static ServiceController<Back> startService() {
+        AppUtils.startService(AppUtils.appContext);
+        return Robolectric.buildService(Back.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+    }
+
     /** A task in the given state; with DOWN_MAXT 0 a start leaves it queued (3) without a download. */
-    static DownloadItem task(String name, int state) {
+    public static DownloadItem task(String name, int state) {
         DownloadItem d = new DownloadItem().init("http://127.0.0.1/" + name, name);
         d.state = state;
         ConfigWriter.add(d);
@@ -88,7 +94,7 @@ public class DeepStateTest {
         AppUtils.putBoolean("POWR_FLAG", true);
         Pref.reset();
         DownloadItem a = task("a.zip", 0);
-        ServiceController<Back> service = Robolectric.buildService(Back.class).create();
+        ServiceController<Back> service = startService();
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, a.state);                      // suspended at start-up
@@ -111,7 +117,7 @@ public class DeepStateTest {
         b.pausedByBattery = true;
         app.sendStickyBroadcast(battery(90));
         app.sendStickyBroadcast(wifi(true));
-        ServiceController<Back> service = Robolectric.buildService(Back.class).create();
+        ServiceController<Back> service = startService();
         for (int k = 0; k < 50 && Pref.chargeLimit == 0; k++) Thread.sleep(100);
         assertTrue(Pref.wifiControl && Pref.batteryResume);
         assertEquals(0, a.state);

@@ -8,6 +8,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -20,7 +21,6 @@ import com.souca.idm.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -42,7 +42,7 @@ public class DeepWidgetTest {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(Deep.class, R.layout.back_widget);
 
-        ServiceController<Back> service = Robolectric.buildService(Back.class).create();
+        ServiceController<Back> service = DeepStateTest.startService();
         shadowOf(Looper.getMainLooper()).idle();
         View v = widgets.getViewFor(id);
         assertEquals("f1.zip", ((TextView) v.findViewById(R.id.widText1)).getText().toString());
@@ -81,7 +81,7 @@ public class DeepWidgetTest {
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widFon).getVisibility());
         Pref.scheduleEnabled = true;
         Back.running = true;
-        app.sendBroadcast(new android.content.Intent(app, Deep.class).setAction("com.dv.get.ACTION_WIDGET_UPDATE"));
+        app.sendBroadcast(new Intent(app, Deep.class).setAction("com.dv.get.ACTION_WIDGET_UPDATE"));
         shadowOf(Looper.getMainLooper()).idle();
         View v = widgets.getViewFor(id);
         assertEquals(View.GONE, v.findViewById(R.id.widFon).getVisibility());

@@ -19,7 +19,6 @@ import com.dv.get.download.DownloadItem;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -71,7 +70,7 @@ public class ScheduleTest {
         Pref.reset();
         DownloadItem a = DeepStateTest.task("a.zip", 0), skipped = DeepStateTest.task("b.zip", 0);
         skipped.skipSchedule = true;
-        ServiceController<Back> service = Robolectric.buildService(Back.class).create();
+        ServiceController<Back> service = DeepStateTest.startService();
         ShadowAlarmManager.ScheduledAlarm start = alarm("START", null), stop = alarm("STOP", null);
         long now = System.currentTimeMillis();
         assertEquals(2 * HOUR, sinceMidnight(start.triggerAtTime));
