@@ -1,10 +1,16 @@
 // Plain stand-in for the AppBrain SDK class RemoteSettings (the real SDK is not served here).
 package com.appbrain;
 
-/** No remote settings: every key answers its default. */
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** No remote settings: every key answers its default, unless a test put a value for it in {@link #values}. */
 public class i_2 {
+    /** Remote values a test sets; empty in the app. */
+    public static final Map<String, String> values = new ConcurrentHashMap<String, String>();
+
     i_2() {}
 
     /** get(key, defaultValue) */
-    public String a(String key, String defaultValue) { return defaultValue; }
+    public String a(String key, String defaultValue) { String v = values.get(key); return v != null ? v : defaultValue; }
 }

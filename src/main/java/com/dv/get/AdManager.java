@@ -275,6 +275,7 @@ public final class AdManager {
      */
     private static void processBannerQueue(boolean isMainAd) {
         ArrayList<String> store = isMainAd ? mainQueue : editQueue;
+        if (Pref.getAdsMode() != 9) return;
         synchronized (store) {
             if (store.size() == 0) return;
             // Non-main banners are shown in the Main activity's container. They stop once

@@ -102,7 +102,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         if (pm.isPowerSaveMode()) ANote.showNote("NOTE_POWERMD");
         if (Build.VERSION.SDK_INT >= 23 && !pm.isIgnoringBatteryOptimizations(getPackageName())) ANote.showNote("NOTE_BATTERY");
 
-        AdManager.onActivityCreate(this);
+        // A paid user has the ads off; a new one has not yet ended a session of the service.
+        if (!AppUtils.adsAllowed()) AdManager.trackMainPay(); else if (Pref.getStartCounter() == 0) AdManager.trackMainNew(); else AdManager.trackMainOld();
     }
 
     @Override
@@ -110,7 +111,9 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
         super.onStart();
         visible = listVisible = true;
         shown = this;
-        AdManager.onActivityStart(this);
+        // AdManager's onActivityStart drops what its onActivityCreate left pending, so the banner and the interstitial
+        // on focus are set up each time Main comes on screen, and dropped (with the preload for the editor) as it leaves.
+        AdManager.onActivityCreate(this);
     }
 
     @Override
@@ -139,6 +142,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener {
     protected void onStop() {
         visible = listVisible = false;
         if (shown == this) shown = null;
+        AdManager.onActivityStart(this);
         super.onStop();
     }
 
