@@ -77,7 +77,7 @@ public class Back extends Service {
         private Void runLoop() {
             cycleCounter = 0;
             tickCounter = 0;
-            titleStep = 0;
+            titleStep = 5;
             titleIndex = 0;
             idleTicks = 0;
 
