@@ -112,7 +112,7 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
         showSize = b("DOWN_SIZE", true); showSpeed = b("DOWN_SPED", true); showTime = b("DOWN_TIME", false);
         showLeft = b("DOWN_LEFT", true); quietMode = b("QUIE_FLAG", false);
         autoExitMinutes = i("AUTO_EXIT", 0); watchClipboard = b("CLIP_FLAG", false); resumeOnStart = b("RESU_FLAG", false);
-        topWindow = b("TOPW_FLAG", false); topBackColor = i("TOPW_BACK", 0x80000000); topProgressColor = i("TOPW_PROG", 0xFF1E88E5);
+        topWindow = b("TOPW_FLAG", false); topBackColor = i("TOPW_BACK", 0xFF212121); topProgressColor = i("TOPW_PROG", 0xFF1E88E5);
         topTextSize = i("TOPW_TEXT", 10); topTextColor = i("TOPW_TCOL", 0xFFFFFFFF); topWidth = i("TOPW_WIDE", screenWidth());
         topHeight = i("TOPW_HIGH", 6); topAlignX = i("TOPW_ALGX", 0); topAlignY = i("TOPW_ALGY", 0); topAlpha = i("TOPW_ALPH", 100);
         topX = i("TOPW_XPOS", 0); topY = i("TOPW_YPOS", 0); topPercent = b("TOPW_PERC", true); topDone = b("TOPW_DONE", false);
