@@ -144,16 +144,22 @@ public class WebTest {
     }
 
     @Test
-    public void opensIncomingUrlTypedUrlAndSearchWords() {
+    public void opensIncomingUrlTypedUrlAndSearchWords() throws Exception {
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/a.html")));
         assertEquals("http://127.0.0.1/a.html", loaded(page()));
         type("127.0.0.1/b.html");
         assertEquals("http://127.0.0.1/b.html", loaded(page()));
         type("cheap flights");
         assertEquals("https://www.google.com/search?q=cheap%20flights", loaded(page()));
+        // one browser: a later start reaches the running one (its windows and views are static)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, web.getPackageManager().getActivityInfo(web.getComponentName(), 0).launchMode);
         c.newIntent(new Intent().putExtra(Intent.EXTRA_TEXT, "look at http://127.0.0.1/c.html please"));
         idle();
-        assertEquals("http://127.0.0.1/c.html", loaded(page()));
+        WebView v = page();
+        assertEquals("http://127.0.0.1/c.html", loaded(v));
+        c.newIntent(fromNotification()); // no link: the page stays
+        idle();
+        assertSame(v, page());
     }
 
     private ExpandableListView drawer() { return web.findViewById(R.id.brow_drawer_list); }
