@@ -222,13 +222,13 @@ public class WebTest {
         idle();
     }
 
-    /** Lets the refresh task tick (about every 100 ms) and lays the bookmark list of a tab out. */
+    /** Lets the refresh task tick (about every 100 ms) till the list of a tab is filled, and lays it out. */
     private RecyclerView list(int tab) throws InterruptedException {
-        Thread.sleep(300);
         idle();
         for (Fragment f : web.getSupportFragmentManager().getFragments()) {
             Web.PageFragment p = (Web.PageFragment) f;
             if (p.getArguments().getInt("  |  ") != tab) continue;
+            for (int k = 0; k < 50 && p.adapter.getItemCount() == 0; k++) { Thread.sleep(100); idle(); }
             p.recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
             p.recycler.layout(0, 0, 480, 800);
             return p.recycler;
@@ -577,6 +577,8 @@ public class WebTest {
         menu(R.id.menu_close);
         assertNull(page());
         assertEquals(1, windowCount());
+        web.findViewById(R.id.footer_pref).performClick(); // the tabs' menu keeps these in the drawer's footer
+        assertEquals(Pref.class.getName(), started().getComponent().getClassName());
         assertFalse(web.isFinishing());
         menu(R.id.menu_exit);
         ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
