@@ -11,8 +11,8 @@ import java.util.HashSet;
  */
 public final class ChunkList {
     final ArrayList<Chunk> list = new ArrayList<>();
-    // chunks whose worker has called finish()
-    private final HashSet<Chunk> ended = new HashSet<>();
+    // chunks whose worker has not yet called finish()
+    private final HashSet<Chunk> live = new HashSet<>();
     private final DownloadItem task;
     private DownloadThread writer;
 
@@ -23,17 +23,21 @@ public final class ChunkList {
     /** The connections the task uses, one per chunk. */
     public synchronized int getConnections() { return list.size(); }
 
-    /** Appends a chunk; the chunk that held its start now ends just before it. */
+    /** Appends a chunk (one in state 1 gets its worker next); the chunk that held its start now ends just before it. */
     public synchronized void add(Chunk c) {
         for (Chunk p : list) if (p.start < c.start && (p.end == -1 || p.end >= c.start)) p.end = c.start - 1;
         list.add(c);
+        if (c.state == 1) live.add(c);
     }
 
-    /** Starts a worker for every unfinished chunk; returns how many chunks now run or are done. */
+    /**
+     * Starts a worker for every unfinished chunk; one whose old worker still ends is marked 3, and
+     * finish() starts it then. Returns how many chunks now run or are done.
+     */
     public synchronized int start(DownloadThread w) {
         writer = w;
         int n = 0;
-        for (Chunk c : list) if (c.state == 2 || spawn(c)) n++;
+        for (Chunk c : list) if (c.state == 2 || (live.contains(c) ? (c.state = 3) == 3 : spawn(c))) n++;
         return n;
     }
 
@@ -49,7 +53,7 @@ public final class ChunkList {
 
     public synchronized void clear() {
         list.clear();
-        ended.clear();
+        live.clear();
     }
 
     /** Drops a chunk; the one before it takes over its range, and runs again if it had finished. */
@@ -84,10 +88,11 @@ public final class ChunkList {
      * listed: restarts the chunks marked 3 whose worker has ended.
      */
     public synchronized void finish(DownloadThread w, Chunk c) {
-        writer = w;
+        // a worker that outlived its task's thread holds a closed writer
+        if (writer == null) writer = w;
         boolean listed = list.contains(c);
-        if (listed) ended.add(c);
-        for (Chunk x : list) if (x.state == 3 && ended.contains(x)) spawn(x);
+        live.remove(c);
+        for (Chunk x : list) if (x.state == 3 && !live.contains(x)) spawn(x);
         if (listed) update();
     }
 
@@ -100,7 +105,7 @@ public final class ChunkList {
 
     private boolean spawn(Chunk c) {
         c.state = 1;
-        ended.remove(c);
+        live.add(c);
         try {
             new DownloadThread2(task, writer, c).start();
             return true;
