@@ -7,7 +7,8 @@ import java.util.HashSet;
 
 /**
  * The chunks of one task (task.chunks), ordered by start, and their DownloadThread2 workers. It moves
- * a running task to state 2 when every chunk is done, and to 4 when no chunk is left running.
+ * a running task to state 2 when every chunk is done, and to 4 when every chunk is done or failed
+ * (a stopped chunk, state 0, waits for its task's thread to start it again).
  */
 public final class ChunkList {
     final ArrayList<Chunk> list = new ArrayList<>();
@@ -120,7 +121,7 @@ public final class ChunkList {
         boolean done = true, busy = false;
         for (Chunk c : list) {
             done &= c.state == 2;
-            busy |= c.state == 1 || c.state == 3;
+            busy |= c.state != 2 && c.state != 4;
         }
         if (done) task.state = 2;
         else if (!busy) task.state = 4;

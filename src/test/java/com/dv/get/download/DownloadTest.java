@@ -151,7 +151,7 @@ public class DownloadTest {
         assertEquals(Arrays.asList("one.bin bytes=0-255", "one.bin bytes=0-"), seen);
         assertEquals(DATA.length, one.size);
         assertTrue(one.speed > 0);
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths() + one.path, ShadowMediaScannerConnection.getSavedPaths().contains(one.path));
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(one.path));
         assertNotNull(shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
             .getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(one.id));
 
@@ -238,17 +238,16 @@ public class DownloadTest {
         AppUtils.editor().putBoolean("SITE_OPTB", true).putInt("DOWN_TOUT", 3).commit();
         Pref.reset();
         DownloadItem d = add("flaky.bin");
-        System.out.println("autoretry " + AuthStore.isAutoRetry(d) + Pref.savedOptionB);
         d.start();
         for (int i = 0; i < 3000 && d.subState != 1; i++) Thread.sleep(10);
-        if (d.subState != 1) for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) System.out.println("THREAD " + e.getKey() + Arrays.toString(e.getValue()).replace(", ", "\n   "));
-        assertEquals(d.state + d.errorText + seen + d.retryStep + " " + d.retryPos + " " + d.downloaded + " " + d.size + " " + d.completedTime, 1, d.subState);
+        // the reply stalled half way, the worker's next request got 503: the task now counts down
+        assertEquals(d.errorText, 1, d.subState);
         assertEquals(1, d.state);
         assertTrue(d.retryWait >= 7);
         waitState(d, 2);
         assertFile(d);
         assertEquals(4, seen.size());
-        long wait = times.get(3) - times.get(2);
+        long wait = times.get(3) - times.get(2);   // from the 503 to the next request
         assertTrue(String.valueOf(wait), wait >= 8000 && wait < 10000);
     }
 
