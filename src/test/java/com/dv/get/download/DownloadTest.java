@@ -64,9 +64,7 @@ public class DownloadTest {
         Context app = RuntimeEnvironment.getApplication();
         AppUtils.appContext = app;
         AppUtils.contentIntent = null;  // notifications go to this test's application
-        Field f = ConfigWriter.class.getDeclaredField("items");
-        f.setAccessible(true);
-        ((ArrayList<?>) f.get(null)).clear();
+        forgetTasks();
         Pref.reset();
         Pref.downDirs = app.getFilesDir().getPath();
         // Serves DATA under any name, honouring Range. "missing*" answers 404; "stall*" and
@@ -106,10 +104,21 @@ public class DownloadTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         gate.countDown();
         back.destroy();
         server.stop(0);
+        forgetTasks();
+    }
+
+    /** Empties the task list in memory, as in a new process. */
+    static void forgetTasks() throws Exception {
+        Field f = ConfigWriter.class.getDeclaredField("items");
+        f.setAccessible(true);
+        ((ArrayList<?>) f.get(null)).clear();
+        f = ConfigWriter.class.getDeclaredField("loaded");
+        f.setAccessible(true);
+        f.set(null, false);
     }
 
     String url(String name) { return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + name; }
