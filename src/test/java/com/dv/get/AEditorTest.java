@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.dv.get.download.AuthStore;
 import com.dv.get.download.ConfigWriter;
+import com.dv.get.download.ConfigWriterTest;
 import com.dv.get.download.DownloadItem;
 import com.dv.get.all.ReceiverAdd;
 import com.dv.get.download.Session;
@@ -58,8 +59,7 @@ public class AEditorTest {
 
     /** As in a new process: no tasks or sites in memory. */
     private static void forget() throws Exception {
-        field(ConfigWriter.class, "loaded").set(null, false);
-        ((List<?>) field(ConfigWriter.class, "items").get(null)).clear();
+        ConfigWriterTest.restart();
         field(Session.class, "loaded").set(null, false);
         for (List<?> l : (List<?>[]) field(AuthStore.class, "lists").get(null)) l.clear();
     }

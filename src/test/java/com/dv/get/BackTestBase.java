@@ -10,6 +10,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.dv.get.download.ConfigWriter;
+import com.dv.get.download.ConfigWriterTest;
 import com.dv.get.download.DownloadItem;
 
 import org.junit.After;
@@ -18,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /** Shared set-up of the service tests: a fresh process state, tasks, and the monitor's ticks. */
@@ -91,7 +90,6 @@ public abstract class BackTestBase {
 
     /** Forgets the tasks in memory, as a new process would; the next use reads tasks.json. */
     protected static void reload() throws Exception {
-        Field f = ConfigWriter.class.getDeclaredField("loaded"); f.setAccessible(true); f.set(null, false);
-        f = ConfigWriter.class.getDeclaredField("items"); f.setAccessible(true); ((ArrayList<?>) f.get(null)).clear();
+        ConfigWriterTest.restart();
     }
 }

@@ -14,6 +14,7 @@ import android.os.BatteryManager;
 import android.os.Looper;
 
 import com.dv.get.download.ConfigWriter;
+import com.dv.get.download.ConfigWriterTest;
 import com.dv.get.download.DownloadItem;
 
 import org.junit.Before;
@@ -26,8 +27,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeepStateTest {
@@ -42,12 +41,7 @@ public class DeepStateTest {
         AppUtils.alarmIntent = null;
         Back.running = false;
         Deep.wifiConnected = Deep.chargeLimitReached = false;
-        Field loaded = ConfigWriter.class.getDeclaredField("loaded");
-        loaded.setAccessible(true);
-        loaded.set(null, false);
-        Field items = ConfigWriter.class.getDeclaredField("items");
-        items.setAccessible(true);
-        ((ArrayList<?>) items.get(null)).clear();
+        ConfigWriterTest.restart();
         Pref.reset();
     }
 

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dv.get.download.ConfigWriter;
+import com.dv.get.download.ConfigWriterTest;
 import com.dv.get.download.DownloadItem;
 import com.souca.idm.R;
 import com.sun.net.httpserver.HttpServer;
@@ -45,9 +46,7 @@ public class MainTest {
     static void fresh(DownloadItem... tasks) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         AppUtils.appContext = app;
-        Field items = ConfigWriter.class.getDeclaredField("items");
-        items.setAccessible(true);
-        ((ArrayList<?>) items.get(null)).clear();
+        ConfigWriterTest.restart();
         for (DownloadItem d : tasks) ConfigWriter.add(d);
         Main.selection = Main.pendingItems = null;
         AProp.listHash = 0L;

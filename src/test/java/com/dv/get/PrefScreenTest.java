@@ -20,6 +20,7 @@ import com.dv.get.all.ReceiverPlan;
 import com.dv.get.all.ReceiverStart;
 import com.dv.get.all.ReceiverStop;
 import com.dv.get.download.ConfigWriter;
+import com.dv.get.download.ConfigWriterTest;
 import com.dv.get.download.DownloadItem;
 import com.souca.idm.R;
 
@@ -33,8 +34,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrefScreenTest {
@@ -46,12 +45,7 @@ public class PrefScreenTest {
         AppUtils.appContext = app;
         AppUtils.contentIntent = null;
         Pref.store = null;
-        Field loaded = ConfigWriter.class.getDeclaredField("loaded");
-        loaded.setAccessible(true);
-        loaded.set(null, false);
-        Field items = ConfigWriter.class.getDeclaredField("items");
-        items.setAccessible(true);
-        ((ArrayList<?>) items.get(null)).clear();
+        ConfigWriterTest.restart();
     }
 
     private static Pref open() {

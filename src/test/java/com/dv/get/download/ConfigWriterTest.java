@@ -18,7 +18,7 @@ import java.util.ArrayList;
 public class ConfigWriterTest {
 
     /** Forgets the tasks in memory, as a new process would, so the next call reads the file. */
-    static void restart() throws Exception {
+    public static void restart() throws Exception {
         Field loaded = ConfigWriter.class.getDeclaredField("loaded");
         loaded.setAccessible(true);
         loaded.set(null, false);
