@@ -62,6 +62,14 @@ public class PrefScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the number item, types the value into its dialog and confirms it. */
+    private static void enter(Pref p, String key, String value) {
+        tap(p, key);
+        ((EditTextPreference) p.findPreference(key)).getEditText().setText(value);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static String receiver(Notification.Action a) {
         return shadowOf(a.actionIntent).getSavedIntent().getComponent().getClassName();
     }
@@ -93,10 +101,7 @@ public class PrefScreenTest {
     public void aChangeOnTheScreenIsWhatTheJobsThenDo() {
         Pref p = open();
         // downloads: at most 0 at once, typed into the number dialog, keeps a started task queued
-        tap(p, "DOWN_MAXT");
-        ((EditTextPreference) p.findPreference("DOWN_MAXT")).getEditText().setText("0");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        enter(p, "DOWN_MAXT", "0");
         DownloadItem task = new DownloadItem().init("http://127.0.0.1/a.zip", "a.zip");
         ConfigWriter.add(task);
         assertTrue(task.start());
@@ -121,10 +126,7 @@ public class PrefScreenTest {
     @Test
     public void anotherThemeRestartsTheScreenWithIt() {
         Pref p = open();
-        tap(p, "THEM_MODE");
-        ((EditTextPreference) p.findPreference("THEM_MODE")).getEditText().setText("1");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        enter(p, "THEM_MODE", "1");
         assertTrue(p.isFinishing());
         Intent again = shadowOf(app).getNextStartedActivity();
         assertEquals(Pref.class.getName(), again.getComponent().getClassName());
