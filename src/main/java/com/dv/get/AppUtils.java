@@ -361,7 +361,8 @@ public class AppUtils {
 
     // ---- device state and switches
 
-    private static NetworkInfo network() { return ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(); }
+    /** The active network, or null. */
+    public static NetworkInfo network() { return ((ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo(); }
     public static boolean isWifiConnected() { NetworkInfo n = network(); return n != null && n.isConnected() && n.getType() == ConnectivityManager.TYPE_WIFI; }
     /** Wi-Fi-only and roaming rules: connected, and not over mobile data. */
     public static boolean isNetworkAllowed() { NetworkInfo n = network(); return n != null && n.isConnected() && n.getType() != ConnectivityManager.TYPE_MOBILE; }

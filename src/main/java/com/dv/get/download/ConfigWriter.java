@@ -12,6 +12,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -50,11 +51,18 @@ public final class ConfigWriter {
         return r;
     }
 
-    private static void load() {
-        try (DataInputStream in = new DataInputStream(new FileInputStream(file()))) {
-            byte[] b = new byte[(int) file().length()];
+    /** A whole file of the app as UTF-8 text (also Session's). */
+    static String readText(File f) throws IOException {
+        try (DataInputStream in = new DataInputStream(new FileInputStream(f))) {
+            byte[] b = new byte[(int) f.length()];
             in.readFully(b);
-            JSONArray a = new JSONArray(new String(b, "UTF-8"));
+            return new String(b, "UTF-8");
+        }
+    }
+
+    private static void load() {
+        try {
+            JSONArray a = new JSONArray(readText(file()));
             for (int i = 0; i < a.length(); i++) {
                 JSONObject o = a.getJSONObject(i);
                 DownloadItem d = new DownloadItem();

@@ -1,8 +1,6 @@
 package com.dv.get.download;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.StrictMode;
@@ -105,7 +103,7 @@ public class DownloadItem {
 
     public boolean isRoaming() {
         try {
-            NetworkInfo n = ((ConnectivityManager) AppUtils.appContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+            NetworkInfo n = AppUtils.network();
             return n != null && n.isRoaming();
         } catch (Throwable e) { return false; }
     }

@@ -5,9 +5,7 @@ import com.dv.get.AppUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 
 /**
@@ -24,10 +22,8 @@ public final class Session {
         synchronized (AuthStore.class) {
             if (loaded) return;
             loaded = true;
-            try (DataInputStream in = new DataInputStream(new FileInputStream(file()))) {
-                byte[] b = new byte[(int) file().length()];
-                in.readFully(b);
-                JSONArray all = new JSONArray(new String(b, "UTF-8"));
+            try {
+                JSONArray all = new JSONArray(ConfigWriter.readText(file()));
                 for (int n = 0; n < 2; n++) {
                     JSONArray a = all.getJSONArray(n);
                     for (int i = 0; i < a.length(); i++) {
