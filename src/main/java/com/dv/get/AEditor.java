@@ -41,6 +41,8 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener {
     private TextView sizeText;
     // the folder chosen in APath, "" = the site's or the default one; page and cookie sent by Web
     private String folder = "", backup, cookie;
+    // Web's ModeEdit: 0 from its link menu, where the page is open; a link from elsewhere may reopen Web (1)
+    private int mode;
 
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -87,6 +89,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener {
         if (link == null) link = in.getStringExtra(Intent.EXTRA_TEXT);
         backup = in.getStringExtra("Backup");
         cookie = in.getStringExtra("Cookie");
+        mode = in.getIntExtra("ModeEdit", 1);
         item = editedTask = null;
         path = catsFlag = "";
         rootIndex = -1;
@@ -113,6 +116,8 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener {
         if (!Back.running) AppUtils.startService(this);
         if (item == null && AppUtils.isLink(url) && fileName.length() != 0) {
             final DownloadItem d = editedTask = new DownloadItem().init(url, fileName);
+            // as a download does before its header request, so the server's name may replace one without a type
+            d.fileType = AppUtils.fileType(fileName);
             new Thread() {
                 @Override
                 public void run() {
@@ -194,6 +199,7 @@ public class AEditor extends AppCompatActivity implements View.OnClickListener {
                     d.catsFlag = catsFlag;
                     d.backupUrl = d.referrerPage = backup != null ? backup : "";
                     d.cookie = cookie != null ? cookie : "";
+                    d.mode = mode;
                     ConfigWriter.add(d);
                     // Back starts the task by its index once it runs; a download stops while it does not.
                     AppUtils.keepRunning = true;

@@ -593,6 +593,7 @@ public class Back extends Service {
         BookmarkFiles.init();
 
         running = true;
+        ConfigWriter.startNext();
         AppHelper.sendLocal(new Intent("tile-update"));
 
         try {

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
-import android.preference.EditTextPreference;
+import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
@@ -67,11 +67,26 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
         super.onCreate(b);
         inflater = getLayoutInflater();
         addPreferencesFromResource(R.xml.preferences);
-        ((EditTextPreference) findPreference("DOWN_DIRS")).setText(downDirs);
+        findPreference("DOWN_DIRS").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference p) {
+                // The folder chooser in card mode, at the current folder: its OK saves the default folder.
+                APath.cardMode = true;
+                APath.currentPath = downDirs;
+                startActivity(new Intent(Pref.this, APath.class));
+                return true;
+            }
+        });
         PreferenceScreen s = (PreferenceScreen) findPreference("NOTE_BUTT_S");
         s.setOnPreferenceClickListener(new Pref$13(this, s));
         access$500(this, s, 8);
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        findPreference("DOWN_DIRS").setSummary(downDirs);
     }
 
     @Override

@@ -836,8 +836,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
           case R.id.menu_anew:   navigate(addressEdit.getText().toString().trim()); break;
 		  
 		  case R.id.menu_auto:   if(sniffed.size()!=0) {
-		                         // This picks the sniffed item with the largest time value.
-		                         DownloadItem biggest=sniffed.get(0); for(int j=1;j<sniffed.size();j++) if(sniffed.get(j).time>biggest.time) biggest=sniffed.get(j); 
+		                         DownloadItem biggest=sniffed.get(0); for(int j=1;j<sniffed.size();j++) if(sniffed.get(j).size>biggest.size) biggest=sniffed.get(j); 
 					             Intent intent=new Intent(AppUtils.appContext,AEditor.class);
 					             intent.putExtra(Intent.EXTRA_TEXT,biggest.url);
 					             intent.putExtra("com.android.extra.filename",biggest.fileName);

@@ -2,13 +2,17 @@ package com.dv.get;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -37,6 +42,7 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
@@ -49,6 +55,7 @@ public class AEditorTest {
     private ServiceController<Back> back;
     private String link;
     private volatile String agent;
+    private final List<String> ranges = Collections.synchronizedList(new ArrayList<>());
     private File down;
 
     private static Field field(Class<?> c, String name) throws Exception {
@@ -78,7 +85,8 @@ public class AEditorTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             agent = ex.getRequestHeaders().getFirst("User-Agent");
-            String range = ex.getRequestHeaders().getFirst("Range");
+            String range = ex.getRequestHeaders().getFirst("Range"), path = ex.getRequestURI().getPath();
+            ranges.add(range);
             int from = 0, to = body.length - 1;
             if (range != null) {
                 String[] r = range.substring(6).split("-", -1);
@@ -86,7 +94,9 @@ public class AEditorTest {
                 if (!r[1].isEmpty()) to = Integer.parseInt(r[1]);
                 ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + body.length);
             }
-            ex.getResponseHeaders().add("Content-Type", "application/octet-stream");
+            // "/get/N" names its file report-N.zip; "/page" is a web page
+            if (path.startsWith("/get/")) ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=report-" + path.substring(5) + ".zip");
+            ex.getResponseHeaders().add("Content-Type", path.equals("/page") ? "text/html" : "application/octet-stream");
             ex.sendResponseHeaders(range != null ? 206 : 200, to - from + 1);
             try (OutputStream o = ex.getResponseBody()) { o.write(body, from, to - from + 1); } catch (Exception ignored) { }
         });
@@ -126,17 +136,23 @@ public class AEditorTest {
 
     private static String text(android.app.Activity a, int id) { return ((EditText) a.findViewById(id)).getText().toString(); }
 
-    /** OK in the editor; Back, started as the editor asks, runs the new task until it ends. */
-    private DownloadItem addAndRun(AEditor editor) throws Exception {
+    /** OK in the editor; Back, started as the editor asks, runs the new task until it ends in the given state. */
+    private DownloadItem addAndRun(AEditor editor, int end) throws Exception {
+        if (back != null) back.destroy();
+        int n = ConfigWriter.getCount();
         editor.findViewById(R.id.editor_okay).performClick();
-        assertEquals(1, ConfigWriter.getCount());
+        assertEquals(n + 1, ConfigWriter.getCount());
         Intent start = null;
         for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) start = s;
         back = Robolectric.buildService(Back.class, start).create().startCommand(0, 1);
-        DownloadItem task = ConfigWriter.getItem(0);
-        for (int i = 0; i < 300 && task.state != 2 && task.state != 4; i++) { Thread.sleep(50); idle(); }
-        assertEquals(task.errorText, 2, task.state);
+        DownloadItem task = ConfigWriter.getItem(n);
+        for (int i = 0; i < 300 && task.completedTime == 0; i++) { Thread.sleep(50); idle(); }  // its thread ended
+        assertEquals(task.errorText, end, task.state);
         return task;
+    }
+
+    private AEditor editor(String url) {
+        return Robolectric.buildActivity(AEditor.class, new Intent(app, AEditor.class).putExtra(Intent.EXTRA_TEXT, url)).setup().get();
     }
 
     @Test
@@ -151,7 +167,7 @@ public class AEditorTest {
         pickNewFolder(next(APath.class), "picked");
         assertEquals(down + "/picked", text(editor, R.id.editor_path));
 
-        DownloadItem task = addAndRun(editor);
+        DownloadItem task = addAndRun(editor, 2);
         assertArrayEquals(body, Files.readAllBytes(new File(down, "picked/data.bin").toPath()));
         assertEquals(new File(down, "picked/data.bin").getPath(), task.path);
     }
@@ -172,7 +188,7 @@ public class AEditorTest {
         idle();
         assertEquals(down + "/site", text(editor, R.id.editor_path));
 
-        DownloadItem task = addAndRun(editor);
+        DownloadItem task = addAndRun(editor, 2);
         assertArrayEquals(body, Files.readAllBytes(new File(down, "site/data.bin").toPath()));
         // two threads, where the default is three: two chunks
         assertEquals(2, task.chunks.count());
@@ -187,6 +203,93 @@ public class AEditorTest {
         TextView size = editor.findViewById(R.id.editor_size);
         for (int i = 0; i < 200 && size.getText().length() == 0; i++) { Thread.sleep(50); idle(); }
         assertEquals(AppUtils.formatSize(body.length), size.getText().toString());
+    }
+
+    /** The editor's name field once the headers of the url arrived, after a name was typed (or none). */
+    private String nameOnceSized(String url, String typed) throws Exception {
+        ActivityController<AEditor> c = Robolectric.buildActivity(AEditor.class, new Intent(app, AEditor.class).putExtra(Intent.EXTRA_TEXT, url)).setup();
+        EditText name = c.get().findViewById(R.id.editor_name);
+        if (typed != null) name.setText(typed);
+        back = Robolectric.buildService(Back.class, shadowOf(app).getNextStartedService()).create();
+        TextView size = c.get().findViewById(R.id.editor_size);
+        for (int i = 0; i < 200 && size.getText().length() == 0; i++) { Thread.sleep(50); idle(); }
+        back.destroy();
+        c.pause().stop().destroy();
+        return name.getText().toString();
+    }
+
+    @Test
+    public void nameTheServerGivesReplacesTheLinksUnlessOneWasTyped() throws Exception {
+        String get = link.replace("files/data.bin", "get/7");
+        assertEquals("report-7.zip", nameOnceSized(get, null));
+        assertEquals("mine.bin", nameOnceSized(get, "mine.bin"));
+        back = null;
+    }
+
+    @Test
+    public void sharedLinkAnsweringWithAPageOpensItInWebUnlessWebSentIt() throws Exception {
+        String page = link.replace("files/data.bin", "page");
+        Robolectric.buildActivity(com.dv.adm.AEditor.class, new Intent(Intent.ACTION_SEND)
+                .setType("text/plain").putExtra(Intent.EXTRA_TEXT, page)).setup();
+        addAndRun(next(AEditor.class), 4);
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(Web.class.getName(), web.getComponent().getClassName());
+        assertEquals(page, web.getStringExtra(Intent.EXTRA_TEXT));
+        // from Web's link menu, where the page is open already
+        addAndRun(Robolectric.buildActivity(AEditor.class, new Intent(app, AEditor.class)
+                .putExtra(Intent.EXTRA_TEXT, page).putExtra("ModeEdit", 0)).setup().get(), 4);
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void openFileTickedInTheSettingsOpensTheFinishedFileAndAPropNamesIt() throws Exception {
+        PrefScreenTest.tap(Robolectric.buildActivity(Pref.class).setup().get(), "S111");
+        DownloadItem task = addAndRun(editor(link.replace("data.bin", "data.zip")), 2);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals(Uri.fromFile(new File(task.path)), open.getData());
+        assertEquals("application/zip", open.getType());
+        Main.selection = new ArrayList<>(Collections.singletonList(task));
+        AProp prop = Robolectric.buildActivity(AProp.class).setup().get();
+        prop.findViewById(R.id.prop_pref).performClick();
+        assertEquals("Open file", ((TextView) prop.findViewById(R.id.t270)).getText().toString());
+    }
+
+    @Test
+    public void threadsSetInTheSettingsAreWhatAHostWithoutItsOwnEntryGets() throws Exception {
+        PrefScreenTest.enter(Robolectric.buildActivity(Pref.class).setup().get(), "SITE_THRD", "2");
+        AEditor editor = editor(link);
+        editor.findViewById(R.id.editor_site).performClick();
+        assertEquals(" 2", ((TextView) next(ASite.class).findViewById(R.id.site_thrd_text)).getText().toString());
+        addAndRun(editor, 2);
+        ranges.removeIf(r -> r.endsWith("-255"));   // the header requests
+        Collections.sort(ranges);
+        assertEquals(Arrays.asList("bytes=0-", "bytes=524288-"), ranges);
+    }
+
+    @Test
+    public void downloadFolderChosenInTheSettingsIsWhereTheNextDownloadLands() throws Exception {
+        MainTest.fresh();
+        new File(down, "mine").mkdirs();
+        Robolectric.buildActivity(Main.class).setup().get().findViewById(R.id.main_pref).performClick();
+        ActivityController<Pref> pref = Robolectric.buildActivity(Pref.class, shadowOf(app).getNextStartedActivity()).setup();
+        PrefScreenTest.tap(pref.get(), "DOWN_DIRS");
+        APath path = next(APath.class);
+        assertEquals(down.getPath(), ((TextView) path.findViewById(R.id.dialog_title)).getText().toString());
+        ListView list = path.findViewById(R.id.dialog_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (((TextView) row.findViewById(R.id.folder_item2)).getText().toString().endsWith("/mine")) { list.performItemClick(row, i, i); break; }
+        }
+        path.findViewById(R.id.dialog_okay).performClick();
+        idle();
+        pref.pause().resume();
+        assertEquals(down + "/mine", pref.get().findPreference("DOWN_DIRS").getSummary().toString());
+
+        AEditor editor = editor(link);
+        assertEquals(down + "/mine", text(editor, R.id.editor_path));
+        addAndRun(editor, 2);
+        assertArrayEquals(body, Files.readAllBytes(new File(down, "mine/data.bin").toPath()));
     }
 
     @Test

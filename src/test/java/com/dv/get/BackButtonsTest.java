@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.dv.get.all.ReceiverOpen;
+import com.dv.get.download.ConfigWriter;
 import com.dv.get.download.DownloadItem;
 
 import org.junit.Test;
@@ -68,6 +69,9 @@ public class BackButtonsTest extends BackTestBase {
     public void finishedDownloadNotificationOpensTheFile() throws Exception {
         DownloadItem d = task("report.pdf", 2);
         d.path = "/sdcard/Download/report.pdf";
+        ConfigWriter.save();
+        reload();                       // a new process: the task list only on disk, no app context
+        AppUtils.appContext = null;
         Context c = RuntimeEnvironment.getApplication();
         PendingIntent.getBroadcast(c, d.id, new Intent(c, ReceiverOpen.class).putExtra("name", d.name), PendingIntent.FLAG_UPDATE_CURRENT).send();
         shadowOf(Looper.getMainLooper()).idle();

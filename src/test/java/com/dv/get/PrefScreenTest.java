@@ -55,7 +55,7 @@ public class PrefScreenTest {
     }
 
     /** Taps the item of the given key in the screen's list, as a user does. */
-    private static void tap(Pref p, String key) {
+    static void tap(Pref p, String key) {
         ListView list = p.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             if (p.findPreference(key) == list.getAdapter().getItem(i)) list.performItemClick(null, i, i);
@@ -63,7 +63,7 @@ public class PrefScreenTest {
     }
 
     /** Taps the number item, types the value into its dialog and confirms it. */
-    private static void enter(Pref p, String key, String value) {
+    static void enter(Pref p, String key, String value) {
         tap(p, key);
         ((EditTextPreference) p.findPreference(key)).getEditText().setText(value);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

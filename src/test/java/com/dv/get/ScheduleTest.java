@@ -1,5 +1,6 @@
 package com.dv.get;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -15,16 +16,23 @@ import android.os.Looper;
 
 import com.dv.get.download.ConfigWriter;
 import com.dv.get.download.DownloadItem;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.Random;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
@@ -121,5 +129,33 @@ public class ScheduleTest {
         AppUtils.appContext = null;
         fire(start);
         assertEquals(3, ConfigWriter.findByName("a.zip").state);
+    }
+
+    @Test
+    public void taskPlanFiredWhileTheServiceIsDownStartsItAndTheFileArrives() throws Exception {
+        byte[] data = new byte[100000];
+        new Random(3).nextBytes(data);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            String[] r = ex.getRequestHeaders().getFirst("Range").substring(6).split("-", -1);
+            int from = Integer.parseInt(r[0]), to = r[1].isEmpty() ? data.length - 1 : Math.min(data.length - 1, Integer.parseInt(r[1]));
+            ex.getResponseHeaders().add("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
+            ex.sendResponseHeaders(206, to - from + 1);
+            try (OutputStream o = ex.getResponseBody()) { o.write(data, from, to - from + 1); }
+        });
+        server.start();
+        AppUtils.editor().putInt("DOWN_MAXT", 3).putString("DOWN_DIRS", app.getFilesDir().getPath()).commit();
+        Pref.reset();
+        DownloadItem planned = new DownloadItem().init("http://127.0.0.1:" + server.getAddress().getPort() + "/plan.bin", "plan.bin");
+        planned.scheduled = true;
+        ConfigWriter.add(planned);
+        AppUtils.updateSchedule();
+        fire(alarm("START", "plan.bin"));
+        assertEquals(3, planned.state);                 // queued until the service it brought up runs it
+        ServiceController<Back> service = Robolectric.buildService(Back.class, shadowOf(app).getNextStartedService()).create();
+        for (int k = 0; k < 300 && planned.state != 2; k++) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle(); }
+        service.destroy();
+        server.stop(0);
+        assertArrayEquals(data, Files.readAllBytes(new File(planned.path).toPath()));
     }
 }

@@ -494,7 +494,7 @@ public class WebTest {
             probes.incrementAndGet();
             ex.getResponseHeaders().add("Content-Type", "video/mp4");
             ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"Holiday.mp4\"");
-            ex.getResponseHeaders().add("Content-Range", "bytes 0-255/4096");
+            ex.getResponseHeaders().add("Content-Range", "bytes 0-255/" + (ex.getRequestURI().getPath().contains("big") ? 8192 : 4096));
             ex.sendResponseHeaders(206, 256);
             ex.getResponseBody().write(new byte[256]);
             ex.close();
@@ -507,12 +507,13 @@ public class WebTest {
             WebView v = page();
             engineLoads(v);
             assertFalse(menuShows(R.id.menu_auto));
-            String video = "http://127.0.0.1:" + server.getAddress().getPort() + "/media/clip.mp4";
+            String video = "http://127.0.0.1:" + server.getAddress().getPort() + "/media/big.mp4";
+            shadowOf(v).getWebViewClient().onLoadResource(v, video.replace("big", "small"));  // the smaller one first
             shadowOf(v).getWebViewClient().onLoadResource(v, video);
             shadowOf(v).getWebViewClient().onLoadResource(v, "http://127.0.0.1/style.css");
             idle();
             for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof DownloadThread) t.join(5000);
-            assertEquals(1, probes.get());
+            assertEquals(2, probes.get());
             assertTrue(menuShows(R.id.menu_auto));
             menu(R.id.menu_auto);
             Intent i = started();

@@ -95,6 +95,8 @@ public final class ChunkList {
         live.remove(c);
         for (Chunk x : list) if (x.state == 3 && !live.contains(x)) spawn(x);
         if (listed) update();
+        // a header probe that found a web page instead of a file (task.failed) fails its running task
+        else if (c.state == 4 && task.failed && task.state == 1) task.state = 4;
     }
 
     /** Bytes written over all chunks; a chunk that reached its end has its position on the last byte. */

@@ -9,6 +9,7 @@ import android.webkit.MimeTypeMap;
 import androidx.core.app.NotificationCompat;
 
 import com.dv.get.AppUtils;
+import com.dv.get.Back;
 import com.dv.get.Pref;
 import com.souca.idm.R;
 
@@ -60,6 +61,7 @@ public class DownloadItem {
         synchronized (ConfigWriter.class) {
             if (state != 0 && state != 4) return false;
             errorText = "";
+            failed = false;
             phase = subState = paused = 0;
             state = 3;
             if (ConfigWriter.countTasks(1) < Pref.maxDownloads()) launch();
@@ -67,8 +69,10 @@ public class DownloadItem {
         }
     }
 
-    /** Runs the queued task; while its previous thread still ends, it stays queued until then. */
+    /** Runs the queued task; while its previous thread still ends, or the service is down, it stays queued until then. */
     void launch() {
+        // The engine runs only inside the service, which runs the queued tasks once it is up.
+        if (!Back.running) { AppUtils.startService(AppUtils.appContext); return; }
         final Thread t = thread;
         if (t != null && t.isAlive()) {
             new Thread() {
