@@ -112,6 +112,8 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
 
             buttonRight.setVisibility(View.VISIBLE);
             buttonLeft.setVisibility(View.VISIBLE);
+            findViewById(R.id.prop_right_word).setVisibility(View.VISIBLE);
+            findViewById(R.id.prop_left_word).setVisibility(View.VISIBLE);
 
             buttonRight.setOnClickListener(this);
             buttonLeft.setOnClickListener(this);

@@ -311,6 +311,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
                 // icon for a stored, unchanged host. It polls every 200 ms because changed is set
                 // from many places.
                 addButton.setImageResource(currentSite == null || changed ? R.drawable.menu_add : R.drawable.menu_stop);
+                ((TextView) findViewById(R.id.site_host_word)).setText(currentSite == null || changed ? R.string.s012 : R.string.ac004);
                 AppUtils.styleImageButton(addButton);
                 handler.postDelayed(refreshTask, 200);
             }};
