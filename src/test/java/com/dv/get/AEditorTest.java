@@ -174,8 +174,7 @@ public class AEditorTest {
 
     @Test
     public void siteSettingsSavedForTheHostAreWhatItsNextDownloadUses() throws Exception {
-        AEditor editor = Robolectric.buildActivity(AEditor.class,
-                new Intent(app, AEditor.class).putExtra(Intent.EXTRA_TEXT, link)).setup().get();
+        AEditor editor = editor(link);
         editor.findViewById(R.id.editor_site).performClick();
         ASite site = next(ASite.class);
         assertEquals("127.0.0.1", text(site, R.id.site_host_name));
@@ -197,8 +196,7 @@ public class AEditorTest {
 
     @Test
     public void sizeIsShownOnceTheHeadersOfTheLinkArrive() throws Exception {
-        AEditor editor = Robolectric.buildActivity(AEditor.class,
-                new Intent(app, AEditor.class).putExtra(Intent.EXTRA_TEXT, link)).setup().get();
+        AEditor editor = editor(link);
         back = Robolectric.buildService(Back.class, shadowOf(app).getNextStartedService()).create();
         TextView size = editor.findViewById(R.id.editor_size);
         for (int i = 0; i < 200 && size.getText().length() == 0; i++) { Thread.sleep(50); idle(); }
@@ -294,8 +292,7 @@ public class AEditorTest {
 
     @Test
     public void categoriesAndTheFolderRememberedInAPathMakeTheDefaultTarget() {
-        AEditor editor = Robolectric.buildActivity(AEditor.class,
-                new Intent(app, AEditor.class).putExtra(Intent.EXTRA_TEXT, link)).setup().get();
+        AEditor editor = editor(link);
         assertEquals(down.getPath(), text(editor, R.id.editor_path));
         editor.findViewById(R.id.editor_path).performClick();
         APath path = next(APath.class);
