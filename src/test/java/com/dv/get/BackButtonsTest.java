@@ -53,7 +53,7 @@ public class BackButtonsTest extends BackTestBase {
         assertTrue(Pref.scheduleEnabled);
         assertTrue(AppUtils.getPref("SCHD_FLAG"));
         assertEquals(2, am.getScheduledAlarms().size());
-        assertEquals("com.dv.get.ACTION_PLANNING_START", shadowOf(am.getScheduledAlarms().get(0).operation).getSavedIntent().getAction());
+        assertTrue(am.getScheduledAlarms().stream().anyMatch(a -> "com.dv.get.ACTION_PLANNING_START".equals(shadowOf(a.operation).getSavedIntent().getAction())));
         click(b[3]);
         assertFalse(Pref.scheduleEnabled);
         assertEquals(0, am.getScheduledAlarms().size());

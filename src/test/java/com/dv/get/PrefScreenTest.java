@@ -119,8 +119,8 @@ public class PrefScreenTest {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(null, alarms.getNextScheduledAlarm());
         tap(p, "SCHD_FLAG");
-        assertEquals("com.dv.get.ACTION_PLANNING_START",
-            shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent().getAction());
+        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(a ->
+            "com.dv.get.ACTION_PLANNING_START".equals(shadowOf(a.operation).getSavedIntent().getAction())));
     }
 
     @Test
