@@ -56,7 +56,7 @@ public class ANote extends AppCompatActivity {
       AppUtils.init(getApplicationContext());
       setTheme(AppUtils.getThemeId());
     }
-    catch (Throwable e) { finish(); return; }
+    catch (Throwable e) { super.onCreate(savedInstanceState); finish(); return; }
 
     super.onCreate(savedInstanceState);
     // A window feature must be requested before setContentView().
@@ -145,7 +145,7 @@ public class ANote extends AppCompatActivity {
             AppUtils.startActivity(new Intent(Intent.ACTION_SEND)
                        .setType("*/*")
                        .setClassName(t.packageName, t.activityName)
-                       .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
+                       .putExtra(Intent.EXTRA_STREAM, (Uri) uris.get(0)));
           }
           catch (Throwable e) { AppUtils.toast(R.string.s063); }
           // The dialog closes whether or not the target could be started.

@@ -97,6 +97,7 @@ public class APath
             AppUtils.init(getApplicationContext());
             setTheme(AppUtils.getThemeId());
         } catch (Throwable ignore) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -239,9 +240,10 @@ public class APath
 
         intentPath = AEditor.path.length() != 0 ? AEditor.path.substring(0) : filePath(Pref.fixedPath.length() != 0 ? Pref.fixedPath : Pref.downDirs);
         // currentPath is static, so it keeps the folder from the previous opening and is derived
-        // from intentPath only when empty.
+        // from intentPath only when empty; a kept folder is also where the file goes.
         if (currentPath.length() == 0)
             currentPath = AppUtils.folderOf(catsFlag.length() == 4, intentPath);
+        else intentPath = filePath(currentPath);
 
         if (folderName.length() == 0 && sourceUri.length() == 0) {
             catsCheckBox.setEnabled(false);

@@ -52,6 +52,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
             AppUtils.init(getApplicationContext());
             setTheme(AppUtils.getThemeId());
         } catch (Throwable th) {
+            super.onCreate(savBun);
             finish();
             return;
         }
@@ -676,14 +677,15 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
     }
 
     /**
-     * This shows the URL's decoded last path segment with any "/" plus the item's name removed.
-     * Without a URL, AuthStore supplies a name instead.
+     * This shows the URL's decoded last path segment with any "/" plus the item's name removed, or
+     * the whole URL when it has no path. Without a URL, AuthStore supplies a name instead.
      */
     private String sourceText(DownloadItem di) {
         String url = sourceUrl(di);
 
         if (url.length() != 0) {
-            return Uri.parse(url).getLastPathSegment().replace("/" + di.name, "");
+            String segment = Uri.parse(url).getLastPathSegment();
+            return segment != null ? segment.replace("/" + di.name, "") : url;
         } else {
             return AuthStore.getSourceName(di);
         }

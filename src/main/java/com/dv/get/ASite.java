@@ -85,6 +85,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
             AppUtils.init(this.getApplicationContext());
             this.setTheme(AppUtils.getThemeId());
         } catch (Throwable e) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }

@@ -572,6 +572,7 @@ public final class AdManager {
             ITEM_APPBRAIN = "AP",
             DETECT_MAX_BANNER = "LS";
     private static boolean interShowing = false, interJustShown = false, interLoading = false;
+    private static volatile int interLoadingTimer;
     private static InterstitialAd interstitialMob, interstitialMax;
     private static long admobInterLoadTime = 0, maxInterLoadTime = 0, adTimestampX = 0, adTimestampY = 0;
     private static g_2 appBrainInterstitial;
@@ -651,10 +652,12 @@ public final class AdManager {
     private static void startInterLoadingTimer() {
         try {
             interLoading = true;
+            // Only the latest load's timer clears the flag.
+            final int timer = ++interLoadingTimer;
             new Thread() {
                 public void run() {
                     AppHelper.sleep(9000);
-                    interLoading = false;
+                    if (timer == interLoadingTimer) interLoading = false;
                 }
             }.start();
         } catch (Throwable e) { CrashHandler.report(e, false, "i"); interLoading = false; }
@@ -866,8 +869,9 @@ public final class AdManager {
                                 // lookup still waits 24 h before retrying.
                                 AppHelper.editor().putLong("A_IPC", now).commit();
                                 AppHelper.sleep(3000);
+                                HttpURLConnection urlc = null;
                                 try {
-                                    HttpURLConnection urlc = (HttpURLConnection) (new URL("http://ip-api.com/line")).openConnection();
+                                    urlc = (HttpURLConnection) (new URL("http://ip-api.com/line")).openConnection();
                                     BufferedReader readBuf = new BufferedReader(new InputStreamReader(urlc.getInputStream()));
                                     ArrayList<String> retVal = new ArrayList<String>();
                                     String tmp = "";
@@ -877,10 +881,13 @@ public final class AdManager {
                                     // code is stored.
                                     if (retVal.size() != 0 && retVal.get(0).startsWith("success") && retVal.get(2).length() == 2)
                                         AppHelper.editor().putString("USER_COUNTRY_6", retVal.get(2)).commit();
-                                } catch (Throwable e) { }
+                                    readBuf.close();
+                                } catch (Throwable e) { } finally { if (urlc != null) urlc.disconnect(); }
                             }
                         }.start();
                     }
+                    // With no new code, the stored country stays in use.
+                    if (countryStr.length() != 2) countryStr = AppHelper.prefs().getString("USER_COUNTRY_6", "");
                 } catch (Throwable e) { }
             }
             if (countryStr.length() != 0) {

@@ -552,11 +552,11 @@ public class Back extends Service {
         // the delayed resume step in the thread below.
         final int
             savedWifiOnlyMode = Pref.wifiOnlyMode, savedChargeLimit = Pref.chargeLimit;
+        Deep.chargeLimitReached = Pref.chargeLimit != 0 && AppHelper.isChargeLimitReached();
         Pref.wifiResume = Pref.wifiPause = Pref.wifiControl = Pref.powerControl = Pref.batteryResume = Pref.wifiOnlyResume = false;
         Pref.wifiOnlyMode = Pref.chargeLimit = 0;
 
         Deep.wifiConnected = AppHelper.isWifiConnected();
-        Deep.chargeLimitReached = Pref.chargeLimit != 0 && AppHelper.isChargeLimitReached();
 
         try {
             stateReceiver = new Deep();

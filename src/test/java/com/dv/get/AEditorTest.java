@@ -308,6 +308,22 @@ public class AEditorTest {
     }
 
     @Test
+    public void okInAPathOpenedAgainWithoutMovingTakesTheFolderItShows() {
+        AEditor editor = editor(link);
+        editor.findViewById(R.id.editor_path).performClick();
+        APath path = next(APath.class);
+        addFolder(path, "elsewhere");
+        path.findViewById(R.id.dialog_canc).performClick();
+        idle();
+        editor.findViewById(R.id.editor_path).performClick();
+        path = next(APath.class);
+        assertEquals(down + "/elsewhere", ((TextView) path.findViewById(R.id.dialog_title)).getText().toString());
+        path.findViewById(R.id.dialog_okay).performClick();
+        idle();
+        assertEquals(down + "/elsewhere", text(editor, R.id.editor_path));
+    }
+
+    @Test
     public void taskHandedOverByAPropIsSavedOnceAndALaterBlankStartIsNew() {
         DownloadItem task = new DownloadItem().init(link, "data.bin");
         ConfigWriter.add(task);

@@ -134,7 +134,9 @@ public class MainTest {
 
     @Test
     public void propertiesShowTheSelectedTasksOneAtATime() throws Exception {
-        fresh(task("http://127.0.0.1/a.zip"), task("http://127.0.0.1/b.mp4"));
+        DownloadItem b = task("http://127.0.0.1/b.mp4");
+        b.sourceUrl = "http://127.0.0.1";   // a source with no path
+        fresh(task("http://127.0.0.1/a.zip"), b);
         Main main = launch().get();
         ListView list = main.findViewById(R.id.main_list);
         list.performItemClick(null, 0, 0);
@@ -155,6 +157,7 @@ public class MainTest {
         assertEquals(View.GONE, prop.findViewById(R.id.l010).getVisibility());
         click(prop, R.id.prop_pref);
         assertEquals(View.VISIBLE, prop.findViewById(R.id.l010).getVisibility());
+        assertEquals("http://127.0.0.1", text(prop, R.id.t604));
         assertEquals(View.VISIBLE, prop.findViewById(R.id.c011).getVisibility());
         click(prop, R.id.c011);
         assertFalse(AppUtils.getPref("S011"));
@@ -194,7 +197,7 @@ public class MainTest {
         Intent sent = shadowOf(app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("org.example.chat", sent.getComponent().getPackageName());
-        assertEquals(Uri.parse("http://127.0.0.1/b.mp4"), sent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        assertEquals(Uri.parse("http://127.0.0.1/b.mp4"), sent.<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
         assertTrue(note.isFinishing());
     }
 
