@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -133,6 +134,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	 */
 	static HashMap<String,Bitmap> iconCache=new HashMap<String,Bitmap>();
 	private static ArrayList<DownloadItem> sniffed=new ArrayList<DownloadItem>();
+	// The hidden WebViews of loadNextSelected, which may still get an icon after their page
+	// finished, so they are destroyed with the activity.
+	private static ArrayList<WebView> hiddenViews=new ArrayList<WebView>();
 	private static AutoCompleteTextView addressEdit;
 	
 	private static AlertDialog dialog;
@@ -602,11 +606,13 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		// URL does not reload the page.
 		String cUrl=currentUrl.substring(0);
 		
-		// An incoming URL detaches the current WebView, so the next load creates a fresh one.
+		// An incoming URL other than the shown one detaches the current WebView, so the next load
+		// creates a fresh one.
 		if(url!=null){ 
 			currentUrl=AppUtils.normalizeUrl(url.trim()); 
+			if(cUrl.compareTo(currentUrl)!=0){
 			pageLayout.removeAllViews(); 
-			currentWebView=null;
+			currentWebView=null; }
 		}
 		
 		// Navigation happens when no page was open or the URL differs. navigate with an empty URL
@@ -633,6 +639,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 
 		// The window list is emptied, so the WebViews it held are dropped with the activity.
 		windows.clear();
+		for(WebView hidden:hiddenViews) hidden.destroy(); hiddenViews.clear();
 		try{ WebIconDatabase.getInstance().close(); }catch(Throwable etr){}
 		try{ super.onDestroy(); }catch(Throwable etr){}
 	}  
@@ -845,9 +852,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 					             AppUtils.startActivity(intent); }
 		                         break;
 		  
-          // Same rule as the back key: for a page the activity was started for, with at most one
-          // page window, the activity finishes.
-          case R.id.menu_back:   if(webMode!=1&&windows.size()<3) finish(); else goBack(); break;
+          // Same rule as the back key: page history first, then for a page the activity was started
+          // for, with at most one page window, the activity finishes.
+          case R.id.menu_back:   if(webMode!=1&&windows.size()<3&&!(currentWebView!=null&&currentWebView.canGoBack())) finish(); else goBack(); break;
 		  case R.id.menu_book:   addBookmark(0); AppUtils.toast(R.string.s073); break;
           case R.id.menu_close:  closeCurrentTab(); break;
 		  case R.id.menu_exit:   new Handler().postDelayed(new Runnable() { @Override public final void run() { finish(); }}, 50L); break; 
@@ -921,6 +928,16 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	{
 		if(dialog!=null) try{ dialog.dismiss(); }catch(Throwable e){}  
 		dialog=null;
+	}
+	
+	
+	// A new login or certificate dialog closes the open dialog and cancels the requests still
+	// waiting for an answer, which would otherwise never get one.
+	private static void cancelPending() 
+	{
+		if(authHandler!=null) authHandler.cancel(); 
+		if(sslHandler!=null) sslHandler.cancel(); 
+		authHandler=null; sslHandler=null; dismissDialog();
 	}
 	
 	
@@ -1155,7 +1172,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 				  iconCache.put(fileName,icon);
 				  final File file=new File(AppUtils.appContext.getCacheDir(),fileName);
 				  if(!file.exists()) new Thread() { @Override public final void run() {	  
-				  try { FileOutputStream fos=new FileOutputStream(file); icon.compress(Bitmap.CompressFormat.PNG,100,fos); fos.flush(); fos.close(); }catch(Throwable e){} } }.start();
+				  try (FileOutputStream fos=new FileOutputStream(file)) { icon.compress(Bitmap.CompressFormat.PNG,100,fos); fos.flush(); }catch(Throwable e){} } }.start();
 			  }
 			  // A WebView belongs to at most one window, so the search stops at the first match.
 			  break;
@@ -1280,14 +1297,14 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 			Credentials c=AuthStore.credentialsFor(host); if(c!=null&&authAttempts<4) { handler.proceed(c.user,c.password); authAttempts++; return; }
 			
 			// The handler and host are kept until the dialog's buttons use them and then clear
-			// them.
-			authAttempts=0; authHost=host; authHandler=handler; openDialog(1);
+			// them, or until a later login or certificate dialog cancels them.
+			authAttempts=0; cancelPending(); authHost=host; authHandler=handler; openDialog(1);
 	    }
 		
 		@Override
 	    public final void onReceivedSslError(WebView view,SslErrorHandler handler,SslError error)
 	    {  
-			sslError=error; sslHandler=handler; openDialog(4);
+			cancelPending(); sslError=error; sslHandler=handler; openDialog(4);
 	    }
 	};
 	
@@ -2164,7 +2181,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		
 		final Bookmark bookmark=selected.get(0); 
 		
-		final WebView webView=new WebView(activity);
+		final WebView webView=new WebView(activity); hiddenViews.add(webView);
 		
 		webView.setDownloadListener(new DownloadListener() 
 		{ @Override public final 
@@ -2194,7 +2211,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 				  // the newly received icon.
 				  if(file.exists()) file.delete(); 
 				  new Thread() { @Override public final void run() {	  
-				  try { FileOutputStream fos=new FileOutputStream(file); icon.compress(Bitmap.CompressFormat.PNG,100,fos); fos.flush(); fos.close(); }catch(Throwable e){} } }.start();
+				  try (FileOutputStream fos=new FileOutputStream(file)) { icon.compress(Bitmap.CompressFormat.PNG,100,fos); fos.flush(); }catch(Throwable e){} } }.start();
 			  }
         	  super.onReceivedIcon(view,icon);
     	    }
@@ -2271,7 +2288,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 					book.skipCacheLoad=true;
 					Bitmap icon=null;
 					try { icon=BitmapFactory.decodeFile(file.getPath()); }catch(Throwable e){}
-					if(icon!=null) iconCache.put(fileName,icon);
+					// The map is read and written on the UI thread, so the icon is put there.
+					final Bitmap decoded=icon;
+					if(icon!=null) new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public final void run() { iconCache.put(fileName,decoded); }});
 				}}.start();
 			}
 		}

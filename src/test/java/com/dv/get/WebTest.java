@@ -76,7 +76,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebTest.ShadowLastWebView.class)
 public class WebTest {
-    /** The page engine's stand-in, which also keeps the view that loaded last (Web keeps no hold of its hidden views). */
+    /** The page engine's stand-in, which also keeps the view that loaded last (Web keeps its hidden views to itself). */
     @Implements(WebView.class)
     public static class ShadowLastWebView extends ShadowWebView {
         static WebView last;
@@ -158,6 +158,16 @@ public class WebTest {
         WebView v = page();
         assertEquals("http://127.0.0.1/c.html", loaded(v));
         c.newIntent(fromNotification()); // no link: the page stays
+        idle();
+        assertSame(v, page());
+    }
+
+    @Test
+    public void intentWithTheShownUrlKeepsThePage() {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/a.html")));
+        WebView v = page();
+        engineLoads(v);
+        c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://127.0.0.1/a.html")));
         idle();
         assertSame(v, page());
     }
@@ -424,6 +434,29 @@ public class WebTest {
         client.onReceivedSslError(v, other, new SslError(SslError.SSL_UNTRUSTED, cert, "https://127.0.0.1/"));
         click(dialog(), R.id.dialog_canc);
         assertEquals("cancel", other.answer);
+    }
+
+    @Test
+    public void aSecondSslErrorOrLoginCancelsTheOpenDialogsRequest() {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1/")));
+        WebView v = page();
+        WebViewClient client = shadowOf(v).getWebViewClient();
+        SslError error = new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("127.0.0.1", "test", "20200101000000Z", "20210101000000Z"), "https://127.0.0.1/");
+        Ssl first = new Ssl(), second = new Ssl();
+        client.onReceivedSslError(v, first, error);
+        AlertDialog d = dialog();
+        client.onReceivedSslError(v, second, error);
+        assertEquals("cancel", first.answer);
+        assertFalse(d.isShowing());
+        click(dialog(), R.id.dialog_okay);
+        assertEquals("proceed", second.answer);
+
+        Auth one = new Auth(), two = new Auth();
+        client.onReceivedHttpAuthRequest(v, one, "localhost", "realm");
+        d = dialog();
+        client.onReceivedHttpAuthRequest(v, two, "localhost", "realm");
+        assertEquals("cancel", one.answer);
+        assertFalse(d.isShowing());
     }
 
     private static Intent started() { return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); }
