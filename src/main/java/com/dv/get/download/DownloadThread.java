@@ -265,6 +265,7 @@ public final class DownloadThread extends Thread {
 			// reopen the local file when the name has changed
 			if (file != null) if (fileName.compareToIgnoreCase(task.name) != 0) {
 				try {
+					closeStreams();
 					if (outFile.exists()) if (outFile.length() == 0) {
 						// cleanup of the empty file
 						outFile.delete();

@@ -30,7 +30,7 @@ public final class DownloadThread2 extends Thread {
 	private DownloadItem task;
 	private DownloadThread writer;
 	private Chunk segment;
-	private static SSLContext sslContext;
+	private static volatile SSLContext sslContext;
 	private Socket socket;
 	
 	public DownloadThread2(DownloadItem task, DownloadThread writer, Chunk segment) {
@@ -40,11 +40,8 @@ public final class DownloadThread2 extends Thread {
 	}
 	
 	private void closeSocket() {
-		// The socket is closed only when stream mode is 0 or the segment is stopped. Otherwise
-		// only this thread's reference to it is dropped.
-		if (AuthStore.streamMode(task)==0 || segment.state==0) {
-			if (socket!=null) try {socket.close();} catch (Throwable e) {};
-		}
+		// This thread holds the only reference to its socket, so it is closed in every stream mode.
+		if (socket!=null) try {socket.close();} catch (Throwable e) {};
 		socket = null;
 	}
 	
@@ -60,11 +57,13 @@ public final class DownloadThread2 extends Thread {
 		int index;
 		int attempt = 0;
 		
-		// One TLS context is created on first use and shared by all download threads.
+		// One TLS context is created on first use and shared by all download threads. It is
+		// published only once initialized.
 		if (sslContext==null) {
 			try {
-				sslContext = SSLContext.getInstance("TLS");
-            	sslContext.init(null, null, null);
+				SSLContext context = SSLContext.getInstance("TLS");
+            	context.init(null, null, null);
+				sslContext = context;
 			} catch (Throwable e) {}
 		}
         
@@ -312,10 +311,11 @@ public final class DownloadThread2 extends Thread {
                     }
                     
         			if (pos>0) {
-        				// The header block's length includes the blank-line separator. Example:
-        				// 300 bytes read, CRLFCRLF at pos 250, so headerLength is 254 and 46 body
-        				// bytes move to the start of block.
-        				int headerLength = pos + (sRN+sRN).length();
+        				// The header block's length includes the blank-line separator, but not one
+        				// appended on EOF, which is not in block2. Example: 300 bytes read, CRLFCRLF
+        				// at pos 250, so headerLength is 254 and 46 body bytes move to the start of
+        				// block.
+        				int headerLength = Math.min(pos + (sRN+sRN).length(), length);
 	                    length -= headerLength;
 	                    System.arraycopy(block2, headerLength, block, 0, length);
 	                    response2 = response2.substring(0, response2.indexOf(sRN+sRN)+(sRN+sRN).length());
@@ -410,9 +410,10 @@ public final class DownloadThread2 extends Thread {
 	        			closeSocket();
 	        			break;
 	                } else if (index != -1 && index!=l1.size()-1) {
-	                	// A "//" location takes the current scheme. A path containing "/" is
-	                	// joined to the host. A bare name replaces the last path segment. Example:
-	                	// url "h.com/dir/f?x" with location "g.zip" becomes "h.com/dir/g.zip".
+	                	// A "//" location takes the current scheme. A path starting with "/" is
+	                	// joined to the host and its port. Any other path replaces the last path
+	                	// segment. Example: url "h.com/dir/f?x" with location "g.zip" becomes
+	                	// "h.com/dir/g.zip".
 	                	location = l1.get(index + 1).trim();
 	                	if (location.startsWith("//")) location = (scheme_http ? "http:" : "https:") + location;
 	                	
@@ -421,7 +422,7 @@ public final class DownloadThread2 extends Thread {
 	                    	if (index!=-1 && index<9) { url = location; }
 	                    	else {
 		                        index = location.indexOf("/");
-		                        if (index != -1) url=host + (index==0 ? "" : "/") + location;
+		                        if (index == 0) url=host + (port!=(scheme_http ? 80 : 443) ? ":"+port : "") + location;
 		                        else { index = url.lastIndexOf("/"); if (index==-1) index=url.length(); url=url.substring(0,index)+"/"+location; }
 	                    	}
 	                	} else url = location; // full with scheme

@@ -69,7 +69,7 @@ public class DownloadTest {
         Pref.downDirs = app.getFilesDir().getPath();
         // Serves DATA under any name, honouring Range. "missing*" answers 404; "stall*" and
         // "flaky*" stop half way through their first full reply; "flaky*" answers the next
-        // request with 503.
+        // request with 503. "moved*" redirects to "/a/moved*", and that to "b/c.bin" beside it.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             String name = ex.getRequestURI().getPath().substring(1), range = ex.getRequestHeaders().getFirst("Range");
@@ -77,6 +77,7 @@ public class DownloadTest {
             times.add(System.currentTimeMillis());
             int k = name.startsWith("flaky") && !"bytes=0-255".equals(range) ? flaky.incrementAndGet() : 0;
             boolean halt = k == 1 || name.startsWith("stall") && "bytes=0-".equals(range);
+            if (name.contains("moved")) { ex.getResponseHeaders().add("Location", name.startsWith("a/") ? "b/c.bin" : "/a/" + name); ex.sendResponseHeaders(302, -1); ex.close(); return; }
             if (name.startsWith("missing") || k == 2) { ex.sendResponseHeaders(name.startsWith("missing") ? 404 : 503, -1); ex.close(); return; }
             int from = 0, to = DATA.length - 1;
             if (range != null) {
@@ -173,6 +174,15 @@ public class DownloadTest {
         Collections.sort(seen);
         assertEquals(Arrays.asList("four.bin bytes=0-", "four.bin bytes=0-255", "four.bin bytes=153660-230489",
             "four.bin bytes=230490-", "four.bin bytes=76830-153659"), seen);
+    }
+
+    @Test
+    public void relativeRedirectsKeepThePortAndTheFolder() throws Exception {
+        DownloadItem d = add("moved.bin");
+        d.start();
+        waitState(d, 2);
+        assertFile(d);
+        assertTrue(seen.toString(), seen.contains("a/b/c.bin bytes=0-"));
     }
 
     @Test
