@@ -73,16 +73,19 @@ public final class ReportSender{
 							appendQueryParameter("project_id", Long.toString(ReportConfig.projectId));
 					String query=builder.build().getEncodedQuery();
 
-					OutputStream os=conn.getOutputStream();
-					BufferedWriter writer=new BufferedWriter(new OutputStreamWriter(os,"UTF-8"));
-					writer.write(query);
-					writer.flush();
-					writer.close();
-					os.close();
-					// Reading the response code completes the request. The file is deleted
-					// whatever the status, but an exception stops the loop and leaves this and
-					// later files for the next call.
-					conn.getResponseCode();
+					try{
+						OutputStream os=conn.getOutputStream();
+						BufferedWriter writer=new BufferedWriter(new OutputStreamWriter(os,"UTF-8"));
+						writer.write(query);
+						writer.flush();
+						writer.close();
+						os.close();
+						// Reading the response code completes the request. The file is deleted
+						// whatever the status, but an exception stops the loop and leaves this and
+						// later files for the next call. The connection is released either way.
+						conn.getResponseCode();
+					}
+					finally{conn.disconnect();}
 					file.delete();
 
 					Log.d("Sender", "Report sent "+file.getName());
