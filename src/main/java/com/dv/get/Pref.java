@@ -11,6 +11,8 @@ import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.souca.idm.R;
 
@@ -78,8 +80,8 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
             }
         });
         PreferenceScreen s = (PreferenceScreen) findPreference("NOTE_BUTT_S");
-        s.setOnPreferenceClickListener(new Pref$13(this, s));
-        access$500(this, s, 8);
+        s.setOnPreferenceClickListener(new NoteButtonsListener(this, s));
+        updateSummary(this, s, 8);
         getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
@@ -193,7 +195,7 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
     public static void setFixedPath(String v) { st(); editor.putString("FIXD_PATH", fixedPath = v).commit(); }
 
     /** Refreshes an item of the screen; which 8 is the notification-buttons item, summed up by its enabled buttons. */
-    static void access$500(Pref p, PreferenceScreen s, int which) {
+    static void updateSummary(Pref p, PreferenceScreen s, int which) {
         boolean[] on = {noteButton1, noteButton2, noteButton3, noteButton4, noteButton5, noteButton6, noteButton7};
         int[] ids = {R.string.s019, R.string.s020, R.string.s012, R.string.s250, R.string.s001, R.string.s002, R.string.s103};
         StringBuilder sb = new StringBuilder();
@@ -202,14 +204,325 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
     }
 
     /** Shows a dialog with the title and content view; its button goes to handleButtonClick. */
-    static AlertDialog access$1400(Pref p, int title, View view) {
+    static AlertDialog showViewDialog(Pref p, int title, View view) {
         p.dialog = new AlertDialog.Builder(p).setTitle(title).setView(view).setPositiveButton(android.R.string.ok, null).show();
-        p.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new Pref$26(p));
+        p.dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new DialogOkListener(p));
         return p.dialog;
     }
 
     void handleButtonClick() {
         if (dialog != null) dialog.dismiss();
         dialog = null;
+    }
+
+    /**
+     * Opens a dialog of eight check boxes, each bound to one noteButton flag. Because showHint is
+     * cleared after first use, the s229 toast appears at most once per listener instance.
+     */
+    static final class NoteButtonsListener implements Preference.OnPreferenceClickListener 
+    {
+        final Pref pref;
+        final PreferenceScreen screen;
+        private CheckBox labelsBox;
+        CheckBox startBox;
+        CheckBox stopBox;
+        CheckBox addBox;
+        CheckBox planBox;
+        CheckBox prefBox;
+        CheckBox browserBox;
+        CheckBox exitBox;
+        boolean showHint;
+
+        NoteButtonsListener(Pref pref, PreferenceScreen screen)
+        {
+            this.pref = pref;
+            this.screen = screen;
+            showHint = true;
+        }
+
+        @Override
+        public final boolean onPreferenceClick(Preference preference)
+        {
+            View view = pref.inflater.inflate(R.layout.dialog_check, null);
+            labelsBox = (CheckBox)view.findViewById(R.id.pcheck0);
+            startBox = (CheckBox)view.findViewById(R.id.pcheck1);
+            stopBox = (CheckBox)view.findViewById(R.id.pcheck2);
+            addBox = (CheckBox)view.findViewById(R.id.pcheck7);
+            planBox = (CheckBox)view.findViewById(R.id.pcheck3);
+            prefBox = (CheckBox)view.findViewById(R.id.pcheck4);
+            browserBox = (CheckBox)view.findViewById(R.id.pcheck5);
+            exitBox = (CheckBox)view.findViewById(R.id.pcheck6);
+            // these three views are made visible explicitly
+            labelsBox.setVisibility(View.VISIBLE);
+            addBox.setVisibility(View.VISIBLE);
+            view.findViewById(R.id.pview0).setVisibility(View.VISIBLE);
+            labelsBox.setText(AppHelper.getString(R.string.s751));
+            startBox.setText(AppHelper.getString(R.string.s019));
+            stopBox.setText(AppHelper.getString(R.string.s020));
+            addBox.setText(AppHelper.getString(R.string.s012));
+            planBox.setText(AppHelper.getString(R.string.s250));
+            prefBox.setText(AppHelper.getString(R.string.s001));
+            browserBox.setText(AppHelper.getString(R.string.s002));
+            exitBox.setText(AppHelper.getString(R.string.s103));
+
+            // Boxes are checked before listeners attach, so loading the saved state writes nothing
+            // back.
+            labelsBox.setChecked(Pref.noteButton0);
+
+            startBox.setChecked(Pref.noteButton1);
+            stopBox.setChecked(Pref.noteButton2);
+            addBox.setChecked(Pref.noteButton3);
+            planBox.setChecked(Pref.noteButton4);
+            prefBox.setChecked(Pref.noteButton5);
+            browserBox.setChecked(Pref.noteButton6);
+            exitBox.setChecked(Pref.noteButton7);
+
+            labelsBox.setOnCheckedChangeListener(new NoteButton0Listener(this));
+            startBox.setOnCheckedChangeListener(new NoteButton1Listener(this));
+            stopBox.setOnCheckedChangeListener(new NoteButton2Listener(this));
+            addBox.setOnCheckedChangeListener(new NoteButton3Listener(this));
+            planBox.setOnCheckedChangeListener(new NoteButton4Listener(this));
+            prefBox.setOnCheckedChangeListener(new NoteButton5Listener(this));
+            browserBox.setOnCheckedChangeListener(new NoteButton6Listener(this));
+            exitBox.setOnCheckedChangeListener(new NoteButton7Listener(this));
+
+            showViewDialog(pref, R.string.s230, view);
+
+
+            return true;
+        }
+
+        /**
+         * This is called after a box has been saved, and index is that box's slot in checkBoxes below.
+         */
+        static void limitButtons(NoteButtonsListener listener, int index)
+        {
+            if(listener.showHint)
+            {
+                listener.showHint = false;
+                AppHelper.toast(R.string.s229);
+            }
+
+            // noteButton0 is not part of this count.
+            int count = Pref.noteButton1 ? 1 : 0;
+            if(Pref.noteButton2)
+                count++;
+            if(Pref.noteButton3)
+                count++;
+            if(Pref.noteButton4)
+                count++;
+            if(Pref.noteButton5)
+                count++;
+            if(Pref.noteButton6)
+                count++;
+            if(Pref.noteButton7)
+                count++;
+            // no more than three of these boxes stay checked: untick one away from the changed box
+            if(count >= 4)
+            {
+                CheckBox checkBoxes[] = new CheckBox[7];
+                checkBoxes[0] = listener.startBox;
+                checkBoxes[1] = listener.stopBox;
+                checkBoxes[2] = listener.addBox;
+                checkBoxes[3] = listener.planBox;
+                checkBoxes[4] = listener.prefBox;
+                checkBoxes[5] = listener.browserBox;
+                checkBoxes[6] = listener.exitBox;
+                // Example: with index 2 and four boxes checked, the highest checked slot from 6 down
+                // to 4 is cleared, or else the lowest from 0 up to index-2. Slots index-1 to index+1
+                // are never cleared, but with four checked at least one lies outside them. Clearing a
+                // box fires its own listener, which counts three and stops.
+                for(int j = 6; j > index + 1; j--)
+                {
+                    if(checkBoxes[j].isChecked())
+                    {
+                        checkBoxes[j].setChecked(false);
+                        return;
+                    }
+                }
+                for(int k = 0; k < index - 1; k++)
+                {
+                    if(checkBoxes[k].isChecked())
+                    {
+                        checkBoxes[k].setChecked(false);
+                        return;
+                    }
+                }
+            }
+        }
+    }
+
+    static final class NoteButton0Listener implements CompoundButton.OnCheckedChangeListener 
+    {
+        final NoteButtonsListener listener;
+
+        NoteButton0Listener(NoteButtonsListener listener)
+        {
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onCheckedChanged(CompoundButton button, boolean isChecked)
+        {
+            // This saves box 0 to NOTE_BUTT_0 in memory and in storage. This box is left out of the
+            // three-box limit.
+            Pref.editor.putBoolean("NOTE_BUTT_0", Pref.noteButton0 = isChecked).commit();
+            updateSummary(listener.pref, listener.screen, 8);
+            if(listener.showHint)
+            {
+                listener.showHint = false;
+                AppHelper.toast(R.string.s229);
+            }
+        }
+    }
+
+    static final class NoteButton1Listener implements CompoundButton.OnCheckedChangeListener 
+    {
+        final NoteButtonsListener listener;
+
+        NoteButton1Listener(NoteButtonsListener listener)
+        {
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onCheckedChanged(CompoundButton button, boolean isChecked)
+        {
+            // This saves NOTE_BUTT_1, then applies the three-box limit with this box as slot 0.
+            Pref.editor.putBoolean("NOTE_BUTT_1", Pref.noteButton1 = isChecked).commit();
+            updateSummary(listener.pref, listener.screen, 8);
+            NoteButtonsListener.limitButtons(listener, 0);
+        }
+    }
+
+    static final class NoteButton2Listener implements CompoundButton.OnCheckedChangeListener 
+    {
+        final NoteButtonsListener listener;
+
+        NoteButton2Listener(NoteButtonsListener listener)
+        {
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onCheckedChanged(CompoundButton button, boolean isChecked)
+        {
+            // This saves NOTE_BUTT_2, then applies the three-box limit with this box as slot 1.
+            Pref.editor.putBoolean("NOTE_BUTT_2", Pref.noteButton2 = isChecked).commit();
+            updateSummary(listener.pref, listener.screen, 8);
+            NoteButtonsListener.limitButtons(listener, 1);
+        }
+    }
+
+    static final class NoteButton3Listener implements CompoundButton.OnCheckedChangeListener 
+    {
+        final NoteButtonsListener listener;
+
+        NoteButton3Listener(NoteButtonsListener listener)
+        {
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onCheckedChanged(CompoundButton button, boolean isChecked)
+        {
+            // This saves NOTE_BUTT_3, then applies the three-box limit with this box as slot 2.
+            Pref.editor.putBoolean("NOTE_BUTT_3", Pref.noteButton3 = isChecked).commit();
+            updateSummary(listener.pref, listener.screen, 8);
+            NoteButtonsListener.limitButtons(listener, 2);
+        }
+    }
+
+    static final class NoteButton4Listener implements CompoundButton.OnCheckedChangeListener 
+    {
+        final NoteButtonsListener listener;
+
+        NoteButton4Listener(NoteButtonsListener listener)
+        {
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onCheckedChanged(CompoundButton button, boolean isChecked)
+        {
+            // This saves NOTE_BUTT_4, then applies the three-box limit with this box as slot 3.
+            Pref.editor.putBoolean("NOTE_BUTT_4", Pref.noteButton4 = isChecked).commit();
+            updateSummary(listener.pref, listener.screen, 8);
+            NoteButtonsListener.limitButtons(listener, 3);
+        }
+    }
+
+    static final class NoteButton5Listener implements CompoundButton.OnCheckedChangeListener 
+    {
+        final NoteButtonsListener listener;
+
+        NoteButton5Listener(NoteButtonsListener listener)
+        {
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onCheckedChanged(CompoundButton button, boolean isChecked)
+        {
+            // This saves NOTE_BUTT_5, then applies the three-box limit with this box as slot 4.
+            Pref.editor.putBoolean("NOTE_BUTT_5", Pref.noteButton5 = isChecked).commit();
+            updateSummary(listener.pref, listener.screen, 8);
+            NoteButtonsListener.limitButtons(listener, 4);
+        }
+    }
+
+    static final class NoteButton6Listener implements CompoundButton.OnCheckedChangeListener 
+    {
+        final NoteButtonsListener listener;
+
+        NoteButton6Listener(NoteButtonsListener listener)
+        {
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onCheckedChanged(CompoundButton button, boolean isChecked)
+        {
+            // This saves NOTE_BUTT_6, then applies the three-box limit with this box as slot 5.
+            Pref.editor.putBoolean("NOTE_BUTT_6", Pref.noteButton6 = isChecked).commit();
+            updateSummary(listener.pref, listener.screen, 8);
+            NoteButtonsListener.limitButtons(listener, 5);
+        }
+    }
+
+    static final class NoteButton7Listener implements CompoundButton.OnCheckedChangeListener 
+    {
+        final NoteButtonsListener listener;
+
+        NoteButton7Listener(NoteButtonsListener listener)
+        {
+            this.listener = listener;
+        }
+
+        @Override
+        public final void onCheckedChanged(CompoundButton button, boolean isChecked)
+        {
+            // This saves NOTE_BUTT_7, then applies the three-box limit with this box as slot 6.
+            Pref.editor.putBoolean("NOTE_BUTT_7", Pref.noteButton7 = isChecked).commit();
+            updateSummary(listener.pref, listener.screen, 8);
+            NoteButtonsListener.limitButtons(listener, 6);
+        }
+    }
+
+    static final class DialogOkListener implements View.OnClickListener {
+
+        final Pref pref;
+
+        DialogOkListener(Pref pref)
+        {
+            this.pref = pref;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            // Every click, from whichever view, goes to handleButtonClick on the owning Pref.
+            pref.handleButtonClick();
+        }
     }
 }
