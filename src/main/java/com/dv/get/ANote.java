@@ -65,13 +65,13 @@ public class ANote extends AppCompatActivity {
     Intent intent = getIntent();
     if (intent == null) { finish(); return; }
 
-    String action = intent.getStringExtra("name");
+    final String note = intent.getStringExtra("name");
     // -1 means no position. A "name" extra takes precedence, because the share list is shown only
     // when no name is given.
     int pos = intent.getIntExtra("pos", -1);
 
     // Share the link of the download at the given position with a chosen app
-    if ((action == null) && (pos >= 0) && (pos < ConfigWriter.getCount())) {
+    if ((note == null) && (pos >= 0) && (pos < ConfigWriter.getCount())) {
       final DownloadItem item = ConfigWriter.getItem(pos);
 
       try { setContentView(R.layout.activity_dialog); }
@@ -85,7 +85,7 @@ public class ANote extends AppCompatActivity {
 
       // Entries in targets and data keep the same order, so a list position indexes straight into
       // targets.
-      final ArrayList targets = new ArrayList();
+      final ArrayList<ShareTarget> targets = new ArrayList<>();
 
       try {
         PackageManager pm = AppUtils.appContext.getPackageManager();
@@ -105,8 +105,7 @@ public class ANote extends AppCompatActivity {
 
       ArrayList data = new ArrayList(targets.size());
 
-      new HashMap();
-      for (ShareTarget t : (ArrayList<ShareTarget>) targets) {
+      for (ShareTarget t : targets) {
         HashMap map = new HashMap();
         // The keys hold the icon and the label, not a name and a path. ShareIconBinder maps them
         // to the image and label views.
@@ -134,18 +133,16 @@ public class ANote extends AppCompatActivity {
       list.setDividerHeight(0);
       list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-          ShareTarget t = (ShareTarget) targets.get(position);
-          ArrayList uris = new ArrayList();
+          ShareTarget t = targets.get(position);
           // A non-empty redirect URL wins over the original URL.
           String link = item.redirectUrl.length() != 0 ? item.redirectUrl : item.url;
-          uris.add(Uri.parse(link));
           try {
             // Naming the exact class sends the link straight to the chosen app, with no system
             // chooser.
             AppUtils.startActivity(new Intent(Intent.ACTION_SEND)
                        .setType("*/*")
                        .setClassName(t.packageName, t.activityName)
-                       .putExtra(Intent.EXTRA_STREAM, (Uri) uris.get(0)));
+                       .putExtra(Intent.EXTRA_STREAM, Uri.parse(link)));
           }
           catch (Throwable e) { AppUtils.toast(R.string.s063); }
           // The dialog closes whether or not the target could be started.
@@ -155,9 +152,7 @@ public class ANote extends AppCompatActivity {
       return;
     }
 
-    if ((action == null) || (action.length() == 0)) { finish(); return; }
-
-    final String note = action;
+    if ((note == null) || (note.length() == 0)) { finish(); return; }
 
     try {
       setContentView(R.layout.activity_dialog);

@@ -377,9 +377,6 @@ public class AppUtils {
     public static void setWifi(boolean on) { ((WifiManager) appContext.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on); }
     /** Needs MODIFY_PHONE_STATE, held only by system apps; elsewhere nothing changes. */
     public static void setMobileData(boolean on) { try { ((TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE)).setDataEnabled(on); } catch (Throwable ignored) {} }
-    /** Schedule toggle 1 is Wi-Fi, toggle 2 mobile data. */
-    public static void applyFirstToggle(boolean on) { setWifi(on); }
-    public static void applySecondToggle(boolean on) { setMobileData(on); }
     private static Ringtone ringtone;
     public static void playSound(boolean on) {
         if (on && (ringtone = RingtoneManager.getRingtone(appContext, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))) != null) ringtone.play();

@@ -68,9 +68,9 @@ public class Back extends Service {
     private Deep stateReceiver;
     private Monitor monitor;
 
-    final public class Monitor extends android.os.AsyncTask {
+    final public class Monitor extends AsyncTask {
         private StringBuilder textBuilder = new StringBuilder();
-        private int i, lastTotal, lastVisible, length;
+        private int i, queuedCount, activeCount, length;
         private String notifTitle;
         private DownloadItem currentItem;
 
@@ -165,10 +165,10 @@ public class Back extends Service {
         }
 
         @Override
-        final protected Object doInBackground(Object[] p1) { return runLoop(); }
+        final protected Object doInBackground(Object[] params) { return runLoop(); }
 
         @Override
-        final protected void onProgressUpdate(Object[] p1) {
+        final protected void onProgressUpdate(Object[] values) {
             if (Pref.topWindow && topLayout != null) {
                 // topHidden false means the overlay must be rebuilt. This block recreates the
                 // bitmaps and window parameters, then sets it true. Any code that clears topHidden
@@ -200,11 +200,10 @@ public class Back extends Service {
                         topBars[i].setLayoutParams(barParams);
                     }
 
-                    // The -1 and -2 values are MATCH_PARENT and WRAP_CONTENT. Because the window
-                    // is not focusable and not touchable, input passes through to whatever is
-                    // below it.
+                    // Because the window is not focusable and not touchable, input passes through
+                    // to whatever is below it.
                     windowParams = new WindowManager.LayoutParams(
-                        Pref.topWidth == Pref.screenWidth() ? -1 : Pref.topWidth, -2,
+                        Pref.topWidth == Pref.screenWidth() ? ViewGroup.LayoutParams.MATCH_PARENT : Pref.topWidth, ViewGroup.LayoutParams.WRAP_CONTENT,
                         (Build.VERSION.SDK_INT >= 26) ?
                             WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY :
                                 WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
@@ -295,7 +294,7 @@ public class Back extends Service {
             textBuilder.setLength(0);
             // The title starts as the app name. The comparisons against appName below tell whether
             // an item title replaced it.
-            notifTitle = appName.substring(0);
+            notifTitle = appName;
 
             length = ConfigWriter.countTasks(1);
 
@@ -310,15 +309,15 @@ public class Back extends Service {
                 titleStep = 5;
                 titleIndex = 0;
                 length = 0;
-                lastTotal = ConfigWriter.getList(0).size();
-                lastVisible = ConfigWriter.getList(1).size();
+                queuedCount = ConfigWriter.getList(0).size();
+                activeCount = ConfigWriter.getList(1).size();
 
-                if (lastTotal == 0 && lastVisible == 0) textBuilder.append(readyText);
+                if (queuedCount == 0 && activeCount == 0) textBuilder.append(readyText);
 
-                if (lastTotal != 0) textBuilder.append(AppHelper.getString(R.string.s027) + " " + lastTotal);
-                if (lastVisible != 0) {
-                    if (lastTotal != 0) textBuilder.append("  |  ");
-                    textBuilder.append(AppHelper.getString(R.string.s028) + " " + lastVisible);
+                if (queuedCount != 0) textBuilder.append(AppHelper.getString(R.string.s027) + " " + queuedCount);
+                if (activeCount != 0) {
+                    if (queuedCount != 0) textBuilder.append("  |  ");
+                    textBuilder.append(AppHelper.getString(R.string.s028) + " " + activeCount);
                 }
             } else {
                 // each item stays in the notification for five ticks
@@ -433,7 +432,7 @@ public class Back extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent p1) { return null; }
+    public IBinder onBind(Intent intent) { return null; }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

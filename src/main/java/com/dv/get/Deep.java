@@ -59,11 +59,10 @@ public class Deep extends AppWidgetProvider {
             return;
         }
         RemoteViews views = new RemoteViews(AppHelper.appContext.getPackageName(), R.layout.back_widget);
-        Context ctx = AppHelper.appContext;
         Intent intent = new Intent(AppHelper.appContext, Deep.class).setAction("com.dv.get.ACTION_WIDGET_RECEIVER");
         // Tapping the widget sends ACTION_WIDGET_RECEIVER back to this receiver, which then opens
         // Main.
-        views.setOnClickPendingIntent(R.id.widLayout, PendingIntent.getBroadcast(ctx, 5, intent, 0));
+        views.setOnClickPendingIntent(R.id.widLayout, PendingIntent.getBroadcast(AppHelper.appContext, 5, intent, 0));
         // Every row starts hidden and only rows filled by the loop below become visible, so with
         // fewer than three downloads the rest stay hidden.
         for (int i = 0; i < 3; i++) {
@@ -308,10 +307,10 @@ public class Deep extends AppWidgetProvider {
                 if (item != null) {
                     item.start();
                     if (item.firstToggle) {
-                        AppHelper.applyFirstToggle(true);
+                        AppHelper.setWifi(true);
                     }
                     if (item.secondToggle) {
-                        AppHelper.applySecondToggle(true);
+                        AppHelper.setMobileData(true);
                     }
                 }
             } else if (Pref.scheduleEnabled) {
@@ -321,10 +320,10 @@ public class Deep extends AppWidgetProvider {
                     }
                 }
                 if (Pref.scheduleFirstToggle) {
-                    AppHelper.applyFirstToggle(true);
+                    AppHelper.setWifi(true);
                 }
                 if (Pref.scheduleSecondToggle) {
-                    AppHelper.applySecondToggle(true);
+                    AppHelper.setMobileData(true);
                 }
             }
         } else if (action.compareTo("com.dv.get.ACTION_PLANNING_STOP") == 0) {
@@ -343,10 +342,10 @@ public class Deep extends AppWidgetProvider {
                     // The item's toggles are undone only when countTasks(1) and countTasks(3) are both zero.
                     if (ConfigWriter.countTasks(1) + ConfigWriter.countTasks(3) == 0) {
                         if (item.firstToggle) {
-                            AppHelper.applyFirstToggle(false);
+                            AppHelper.setWifi(false);
                         }
                         if (item.secondToggle) {
-                            AppHelper.applySecondToggle(false);
+                            AppHelper.setMobileData(false);
                         }
                         if (item.thirdToggle) {
                             AppHelper.keepRunning = false;
@@ -366,10 +365,10 @@ public class Deep extends AppWidgetProvider {
                     AppHelper.putBoolean("SCHD_FLAG", false);
                 }
                 if (Pref.scheduleFirstToggle) {
-                    AppHelper.applyFirstToggle(false);
+                    AppHelper.setWifi(false);
                 }
                 if (Pref.scheduleSecondToggle) {
-                    AppHelper.applySecondToggle(false);
+                    AppHelper.setMobileData(false);
                 }
                 if (Pref.scheduleThirdToggle) {
                     AppHelper.keepRunning = false;
