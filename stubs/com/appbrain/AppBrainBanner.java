@@ -12,7 +12,7 @@ public class AppBrainBanner extends FrameLayout {
 
     public void setBannerListener(final BannerListener listener) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override public void run() { if (listener != null) listener.a(true); }
+            @Override public void run() { if (listener != null) listener.onAdRequestDone(true); }
         });
     }
 }

@@ -2,9 +2,7 @@
 package com.appbrain;
 
 public interface BannerListener {
-    /** onAdRequestDone */
-    void a(boolean success);
+    void onAdRequestDone(boolean success);
 
-    /** onClick */
-    void a();
+    void onClick();
 }

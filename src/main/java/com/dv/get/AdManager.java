@@ -13,12 +13,12 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.appbrain.AppBrain;
 import com.appbrain.AppBrainBanner;
 import com.appbrain.BannerListener;
-import com.appbrain.d_2;
-import com.appbrain.g_2;
-import com.appbrain.h_2;
-import com.appbrain.i_2;
+import com.appbrain.InterstitialBuilder;
+import com.appbrain.InterstitialListener;
+import com.appbrain.RemoteSettings;
 import com.dv.get.all.CrashHandler;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -46,8 +46,8 @@ public final class AdManager {
             // The app version is sent as the event label.
             GoogleAnalytics.getInstance(AppHelper.appContext).newTracker("UA-00000000-0")
                     .send(new HitBuilders.EventBuilder()
-                    .a(category).b(action)
-                    .c(AppHelper.appContext.getPackageManager().getPackageInfo(AppHelper.appContext.getPackageName(), 0).versionName).build());
+                    .setCategory(category).setAction(action)
+                    .setLabel(AppHelper.appContext.getPackageManager().getPackageInfo(AppHelper.appContext.getPackageName(), 0).versionName).build());
         } catch (Throwable e) { CrashHandler.report(e, false, "i"); }
     }
     /**
@@ -73,7 +73,7 @@ public final class AdManager {
         try {
             GoogleAnalytics.getInstance(AppHelper.appContext).newTracker(gaId)
                     .send(new HitBuilders.EventBuilder()
-                    .a(category).b(variant).c(action).build());
+                    .setCategory(category).setAction(variant).setLabel(action).build());
         } catch (Throwable e) { CrashHandler.report(e, false, "i"); }
     }
     public static void onActivityCreate(Activity activity) {
@@ -92,10 +92,10 @@ public final class AdManager {
                         if (AppHelper.prefs().getBoolean("INTER_EDITOR", false)) {
                             // A load time of 0, meaning not yet recorded, is treated as fresh. An
                             // interstitial loaded over adLimitMs ago is dropped unshown.
-                            if (interstitialMob != null && interstitialMob.a() && !interLoading) {
+                            if (interstitialMob != null && interstitialMob.isLoaded() && !interLoading) {
                                 if (admobInterLoadTime == 0 || (System.currentTimeMillis() - admobInterLoadTime <= adLimitMs)) {
                                     try {
-                                        interstitialMob.b();
+                                        interstitialMob.show();
                                         markInterShown();
                                         trackInterEvent("15 Admob - edit show");
                                     } catch (Throwable e) { CrashHandler.report(e, false, "i"); }
@@ -214,7 +214,7 @@ public final class AdManager {
     public static void onActivityResume() {
         // The strip follows the current theme background.
         if (adContainer != null) adContainer.setBackgroundColor(Pref.backColor);
-        if (admobBanner != null) admobBanner.a();
+        if (admobBanner != null) admobBanner.resume();
         if (adContainer != null) {
             // Restarts refresh timing only for the banner currently attached.
             if (admobBanner != null && adContainer.indexOfChild(admobBanner) != -1) scheduleAdmobRefresh();
@@ -234,7 +234,7 @@ public final class AdManager {
         }
     }
     public static void onActivityPause() {
-        if (admobBanner != null) admobBanner.b();
+        if (admobBanner != null) admobBanner.pause();
         long now = System.currentTimeMillis();
         if (adContainer != null) {
             // Only the banner currently attached accumulates visible time toward its refresh.
@@ -326,12 +326,12 @@ public final class AdManager {
             // otherwise the fallback.
             if (density >= 6) {
                 double screenWidth = AppHelper.screenWidth();
-                if (density >= 8 && screenWidth >= 728) admobBanner.setAdSize(AdSize.d);
-                else if (density >= 6 && screenWidth >= 468) admobBanner.setAdSize(AdSize.b);
-                else admobBanner.setAdSize(AdSize.a);
-            } else admobBanner.setAdSize(AdSize.g);
+                if (density >= 8 && screenWidth >= 728) admobBanner.setAdSize(AdSize.LEADERBOARD);
+                else if (density >= 6 && screenWidth >= 468) admobBanner.setAdSize(AdSize.FULL_BANNER);
+                else admobBanner.setAdSize(AdSize.BANNER);
+            } else admobBanner.setAdSize(AdSize.SMART_BANNER);
             admobBanner.setAdListener(new AdListener() {
-                @Override public void a() {
+                @Override public void onAdLoaded() {
                     // Callbacks from a banner that has since been replaced or destroyed are
                     // ignored by comparing identity hash codes.
                     if (admobBanner == null || viewId != admobBanner.hashCode()) return;
@@ -346,7 +346,7 @@ public final class AdManager {
                     destroyAdmobBanner();
                     processBannerQueue(false);
                 }
-                @Override public void d() { sendClickEvent("Banner"); }
+                @Override public void onAdClicked() { sendClickEvent("Banner"); }
             });
             admobBanner.loadAd(new AdRequest.Builder().build());
             trackBannerEvent("10 IDMob - request");
@@ -377,7 +377,7 @@ public final class AdManager {
     }
     private static void destroyAdmobBanner() {
         if (admobBanner != null) {
-            try { admobBanner.c(); } catch (Throwable e) { CrashHandler.report(e, false, "i"); }
+            try { admobBanner.destroy(); } catch (Throwable e) { CrashHandler.report(e, false, "i"); }
         }
         admobBanner = null;
     }
@@ -414,12 +414,12 @@ public final class AdManager {
             double density = AppHelper.screenDensity();
             if (density >= 6) {
                 double screenWidth = AppHelper.screenWidth();
-                if (density >= 8 && screenWidth >= 728) maxBanner.setAdSize(AdSize.d);
-                else if (density >= 6 && screenWidth >= 468) maxBanner.setAdSize(AdSize.b);
-                else maxBanner.setAdSize(AdSize.a);
-            } else maxBanner.setAdSize(AdSize.g);
+                if (density >= 8 && screenWidth >= 728) maxBanner.setAdSize(AdSize.LEADERBOARD);
+                else if (density >= 6 && screenWidth >= 468) maxBanner.setAdSize(AdSize.FULL_BANNER);
+                else maxBanner.setAdSize(AdSize.BANNER);
+            } else maxBanner.setAdSize(AdSize.SMART_BANNER);
             maxBanner.setAdListener(new AdListener() {
-                @Override public void a() {
+                @Override public void onAdLoaded() {
                     if (maxBanner == null || viewId != maxBanner.hashCode()) return;
                     trackBannerEvent(isMainAd ? "_111 Admax - load" : "11 Admax - show");
                     if (isMainAd) maxBannerLoadTime = System.currentTimeMillis();
@@ -440,7 +440,7 @@ public final class AdManager {
                     destroyMaxBanner();
                     processBannerQueue(continueMain);
                 }
-                @Override public void d() { sendClickEvent("Banner"); }
+                @Override public void onAdClicked() { sendClickEvent("Banner"); }
             });
             maxBanner.loadAd(new AdRequest.Builder().build());
             trackBannerEvent((isMainAd ? "_1" : "") + "10 IDMax - request");
@@ -465,7 +465,7 @@ public final class AdManager {
     }
     private static void destroyMaxBanner() {
         if (maxBanner != null) {
-            try { maxBanner.c(); } catch (Throwable e) { CrashHandler.report(e, false, "i"); }
+            try { maxBanner.destroy(); } catch (Throwable e) { CrashHandler.report(e, false, "i"); }
         }
         maxBanner = null;
         // Destroying also drops the preload state, so the next main pass loads again.
@@ -480,11 +480,11 @@ public final class AdManager {
         try {
             appBrainBanner = new AppBrainBanner(mainActivity);
             appBrainBanner.setBannerListener(new BannerListener() {
-                @Override public void a(boolean result) {
+                @Override public void onAdRequestDone(boolean result) {
                     trackBannerEvent(result ? "91 Appbrain - show" : "92 Appbrain - error");
                     if (!result) destroyAppBrainBanner();
                 }
-                @Override public void a() { sendClickEvent("aBanner"); }
+                @Override public void onClick() { sendClickEvent("aBanner"); }
             });
             attachBannerView(appBrainBanner);
             trackBannerEvent("90 Appbrain - request");
@@ -575,8 +575,8 @@ public final class AdManager {
     private static volatile int interLoadingTimer;
     private static InterstitialAd interstitialMob, interstitialMax;
     private static long admobInterLoadTime = 0, maxInterLoadTime = 0, adTimestampX = 0, adTimestampY = 0;
-    private static g_2 appBrainInterstitial;
-    private static i_2 appBrainSettings;
+    private static InterstitialBuilder appBrainInterstitial;
+    private static RemoteSettings appBrainSettings;
     private static ArrayList<String> interQueue = new ArrayList<String>();
     private static ArrayList<String> interQueueCopy = new ArrayList<String>();
     private static String interAdmobId = "ca-app-pub-0000000000000000/0000000001", interMaxId = "ca-app-pub-0000000000000000/0000000002";
@@ -676,7 +676,7 @@ public final class AdManager {
             interstitialMob.setAdUnitId(interAdmobId);
             final int viewId = interstitialMob.hashCode();
             interstitialMob.setAdListener(new AdListener() {
-                @Override public void a() {
+                @Override public void onAdLoaded() {
                     if (interstitialMob == null || viewId != interstitialMob.hashCode()) return;
                     admobInterLoadTime = System.currentTimeMillis();
                     trackInterEvent("11 Admob - load");
@@ -688,7 +688,7 @@ public final class AdManager {
                     clearAdmobInterstitial();
                     processInterQueue(interQueue);
                 }
-                @Override public void d() { sendInterClick("Inter"); }
+                @Override public void onAdClicked() { sendInterClick("Inter"); }
             });
             interstitialMob.loadAd(new AdRequest.Builder().build());
             trackInterEvent("10 IDMob - request");
@@ -699,13 +699,13 @@ public final class AdManager {
         return true;
     }
     private static boolean showAdmobInterstitial() {
-        if (interstitialMob == null || !interstitialMob.a()) return false;
+        if (interstitialMob == null || !interstitialMob.isLoaded()) return false;
         try {
             // A load time of 0 means not yet recorded and is not treated as expired.
             if (admobInterLoadTime != 0 && System.currentTimeMillis() - admobInterLoadTime > adLimitMs) {
                 trackInterEvent("19 IDMob - limit"); clearAdmobInterstitial(); return false;
             }
-            interstitialMob.b();
+            interstitialMob.show();
             trackInterEvent("15 IDMob - show");
             markInterShown();
         } catch (Throwable e) { CrashHandler.report(e, false, "i"); return false; }
@@ -724,7 +724,7 @@ public final class AdManager {
             interstitialMax.setAdUnitId(interMaxId);
             final int viewId = interstitialMax.hashCode();
             interstitialMax.setAdListener(new AdListener() {
-                @Override public void a() {
+                @Override public void onAdLoaded() {
                     if (interstitialMax == null || viewId != interstitialMax.hashCode()) return;
                     maxInterLoadTime = System.currentTimeMillis();
                     trackInterEvent("111 Admax - load");
@@ -736,7 +736,7 @@ public final class AdManager {
                     clearMaxInterstitial();
                     processInterQueue(interQueue);
                 }
-                @Override public void d() { sendInterClick("Inter"); }
+                @Override public void onAdClicked() { sendInterClick("Inter"); }
             });
             interstitialMax.loadAd(new AdRequest.Builder().build());
             trackInterEvent("110 IDMax - request");
@@ -747,12 +747,12 @@ public final class AdManager {
         return true;
     }
     private static boolean showMaxInterstitial() {
-        if (interstitialMax == null || !interstitialMax.a()) return false;
+        if (interstitialMax == null || !interstitialMax.isLoaded()) return false;
         try {
             if (maxInterLoadTime != 0 && System.currentTimeMillis() - maxInterLoadTime > adLimitMs) {
                 trackInterEvent("119 IDMax - limit"); clearMaxInterstitial(); return false;
             }
-            interstitialMax.b();
+            interstitialMax.show();
             trackInterEvent("115 IDMax - show");
             markInterShown();
         } catch (Throwable e) { CrashHandler.report(e, false, "i"); return false; }
@@ -765,25 +765,25 @@ public final class AdManager {
     private static boolean loadAppBrainInterstitial() {
         if (appBrainInterstitial != null) return true;
         try {
-            appBrainInterstitial = g_2.a();
+            appBrainInterstitial = InterstitialBuilder.create();
             final int viewId = appBrainInterstitial.hashCode();
-            appBrainInterstitial.a(new h_2() {
-                @Override public void c() {
+            appBrainInterstitial.setListener(new InterstitialListener() {
+                @Override public void onAdLoaded() {
                     if (appBrainInterstitial == null || viewId != appBrainInterstitial.hashCode()) return;
                     trackInterEvent("91 Appbrain - load");
                     interLoading = false;
                 }
-                @Override public void a(int code) {
+                @Override public void onAdFailedToLoad(int code) {
                     if (appBrainInterstitial == null || viewId != appBrainInterstitial.hashCode()) return;
                     trackInterEvent("92 Appbrain - error");
                     appBrainInterstitial = null;
                     processInterQueue(interQueue);
                 }
-                @Override public void b() { sendInterClick("aInter"); }
-                @Override public void a() { }
-                @Override public void a(boolean result) { }
+                @Override public void onClick() { sendInterClick("aInter"); }
+                @Override public void onPresented() { }
+                @Override public void onDismissed(boolean wasClicked) { }
             });
-            appBrainInterstitial.a(AppHelper.appContext);
+            appBrainInterstitial.preload(AppHelper.appContext);
             trackInterEvent("90 Appbrain - request");
             startInterLoadingTimer();
         } catch (Throwable e) {
@@ -800,7 +800,7 @@ public final class AdManager {
     private static boolean showAppBrainInterstitial() {
         if (appBrainInterstitial == null) return false;
         try {
-            if (appBrainInterstitial.b(AppHelper.appContext)) {
+            if (appBrainInterstitial.show(AppHelper.appContext)) {
                 trackInterEvent("95 Appbrain - show");
                 markInterShown();
             } else return false;
@@ -812,8 +812,8 @@ public final class AdManager {
      */
     private static void initAppBrain(Activity activity) {
         try {
-            d_2.a(activity);
-            appBrainSettings = d_2.a();
+            AppBrain.init(activity);
+            appBrainSettings = AppBrain.getSettings();
         } catch (Throwable e) { CrashHandler.report(e, false, "i"); appBrainSettings = null; }
     }
     /**
@@ -821,7 +821,7 @@ public final class AdManager {
      */
     private static String readConfig(String key, String fallback) {
         if (appBrainSettings == null) return fallback;
-        String val = appBrainSettings.a(key, "");
+        String val = appBrainSettings.get(key, "");
         return (val.isEmpty()) ? fallback : val;
     }
     // Rebuilds an ad order from the remote settings, with country-specific overrides

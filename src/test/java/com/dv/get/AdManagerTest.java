@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.appbrain.i_2;
+import com.appbrain.RemoteSettings;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.analytics.Tracker;
 import com.souca.idm.R;
@@ -44,14 +44,14 @@ public class AdManagerTest {
     public void setUp() throws Exception {
         MainTest.fresh();
         Tracker.sent.clear();
-        i_2.values.clear();
+        RemoteSettings.values.clear();
     }
 
     /** Main leaves the screen, so nothing of AdManager's stays pending for the next test. */
     @After
     public void tearDown() {
         if (main != null) main.pause().stop();
-        i_2.values.clear();
+        RemoteSettings.values.clear();
     }
 
     private static void idle(long ms) { ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS); }
@@ -103,8 +103,8 @@ public class AdManagerTest {
     @Test
     public void editorTakesTheBannerMainPreloaded() {
         // Remote order: AdMob on Main, a Max banner preloaded for the editor ("e").
-        i_2.values.put("B7_DEF", "e=AB,AM:");
-        i_2.values.put("B_GAI", "UA-1");
+        RemoteSettings.values.put("B7_DEF", "e=AB,AM:");
+        RemoteSettings.values.put("B_GAI", "UA-1");
         ViewGroup ad = launch();
         assertTrue(ad.getChildAt(0) instanceof AdView);
         // The editor opened more than 6 s after Main's banner: Main's leaving preloads the Max banner.
@@ -128,7 +128,7 @@ public class AdManagerTest {
     @Test
     public void adsModeOffShowsNothing() {
         AppUtils.editor().putInt("ADS_MODE", 0).commit();
-        i_2.values.put("B7_DEF", "e=AB,AM:");
+        RemoteSettings.values.put("B7_DEF", "e=AB,AM:");
         ViewGroup ad = launch();
         main.pause().stop();
         idle(4000);

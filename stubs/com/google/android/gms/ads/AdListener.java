@@ -4,11 +4,9 @@ package com.google.android.gms.ads;
 public abstract class AdListener {
     public AdListener() {}
 
-    /** onAdLoaded */
-    public void a() {}
+    public void onAdLoaded() {}
 
     public void onAdFailedToLoad(int errorCode) {}
 
-    /** onAdClicked */
-    public void d() {}
+    public void onAdClicked() {}
 }

@@ -2,8 +2,7 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-    /** BANNER, FULL_BANNER, LEADERBOARD, SMART_BANNER. */
-    public static final AdSize a = new AdSize(), b = new AdSize(), d = new AdSize(), g = new AdSize();
+    public static final AdSize BANNER = new AdSize(), FULL_BANNER = new AdSize(), LEADERBOARD = new AdSize(), SMART_BANNER = new AdSize();
 
     private AdSize() {}
 }

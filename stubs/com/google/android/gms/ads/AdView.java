@@ -20,16 +20,13 @@ public class AdView extends FrameLayout {
 
     public void loadAd(AdRequest request) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override public void run() { if (listener != null) listener.a(); }
+            @Override public void run() { if (listener != null) listener.onAdLoaded(); }
         });
     }
 
-    /** resume */
-    public void a() {}
+    public void resume() {}
 
-    /** pause */
-    public void b() {}
+    public void pause() {}
 
-    /** destroy */
-    public void c() { listener = null; }
+    public void destroy() { listener = null; }
 }

@@ -20,14 +20,12 @@ public class InterstitialAd {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {
                 loaded = true;
-                if (listener != null) listener.a();
+                if (listener != null) listener.onAdLoaded();
             }
         });
     }
 
-    /** isLoaded */
-    public boolean a() { return loaded; }
+    public boolean isLoaded() { return loaded; }
 
-    /** show */
-    public void b() {}
+    public void show() {}
 }

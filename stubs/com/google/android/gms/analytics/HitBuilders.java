@@ -10,14 +10,11 @@ public class HitBuilders {
 
         public EventBuilder() {}
 
-        /** setCategory */
-        public EventBuilder a(String category) { params.put("category", category); return this; }
+        public EventBuilder setCategory(String category) { params.put("category", category); return this; }
 
-        /** setAction */
-        public EventBuilder b(String action) { params.put("action", action); return this; }
+        public EventBuilder setAction(String action) { params.put("action", action); return this; }
 
-        /** setLabel */
-        public EventBuilder c(String label) { params.put("label", label); return this; }
+        public EventBuilder setLabel(String label) { params.put("label", label); return this; }
 
         public Map<String, String> build() { return new HashMap<>(params); }
     }

@@ -5,12 +5,11 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /** No remote settings: every key answers its default, unless a test put a value for it in {@link #values}. */
-public class i_2 {
+public class RemoteSettings {
     /** Remote values a test sets; empty in the app. */
     public static final Map<String, String> values = new ConcurrentHashMap<String, String>();
 
-    i_2() {}
+    RemoteSettings() {}
 
-    /** get(key, defaultValue) */
-    public String a(String key, String defaultValue) { String v = values.get(key); return v != null ? v : defaultValue; }
+    public String get(String key, String defaultValue) { String v = values.get(key); return v != null ? v : defaultValue; }
 }
