@@ -508,12 +508,12 @@ public final class AdManager {
         try { if (AppHelper.appContext.getResources().getInteger(R.integer.edit_maxline) == 2) return false; } catch (Throwable e) { }
         // RATE_ADS21_DIS counts showings. Above 5 the banner never appears again, and a click or
         // close sets it to 6.
-        int clickCount = AppHelper.prefs().getInt("RATE_ADS21_DIS", 0);
-        if (clickCount > 5) return false;
+        int showCount = AppHelper.prefs().getInt("RATE_ADS21_DIS", 0);
+        if (showCount > 5) return false;
         if (!AppHelper.adsAllowed()) return false;
         if (disableBanner != null && adContainer != null && adContainer.indexOfChild(disableBanner) != -1) return false;
         // The count is stored before inflating, so a failed inflation still uses up a showing.
-        saveDisableAdCount(clickCount+1);
+        saveDisableAdCount(showCount+1);
         try {
             disableBanner = (ViewGroup) LayoutInflater.from(mainActivity).inflate(R.layout.back_ads, adContainer, false);
             disableBanner.setBackgroundColor(Pref.backColor);
@@ -532,7 +532,7 @@ public final class AdManager {
             ImageButton closeBtn = (ImageButton)disableBanner.findViewById(R.id.ads_close);
             // The close button stays hidden for the first three showings (counts 0–2) and is
             // visible for the next three.
-            closeBtn.setVisibility(clickCount < 3 ? View.GONE : View.VISIBLE);
+            closeBtn.setVisibility(showCount < 3 ? View.GONE : View.VISIBLE);
             closeBtn.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) { saveDisableAdCount(6); removeDisableBanner(); }
             });
