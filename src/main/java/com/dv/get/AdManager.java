@@ -611,15 +611,15 @@ public final class AdManager {
     private static void processInterQueue(ArrayList<String> store) {
         if (store.size() == 0) return;
         synchronized (store) {
-            boolean mainQueue = (store == interQueue);
+            boolean isLoadPath = (store == interQueue);
             String nextAd = store.get(0);
             store.remove(0);
             if (nextAd.startsWith(ITEM_ADMOB)) {
-                if ((mainQueue && !loadAdmobInterstitial()) || (!mainQueue && !showAdmobInterstitial())) processInterQueue(store);
+                if ((isLoadPath && !loadAdmobInterstitial()) || (!isLoadPath && !showAdmobInterstitial())) processInterQueue(store);
             } else if (nextAd.startsWith(ITEM_MAX)) {
-                if ((mainQueue && !loadMaxInterstitial()) || (!mainQueue && !showMaxInterstitial())) processInterQueue(store);
+                if ((isLoadPath && !loadMaxInterstitial()) || (!isLoadPath && !showMaxInterstitial())) processInterQueue(store);
             } else if (nextAd.startsWith(ITEM_APPBRAIN)) {
-                if (mainQueue) loadAppBrainInterstitial(); else showAppBrainInterstitial();
+                if (isLoadPath) loadAppBrainInterstitial(); else showAppBrainInterstitial();
             } else processInterQueue(store);
         }
     }
