@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
@@ -58,8 +59,8 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         }
 
         super.onCreate(savBun);
-        // This must run before setContentView. The value 1 matches Window.FEATURE_NO_TITLE.
-        supportRequestWindowFeature(1);
+        // This must run before setContentView.
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // There is nothing to show without a selection. updateViews and the position arithmetic
         // both assume at least one item.
@@ -135,7 +136,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         rowUploaded = (LinearLayout) findViewById(R.id.l237);
         rowTotalUploaded = (LinearLayout) findViewById(R.id.l238);
         rowConnections = (LinearLayout) findViewById(R.id.l2152);
-        rowSegments = (LinearLayout) findViewById(R.id.l2172);
+        rowMaxSpeed = (LinearLayout) findViewById(R.id.l2172);
         rowComment = (LinearLayout) findViewById(R.id.l617);
         rowOptions = (LinearLayout) findViewById(R.id.l270);
         rowProxy = (LinearLayout) findViewById(R.id.l2502);
@@ -159,7 +160,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         checkUploaded = (CheckBox) findViewById(R.id.c237);
         checkTotalUploaded = (CheckBox) findViewById(R.id.c238);
         checkConnections = (CheckBox) findViewById(R.id.c2152);
-        checkSegments = (CheckBox) findViewById(R.id.c2172);
+        checkMaxSpeed = (CheckBox) findViewById(R.id.c2172);
         checkComment = (CheckBox) findViewById(R.id.c617);
         checkOptions = (CheckBox) findViewById(R.id.c270);
         checkProxy = (CheckBox) findViewById(R.id.c2502);
@@ -183,7 +184,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         textUploaded = (TextView) findViewById(R.id.t237);
         textTotalUploaded = (TextView) findViewById(R.id.t238);
         textConnections = (TextView) findViewById(R.id.t2152);
-        textSegments = (TextView) findViewById(R.id.t2172);
+        textMaxSpeed = (TextView) findViewById(R.id.t2172);
         textComment = (TextView) findViewById(R.id.t617);
         textOptions = (TextView) findViewById(R.id.t270);
         textProxy = (TextView) findViewById(R.id.t2502);
@@ -207,7 +208,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         checkUploaded.setOnClickListener(this);
         checkTotalUploaded.setOnClickListener(this);
         checkConnections.setOnClickListener(this);
-        checkSegments.setOnClickListener(this);
+        checkMaxSpeed.setOnClickListener(this);
         checkComment.setOnClickListener(this);
         checkOptions.setOnClickListener(this);
         checkProxy.setOnClickListener(this);
@@ -270,8 +271,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
                 detailsVisible = false;
                 Main.selection = null;
                 AEditor.active = false;
-                Handler mHandler = new Handler();
-                mHandler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     public void run() {
                         finish();
                     }
@@ -422,7 +422,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         checkUploaded.setVisibility(detailsVisible ? View.VISIBLE : View.GONE);
         checkTotalUploaded.setVisibility(detailsVisible ? View.VISIBLE : View.GONE);
         checkConnections.setVisibility(detailsVisible ? View.VISIBLE : View.GONE);
-        checkSegments.setVisibility(detailsVisible ? View.VISIBLE : View.GONE);
+        checkMaxSpeed.setVisibility(detailsVisible ? View.VISIBLE : View.GONE);
         checkComment.setVisibility(detailsVisible ? View.VISIBLE : View.GONE);
         checkOptions.setVisibility(detailsVisible ? View.VISIBLE : View.GONE);
         checkProxy.setVisibility(detailsVisible ? View.VISIBLE : View.GONE);
@@ -448,7 +448,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         checkUploaded.setChecked(AppUtils.getPref("S237"));
         checkTotalUploaded.setChecked(AppUtils.getPref("S238"));
         checkConnections.setChecked(AppUtils.getPref("S2152"));
-        checkSegments.setChecked(AppUtils.getPref("S2172"));
+        checkMaxSpeed.setChecked(AppUtils.getPref("S2172"));
         checkComment.setChecked(AppUtils.getPref("S617"));
         checkOptions.setChecked(AppUtils.getPref("S270"));
         checkProxy.setChecked(AppUtils.getPref("S2502"));
@@ -600,17 +600,17 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
             rowConnections.setVisibility(View.GONE);
         }
 
-        int maxSegments = AuthStore.getSpeedIndex(di);
+        int speedIndex = AuthStore.getSpeedIndex(di);
 
         // Index 961 stands for no limit
         if (detailsVisible || AppUtils.getPref("S2172")) {
             // Any other index is turned into a speed and shown twice, once through formatSpeed and
             // once through formatSpeedBytes.
-            showRow(rowSegments, textSegments, (maxSegments == 961)
-                    ? "MAX" : AppUtils.formatSpeed((long) AppUtils.getSpeedForIndex(maxSegments)) + " (" +
-                    AppUtils.formatSpeedBytes((long) AppUtils.getSpeedForIndex(maxSegments)) + ")");
+            showRow(rowMaxSpeed, textMaxSpeed, (speedIndex == 961)
+                    ? "MAX" : AppUtils.formatSpeed(AppUtils.getSpeedForIndex(speedIndex)) + " (" +
+                    AppUtils.formatSpeedBytes(AppUtils.getSpeedForIndex(speedIndex)) + ")");
         } else {
-            rowSegments.setVisibility(View.GONE);
+            rowMaxSpeed.setVisibility(View.GONE);
         }
 
         if (detailsVisible || AppUtils.getPref("S601")) {
@@ -842,7 +842,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
     private LinearLayout rowUploaded;
     private LinearLayout rowTotalUploaded;
     private LinearLayout rowConnections;
-    private LinearLayout rowSegments;
+    private LinearLayout rowMaxSpeed;
     private LinearLayout rowComment;
     private LinearLayout rowOptions;
     private LinearLayout rowProxy;
@@ -867,7 +867,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
     private TextView textUploaded;
     private TextView textTotalUploaded;
     private TextView textConnections;
-    private TextView textSegments;
+    private TextView textMaxSpeed;
     private TextView textComment;
     private TextView textOptions;
     private TextView textProxy;
@@ -892,7 +892,7 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
     private CheckBox checkUploaded;
     private CheckBox checkTotalUploaded;
     private CheckBox checkConnections;
-    private CheckBox checkSegments;
+    private CheckBox checkMaxSpeed;
     private CheckBox checkComment;
     private CheckBox checkOptions;
     private CheckBox checkProxy;
