@@ -66,8 +66,8 @@ public class APath
     private CheckBox rememberCheckBox;
 
     private String sourceUri;
-    private String folderName;
-    private String key;
+    private String fileName;
+    private String host;
     private int rootIndex;
     private String intentPath;
     private Credentials cachedEntry;
@@ -195,20 +195,20 @@ public class APath
 
         if (AEditor.item != null) {
             sourceUri = AEditor.item.url.substring(0);
-            folderName = AEditor.item.fileName.substring(0);
+            fileName = AEditor.item.fileName.substring(0);
         } else {
             sourceUri = AEditor.url.substring(0);
-            folderName = AEditor.fileName.substring(0);
+            fileName = AEditor.fileName.substring(0);
         }
-        key = AppUtils.hostOf(sourceUri);
-        cachedEntry = AuthStore.find(key);
+        host = AppUtils.hostOf(sourceUri);
+        cachedEntry = AuthStore.find(host);
 
         // With a cached auth entry, outside editor mode, or when editing an existing item, the
         // path options are shown but locked and unchecked, and the rest of setup is skipped.
         if (cachedEntry != null || !editorMode || AEditor.item != null) {
             catsFlag = "";
             if (AEditor.item != null) {
-                rootIndex = AEditor.item.rootIndex != -1 ? AEditor.item.rootIndex : AppUtils.rootIndexOf(folderName);
+                rootIndex = AEditor.item.rootIndex != -1 ? AEditor.item.rootIndex : AppUtils.rootIndexOf(fileName);
                 // A catsFlag of "true" is the only value of length 4; "false" has 5 and the unset
                 // value "" has 0. So every length() == 4 test means categories are on.
                 catsFlag = (AEditor.item.path.length() == 0) ? (AEditor.item.catsFlag.length() != 0 ? AEditor.item.catsFlag.substring(0) : (Pref.cats ? "true" : "false")) : "false";
@@ -235,7 +235,7 @@ public class APath
             return;
         }
 
-        rootIndex = AEditor.rootIndex != -1 ? AEditor.rootIndex : AppUtils.rootIndexOf(folderName);
+        rootIndex = AEditor.rootIndex != -1 ? AEditor.rootIndex : AppUtils.rootIndexOf(fileName);
         catsFlag = AEditor.catsFlag.length() != 0 ? AEditor.catsFlag.substring(0) : (Pref.cats ? "true" : "false");
 
         intentPath = AEditor.path.length() != 0 ? AEditor.path.substring(0) : filePath(Pref.fixedPath.length() != 0 ? Pref.fixedPath : Pref.downDirs);
@@ -245,7 +245,7 @@ public class APath
             currentPath = AppUtils.folderOf(catsFlag.length() == 4, intentPath);
         else intentPath = filePath(currentPath);
 
-        if (folderName.length() == 0 && sourceUri.length() == 0) {
+        if (fileName.length() == 0 && sourceUri.length() == 0) {
             catsCheckBox.setEnabled(false);
             rememberCheckBox.setEnabled(false);
             catsCheckBox.setChecked(false);
@@ -378,16 +378,16 @@ public class APath
                 // path is removed before the new one is made. Otherwise, with more than 32 path
                 // bookmarks, the one at index 32 is dropped; with 33 entries that is the last one.
                 if (currentPath.length() != 0 && currentPath.compareToIgnoreCase(Pref.downDirs) != 0) {
-                    Bookmark lastPathBookmark = BookmarkStore.find(2, currentPath);
-                    if (lastPathBookmark == null) {
+                    Bookmark staleBookmark = BookmarkStore.find(2, currentPath);
+                    if (staleBookmark == null) {
                         ArrayList<Bookmark> pathBookmarks = BookmarkStore.list(2);
                         if (pathBookmarks.size() > 32) {
-                            lastPathBookmark = pathBookmarks.get(32);
+                            staleBookmark = pathBookmarks.get(32);
                         }
                     }
-                    if (lastPathBookmark != null) {
-                        BookmarkStore.removeOne(lastPathBookmark);
-                        BookmarkFiles.delete(lastPathBookmark);
+                    if (staleBookmark != null) {
+                        BookmarkStore.removeOne(staleBookmark);
+                        BookmarkFiles.delete(staleBookmark);
                     }
                     new Bookmark(2, currentPath, "");
                 }
@@ -438,9 +438,9 @@ public class APath
 
 
     private String filePath(String path) {
-        // Example: if displayPath gives "/sdcard/Download" and folderName is "a.zip", the result
+        // Example: if displayPath gives "/sdcard/Download" and fileName is "a.zip", the result
         // is "/sdcard/Download/a.zip".
-        return AppUtils.displayPath(catsFlag.length() == 4, path, rootIndex, "/") + "/" + folderName;
+        return AppUtils.displayPath(catsFlag.length() == 4, path, rootIndex, "/") + "/" + fileName;
     }
 
 
@@ -491,17 +491,17 @@ public class APath
         }
 
         // the folder is usable only if a test file can be written to it
-        boolean okayFlag = true;
+        boolean writable = true;
         try {
             File t = new File(currentPath, "123456.789");
             new RandomAccessFile(t, "rw").close();
             t.delete();
         } catch (Throwable ignore) {
-            okayFlag = false;
+            writable = false;
         }
         // In editor mode, outside card mode, OK stays disabled when both file name and source are
         // empty. In every mode a failed write test also disables it.
-        AppUtils.setButtonEnabled(okayButton, !(!cardMode && folderName.length() == 0 && sourceUri.length() == 0 && editorMode) && okayFlag);
+        AppUtils.setButtonEnabled(okayButton, !(!cardMode && fileName.length() == 0 && sourceUri.length() == 0 && editorMode) && writable);
         listView.setAdapter(
                 new SimpleAdapter(
                         this,
