@@ -12,6 +12,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -67,8 +68,8 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
             // leaves the other field untouched.
             changed = true;
             String path = intent.getStringExtra("path");
-            String empty = intent.getStringExtra("name");
-            if (empty != null) {
+            String uriMarker = intent.getStringExtra("name");
+            if (uriMarker != null) {
                 pathUri = path;
                 pathEdit.setText(Uri.parse(pathUri).getLastPathSegment());
             } else {
@@ -92,7 +93,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
 
         // Window features must be requested before setContentView.
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         fromEditor = true;
         try {
             // With no extra, the screen counts as opened from the editor. Otherwise the initial
@@ -171,15 +172,15 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
         hostEdit.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public final void onTextChanged(CharSequence cts, int start, int b, int c) { }
+            public final void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override
-            public final void beforeTextChanged(CharSequence cts, int start, int b, int c) { }
+            public final void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
-            public final void afterTextChanged(Editable cts) {
+            public final void afterTextChanged(Editable s) {
                 // Runs on every edit of the host field. A host with no stored entry falls back to
                 // the preferences defaults; otherwise every field is copied from the stored
                 // Credentials.
-                currentSite = AuthStore.find(hostName = cts.toString().trim());
+                currentSite = AuthStore.find(hostName = s.toString().trim());
                 if (currentSite == null) {
                     localPath = Pref.downDirs.substring(0);
                     userAgent = AppUtils.defaultUserAgent();
@@ -485,7 +486,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
         if (activity == null || activity.isFinishing()) {
             return;
         }
-        if (mode == 1) {
+        if (mode == hostListMode) {
             List<String> list = new ArrayList<>();
             for (Credentials credential : AuthStore.listAll(0)) {
                 list.add(credential.hostName);
@@ -504,16 +505,16 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
             }
             dialog = AppUtils.dialogs.showList(activity, R.string.s714, items, selection, new AdapterView.OnItemClickListener() {
                 @Override
-                public final void onItemClick(AdapterView<?> parent, View v, int p, long i) {
+                public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     dismissDialog();
                     changed = true;
                     // setText runs the host watcher, which reloads the chosen site's settings.
-                    hostEdit.setText(items[p]);
+                    hostEdit.setText(items[position]);
                 }});
             return;
         }
 
-        if (mode == 2) {
+        if (mode == userListMode) {
             int selection = -1;
             // Position 0 is the default agent and 6 is the custom one. Positions in between index
             // agentNames, which must hold at least 7 entries, in the same order as agentList.
@@ -549,21 +550,21 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
             return;
         }
 
-        if (mode == 3) {
+        if (mode == confirmMode) {
             View dview = layoutInflater.inflate(R.layout.activity_dialog ,null);
             ((TextView) dview.findViewById(R.id.dialog_title)).setText(R.string.s619);
-            Button yes = (Button) dview.findViewById(R.id.dialog_canc);
-            Button no = (Button ) dview.findViewById(R.id.dialog_okay);
-            AppUtils.styleButton(yes, true);
-            AppUtils.styleButton(no, true);
-            AppUtils.setButtonText(yes, R.string.s017);
-            AppUtils.setButtonText(no, R.string.s016);
-            yes.setOnClickListener(new View.OnClickListener() {
+            Button cancelButton = (Button) dview.findViewById(R.id.dialog_canc);
+            Button leaveButton = (Button ) dview.findViewById(R.id.dialog_okay);
+            AppUtils.styleButton(cancelButton, true);
+            AppUtils.styleButton(leaveButton, true);
+            AppUtils.setButtonText(cancelButton, R.string.s017);
+            AppUtils.setButtonText(leaveButton, R.string.s016);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     dismissDialog();
                 }});
-            no.setOnClickListener(new View.OnClickListener() {
+            leaveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
                     // This button leaves without saving; notifyEditorChanged clears changed first.
