@@ -745,15 +745,15 @@ public class AProp extends AppCompatActivity implements View.OnClickListener {
         String s = "";
 
         // Only limit mode 1 adds s122. Other modes add nothing here.
-        if (AuthStore.getLimitMode(di) == 1) {
+        if (AuthStore.streamMode(di) == 1) {
             s += AppUtils.getString(R.string.s122) + "; ";
         }
 
-        if (AuthStore.hasLimitS204(di)) {
+        if (AuthStore.isAutoRetry(di)) {
             s += AppUtils.getString(R.string.s204) + "; ";
         }
 
-        if (AuthStore.hasLimitS290(di)) {
+        if (AuthStore.isWifiOnly(di)) {
             s += AppUtils.getString(R.string.s290) + "; ";
         }
 

@@ -83,28 +83,22 @@ public final class AuthStore {
     public static String getSourceName(DownloadItem d) { return getFolder(d); }
 
     /** Site option s122: 1 = stream mode. */
-    public static int getLimitMode(DownloadItem d) {
+    public static int streamMode(DownloadItem d) {
         Credentials c = site(d);
         return c != null ? c.optionMode : Pref.savedOptionMode();
     }
 
-    public static int streamMode(DownloadItem d) { return getLimitMode(d); }
-
     /** Site option s204: retry after network errors. */
-    public static boolean hasLimitS204(DownloadItem d) {
+    public static boolean isAutoRetry(DownloadItem d) {
         Credentials c = site(d);
         return c != null ? c.optionB : Pref.savedOptionB;
     }
 
-    public static boolean isAutoRetry(DownloadItem d) { return hasLimitS204(d); }
-
     /** Site option s290: Wi-Fi only. */
-    public static boolean hasLimitS290(DownloadItem d) {
+    public static boolean isWifiOnly(DownloadItem d) {
         Credentials c = site(d);
         return c != null ? c.optionC : Pref.savedOptionC;
     }
-
-    public static boolean isWifiOnly(DownloadItem d) { return hasLimitS290(d); }
 
     /** The flags row shows the user agent sent for the task (row label s700). */
     public static String getFlags(DownloadItem d) { return userAgentFor(d); }
