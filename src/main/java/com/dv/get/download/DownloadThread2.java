@@ -80,7 +80,7 @@ public final class DownloadThread2 extends Thread {
 		Credentials au = null;
 		
 		// no end offset in the Range header
-		boolean noRealName = task.url.contains("tohax.com");
+		boolean openEndedRange = task.url.contains("tohax.com");
 		if (task.url.contains("mail.ru") || task.url.contains("twrp.me")) task.useReferer = 1;
 		if (task.url.contains("webshare.cz")) task.noRange = 1;
 		
@@ -164,7 +164,7 @@ public final class DownloadThread2 extends Thread {
 	        // After one 403 retry, a segment still at position 0 asks from byte 1. Example:
 	        // position 1000 and end 4999 give "bytes=1000-4999". With end -1, or when no end
 	        // offset is to be sent, this becomes "bytes=1000-".
-	        request += task.noRange==1 ? "" : "Range: bytes=" + (retry403!=0 && segment.position==0 ? 1 : segment.position) + "-" + (segment.end==-1 || noRealName ? "" : segment.end) + "\r\n";
+	        request += task.noRange==1 ? "" : "Range: bytes=" + (retry403!=0 && segment.position==0 ? 1 : segment.position) + "-" + (segment.end==-1 || openEndedRange ? "" : segment.end) + "\r\n";
 	        request += task.cookie.length()==0 ? "" : "Cookie: "+task.cookie+"\r\n";
 	        
 	        if (task.extraNames.length()!=0) {
@@ -214,7 +214,7 @@ public final class DownloadThread2 extends Thread {
 	                // TLS is layered over the already connected socket. With autoClose set to
 	                // true, closing the TLS socket also closes the plain one. The timeout is set
 	                // again on the new socket.
-	                socket = (SSLSocket)sslContext.getSocketFactory().createSocket(socket, host, port, true);
+	                socket = sslContext.getSocketFactory().createSocket(socket, host, port, true);
 	                socket.setSoTimeout(timeout);
 				}
 			} catch (UnknownHostException e) {
@@ -253,13 +253,13 @@ public final class DownloadThread2 extends Thread {
                 AppUtils.sleep(100);
                 
                 // headers are read in pieces of up to 768 bytes
-	            byte[] block3 = new byte[768];
+	            byte[] piece = new byte[768];
 	            boolean halt = false;
 	            
 	            do {
 	            	if (segment.state!=1 && segment.state!=5) break;
 	            	
-                    int read = is.read(block3);
+                    int read = is.read(piece);
                     if (!Back.running || segment.state==0) { closeSocket(); return; }
                     
                     if (read==-1) { // EOF
@@ -282,23 +282,23 @@ public final class DownloadThread2 extends Thread {
                     }
                     
                     if (read!=0) {
-                    	System.arraycopy(block3, 0, block2, length, read);
+                    	System.arraycopy(piece, 0, block2, length, read);
 	                    length += read;
 	                    
 	                    // almost filled
 	                    halt = length+768>block2.length;
-	                    byte[] b4 = new byte[read];
-	                    System.arraycopy(block3, 0, b4, 0, read);
+	                    byte[] pieceBytes = new byte[read];
+	                    System.arraycopy(piece, 0, pieceBytes, 0, read);
 	                    // response2 is decoded piece by piece as UTF-8 and is used only to read
 	                    // the file name, never to find byte offsets.
-	                    response2 += new String(b4,"UTF-8");
+	                    response2 += new String(pieceBytes,"UTF-8");
 	                    
 	                    StringBuilder sb = new StringBuilder();
 	                    // Each byte becomes exactly one char, so an offset found in response is
 	                    // also a byte offset into block2; the header split below depends on this.
 	                    // Bytes above 0x7F become chars from U+FF80 up, which is harmless for the
 	                    // ASCII tokens searched for.
-	                    for (int i2=0; i2<read; i2++) sb.append((char)block3[i2]);
+	                    for (int i=0; i<read; i++) sb.append((char)piece[i]);
 	                    response += sb.toString();
                     }
                     
@@ -323,7 +323,7 @@ public final class DownloadThread2 extends Thread {
 	                    response = response.substring(0,pos);
 	                    // Header lines are flattened into one space-separated line, so a header
 	                    // name and its first value word become consecutive tokens. Lookups search
-	                    // the lowercase list l and take the original-case value from l1 at
+	                    // lowerTokens and take the original-case value from tokens at
 	                    // index+1.
 	                    response = response.replaceAll("\r\n", " ");
 	                    response = response.replaceAll("\n", " ");
@@ -350,23 +350,23 @@ public final class DownloadThread2 extends Thread {
 			} catch (Throwable e) { closeSocket(); AppUtils.sleep(100); errId = R.string.s063; attempt++; continue; }
 	        
 	        if (readOk) {
-	        	ArrayList<String> l1 = new ArrayList<String>();
-	        	ArrayList<String> l = new ArrayList<String>();
+	        	ArrayList<String> tokens = new ArrayList<String>();
+	        	ArrayList<String> lowerTokens = new ArrayList<String>();
 	            
 	            for (String s : Arrays.asList(response.split(" ")))
 	                if (s.length()!=0 && s.compareTo(" ")!=0) {
-	                    l1.add(s);
-	                    l.add(s.toLowerCase());
+	                    tokens.add(s);
+	                    lowerTokens.add(s.toLowerCase());
 	                }
 	            
 	            // HTTP status code
-	            String fquad;
-	            String squad;
+	            String status;
+	            String statusClass;
 	            try {
-					// The status is the first three chars of the second token, and squad is its
+					// The status is the first three chars of the second token, and statusClass is its
 					// first digit. A missing status fails the segment.
-					fquad = l1.get(1).substring(0, 3);
-			        squad = fquad.substring(0, 1);
+					status = tokens.get(1).substring(0, 3);
+			        statusClass = status.substring(0, 1);
 	            } catch (Throwable ex) {
 	            	task.errorText = AppUtils.getString(R.string.s039);
 		            segment.state = 4;
@@ -374,14 +374,14 @@ public final class DownloadThread2 extends Thread {
 		            break;
 	            }
 	        
-	            index = l.indexOf("set-cookie:");
-	        	if (index != -1 && index!=l1.size()-1)
-	        		task.cookie = l1.get(index+1);
+	            index = lowerTokens.indexOf("set-cookie:");
+	        	if (index != -1 && index!=tokens.size()-1)
+	        		task.cookie = tokens.get(index+1);
 	            
-	            if (Pref.interceptHtml && segment.state==5 && response.contains("text/html") && !AppUtils.isKnownName(host) && !AppUtils.isBlockedType(l)) {
+	            if (Pref.interceptHtml && segment.state==5 && response.contains("text/html") && !AppUtils.isKnownName(host) && !AppUtils.isBlockedType(lowerTokens)) {
 					// A redirect other than 301 is retried once with a Referer, because useReferer
 					// stays 1 afterwards.
-					if (task.useReferer==0 && squad.compareTo("3")==0 && fquad.compareTo("301")!=0 && !task.url.contains("sibnet.ru")) {
+					if (task.useReferer==0 && statusClass.compareTo("3")==0 && status.compareTo("301")!=0 && !task.url.contains("sibnet.ru")) {
 						// retry with Referer
 						task.useReferer = 1;
 						closeSocket();
@@ -391,7 +391,7 @@ public final class DownloadThread2 extends Thread {
 					}
 					
 					// An HTML reply with no file-name hint is treated as a web page, not a file.
-					if ((fquad.compareTo("403")!=0 || retry403!=0) && squad.compareTo("3")!=0 && !response.contains("filename=") && !response.contains("filename*") && !response.contains("filename =") && !response.contains("filename: ") && !response.contains(" name=")) {
+					if ((status.compareTo("403")!=0 || retry403!=0) && statusClass.compareTo("3")!=0 && !response.contains("filename=") && !response.contains("filename*") && !response.contains("filename =") && !response.contains("filename: ") && !response.contains(" name=")) {
 						if (!task.silent && task.mode==1) AppUtils.startActivity(new Intent(AppUtils.appContext, Web.class).putExtra("android.intent.extra.TEXT", task.url).putExtra("ModeEdit", 1));
 						task.failed = true;
 						task.errorText = AppUtils.getString(R.string.s054);
@@ -402,19 +402,19 @@ public final class DownloadThread2 extends Thread {
 				}
 	            
 	            boolean got416 = false;
-	            if (squad.compareTo("3")==0) {
-	                index = l.indexOf("location:");
-	                if (fquad.compareTo("305")==0) {
+	            if (statusClass.compareTo("3")==0) {
+	                index = lowerTokens.indexOf("location:");
+	                if (status.compareTo("305")==0) {
 	                    task.errorText = AppUtils.getString(R.string.s037)+" ("+AppUtils.getString(R.string.s040)+")";
 	        			segment.state = 4;
 	        			closeSocket();
 	        			break;
-	                } else if (index != -1 && index!=l1.size()-1) {
+	                } else if (index != -1 && index!=tokens.size()-1) {
 	                	// A "//" location takes the current scheme. A path starting with "/" is
 	                	// joined to the host and its port. Any other path replaces the last path
 	                	// segment. Example: url "h.com/dir/f?x" with location "g.zip" becomes
 	                	// "h.com/dir/g.zip".
-	                	location = l1.get(index + 1).trim();
+	                	location = tokens.get(index + 1).trim();
 	                	if (location.startsWith("//")) location = (scheme_http ? "http:" : "https:") + location;
 	                	
 	                	if (!AppUtils.isAbsoluteUrl(location)) {
@@ -433,15 +433,15 @@ public final class DownloadThread2 extends Thread {
 	                    attempt++;
 	                    continue;
 	                }
-	            } else if (squad.compareTo("4")==0) {
+	            } else if (statusClass.compareTo("4")==0) {
 		            task.errorText = AppUtils.getString(R.string.s038)+" (";
 	                
-	                if (fquad.compareTo("400")==0) task.errorText += AppUtils.getString(R.string.s041);
-	                else if (fquad.compareTo("401")==0) task.errorText += AppUtils.getString(R.string.s042);
-	                else if (fquad.compareTo("403")==0) { if (retry403==0) { closeSocket(); errId = R.string.s043; attempt++; retry403 = 1; continue; } else task.errorText += AppUtils.getString(R.string.s043); }
-	                else if (fquad.compareTo("404")==0) task.errorText += AppUtils.getString(R.string.s044);
-	                else if (fquad.compareTo("410")==0) task.errorText += AppUtils.getString(R.string.s045);
-	                else task.errorText += "HTTP "+fquad;
+	                if (status.compareTo("400")==0) task.errorText += AppUtils.getString(R.string.s041);
+	                else if (status.compareTo("401")==0) task.errorText += AppUtils.getString(R.string.s042);
+	                else if (status.compareTo("403")==0) { if (retry403==0) { closeSocket(); errId = R.string.s043; attempt++; retry403 = 1; continue; } else task.errorText += AppUtils.getString(R.string.s043); }
+	                else if (status.compareTo("404")==0) task.errorText += AppUtils.getString(R.string.s044);
+	                else if (status.compareTo("410")==0) task.errorText += AppUtils.getString(R.string.s045);
+	                else task.errorText += "HTTP "+status;
 	                
 	                task.errorText += ")";
 	                
@@ -451,17 +451,17 @@ public final class DownloadThread2 extends Thread {
 	                }
 	                
 	                closeSocket();
-	                if (fquad.compareTo("416")!=0) {
+	                if (status.compareTo("416")!=0) {
 	        			segment.state = 4;
 	        			break;
 	                } else got416 = true;
-	            } else if (squad.compareTo("5")==0) {
+	            } else if (statusClass.compareTo("5")==0) {
 		            task.errorText = AppUtils.getString(R.string.s039)+" (";
-	                if (fquad.compareTo("500")==0) task.errorText += AppUtils.getString(R.string.s046);
-	                else if (fquad.compareTo("502")==0) task.errorText += AppUtils.getString(R.string.s047);
-	                else if (fquad.compareTo("503")==0) task.errorText += AppUtils.getString(R.string.s048);
-	                else if (fquad.compareTo("504")==0) task.errorText += AppUtils.getString(R.string.s049);
-	                else task.errorText += "HTTP "+ fquad;
+	                if (status.compareTo("500")==0) task.errorText += AppUtils.getString(R.string.s046);
+	                else if (status.compareTo("502")==0) task.errorText += AppUtils.getString(R.string.s047);
+	                else if (status.compareTo("503")==0) task.errorText += AppUtils.getString(R.string.s048);
+	                else if (status.compareTo("504")==0) task.errorText += AppUtils.getString(R.string.s049);
+	                else task.errorText += "HTTP "+ status;
 	                task.errorText += ")";
 	                
 	        		segment.state = 4;
@@ -470,13 +470,13 @@ public final class DownloadThread2 extends Thread {
 	            }
 	            
 	            //content-range: 49999-105036903/105036904
-	            index = l.indexOf("content-range:");
+	            index = lowerTokens.indexOf("content-range:");
 	            if (segment.index==0) {
 	                long contentLength = task.size;
-	                if (index != -1 && index != l1.size() - 1) {
+	                if (index != -1 && index != tokens.size() - 1) {
 	                	boolean parsed = false;
 	                	try {
-	                    	String s = l1.get(index + (l.get(index+1).compareTo("bytes")!=0 ? 1 : 2));
+	                    	String s = tokens.get(index + (lowerTokens.get(index+1).compareTo("bytes")!=0 ? 1 : 2));
 	                    	
 	                    	String[] ss = s.replace(";","").split("/");
 	                    	if (ss.length>1) {
@@ -527,7 +527,7 @@ public final class DownloadThread2 extends Thread {
 	                	// A reply without Content-Range and without 206 means the range was
 	                	// ignored. The download restarts from 0 and switches once to a single
 	                	// stream.
-	                	if (fquad.compareTo("206")!=0) {
+	                	if (status.compareTo("206")!=0) {
 	                		segment.position = 0;
 	                		task.existingLength = 0;
 	                		if (task.oneStream==0 && AuthStore.streamMode(task)==0) {
@@ -537,11 +537,11 @@ public final class DownloadThread2 extends Thread {
 	                	}
 	                	
 	                	task.size = 0;
-	                	int lengthIndex = l.indexOf("content-length:");
-	                	if (lengthIndex != -1 && lengthIndex != l1.size() - 1) {
+	                	int lengthIndex = lowerTokens.indexOf("content-length:");
+	                	if (lengthIndex != -1 && lengthIndex != tokens.size() - 1) {
 	                		try {
-	                			if (!l.get(lengthIndex+1).contains("array"))
-	                				task.size = Long.parseLong(l1.get(lengthIndex+1).replace(";","").replace("&quot;",""));
+	                			if (!lowerTokens.get(lengthIndex+1).contains("array"))
+	                				task.size = Long.parseLong(tokens.get(lengthIndex+1).replace(";","").replace("&quot;",""));
 	                		} catch (Throwable e5) {}
 	                	}
 	                }
@@ -607,11 +607,11 @@ public final class DownloadThread2 extends Thread {
 	                	
 	                	// extension from content type
 	                	if (task.fileType==0 && task.fileName.length()==0) {
-	                		int typeIndex = l.indexOf("content-type:");
-	                		if (typeIndex != -1 && typeIndex != l1.size() - 1) {
+	                		int typeIndex = lowerTokens.indexOf("content-type:");
+	                		if (typeIndex != -1 && typeIndex != tokens.size() - 1) {
 	                			try {
 	                				Map<String, String> types = Pref.mimeTypes;
-	                				String ext = types.get(l.get(typeIndex+1).split(";")[0]);
+	                				String ext = types.get(lowerTokens.get(typeIndex+1).split(";")[0]);
 	                				if (ext != null) task.fileName = task.name + "." + ext;
 	                			} catch (Throwable e5) {}
 	                		}
@@ -625,14 +625,14 @@ public final class DownloadThread2 extends Thread {
 	                	// Any failure while finding the name leaves it empty.
 	                	task.fileName = "";
 	                }
-	            } else if (index == -1 && AuthStore.streamMode(task)==1 && segment.start!=0 && segment.state==1 && fquad.compareTo("206")!=0) {
+	            } else if (index == -1 && AuthStore.streamMode(task)==1 && segment.start!=0 && segment.state==1 && status.compareTo("206")!=0) {
 	            	// A later segment in stream mode 1 gets one retry with no end offset in its
 	            	// Range. A second miss fails the segment.
-	            	if (!noRealName && !got416) {
+	            	if (!openEndedRange && !got416) {
 	            		closeSocket();
 	                    errId = R.string.s041;
 	                    attempt++;
-	                    noRealName = true;
+	                    openEndedRange = true;
 	                    continue;
 	            	}
 	            	
