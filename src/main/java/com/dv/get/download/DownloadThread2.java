@@ -18,7 +18,6 @@ import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
@@ -610,8 +609,7 @@ public final class DownloadThread2 extends Thread {
 	                		int typeIndex = lowerTokens.indexOf("content-type:");
 	                		if (typeIndex != -1 && typeIndex != tokens.size() - 1) {
 	                			try {
-	                				Map<String, String> types = Pref.mimeTypes;
-	                				String ext = types.get(lowerTokens.get(typeIndex+1).split(";")[0]);
+	                				String ext = Pref.mimeTypes.get(lowerTokens.get(typeIndex+1).split(";")[0]);
 	                				if (ext != null) task.fileName = task.name + "." + ext;
 	                			} catch (Throwable e5) {}
 	                		}
