@@ -1,5 +1,6 @@
 package com.dv.get.download;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -158,8 +159,8 @@ public final class DownloadThread extends Thread {
 
 		// If the document setup failed, documentUri was reset to "", and the file goes to the
 		// local folder instead.
-		final boolean fileCreated = (task.documentUri.length() != 0);
-		if (!fileCreated) {
+		final boolean useDocument = (task.documentUri.length() != 0);
+		if (!useDocument) {
 			saveDir = new File(AuthStore.getFolder(task));
 			saveDir.mkdirs();
 			outFile = new File(saveDir, task.name);
@@ -309,10 +310,10 @@ public final class DownloadThread extends Thread {
 							// The last byte written is at size - 1, so the file ends up exactly
 							// size bytes long. allocated is clamped to this value, which ends the
 							// loop.
-							long speedTestSize = task.size - 1;
+							long lastByte = task.size - 1;
 							long seekSpeed = 0;
 
-							while (task.allocated != speedTestSize) {
+							while (task.allocated != lastByte) {
 								// Each pass writes one zero byte further into the file. The step
 								// starts at 288 KiB, and while a seek and write took under 8 ms it
 								// grows by 32 KiB, up to 91 * 32 KiB = 2,981,888 bytes.
@@ -320,7 +321,7 @@ public final class DownloadThread extends Thread {
 									chunkwrite += 32 * 1024;
 								}
 								task.allocated += chunkwrite;
-								if (task.allocated > speedTestSize) task.allocated = speedTestSize;
+								if (task.allocated > lastByte) task.allocated = lastByte;
 
 								try {
 									seekSpeed = SystemClock.elapsedRealtime();
@@ -408,13 +409,13 @@ public final class DownloadThread extends Thread {
 	
 			long time = SystemClock.elapsedRealtime();
 			long pos = task.downloaded;
-			long dur = task.elapsed;	// snapshot of time and position at start
+			long startElapsed = task.elapsed;	// snapshot of time and position at start
 			long startPos = task.downloaded;
-			final int bees = 2;	// initial retry exponent
+			final int firstRetryStep = 2;	// initial retry exponent
 			ArrayList<Long> speeds = new ArrayList<Long>();
 	
 			task.retryPos = 0; // snapshot position
-			task.retryStep = bees;
+			task.retryStep = firstRetryStep;
 	
 			// CHECK STATUS LOOP
 			while(true) {
@@ -450,7 +451,7 @@ public final class DownloadThread extends Thread {
 				}
 				long step = current - pos;	// bytes since the last tick
 				long total = task.downloaded - startPos;	// bytes since start
-				long spent = task.elapsed - dur;	// time since start
+				long spent = task.elapsed - startElapsed;	// time since start
 	
 				if (task.size == 0) {
 					// Unknown size
@@ -510,7 +511,7 @@ public final class DownloadThread extends Thread {
 						// start, so only attempts that make no progress use up the retry budget.
 						if (task.retryPos != task.downloaded) {
 							task.retryPos = task.downloaded;
-							task.retryStep = bees;
+							task.retryStep = firstRetryStep;
 							AppHelper.showToast(
 								( AppHelper.getString(R.string.s206) 
 								+ " 8 " + AppHelper.getString(R.string.s223) 
@@ -835,7 +836,7 @@ public final class DownloadThread extends Thread {
 				task.builder.setColor(0xFFE53935);
 				task.builder.setShowWhen(true);
 				task.builder.setWhen(System.currentTimeMillis());
-				task.builder.setDefaults(4);
+				task.builder.setDefaults(Notification.DEFAULT_LIGHTS);
 			}
 
 			statusText.append(task.errorText);
@@ -858,7 +859,7 @@ public final class DownloadThread extends Thread {
 						PendingIntent.FLAG_UPDATE_CURRENT
 					)
 				);
-				try { task.builder.setDefaults(4); 
+				try { task.builder.setDefaults(Notification.DEFAULT_LIGHTS); 
 				task.builder.setAutoCancel(true); } catch (Throwable e) {}
 			}
 
@@ -914,7 +915,7 @@ public final class DownloadThread extends Thread {
 		if (Back.running && task.builder != null) try {
 			AppHelper.initNotifications();
 			if (Build.VERSION.SDK_INT < 24 ) {
-				task.builder.setContentTitle((CharSequence)task.name)
+				task.builder.setContentTitle(task.name)
 				.setContentText(statusText);
 			} else {
 				task.builder
