@@ -377,9 +377,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		setupAddressAdapter();
 		
 		addressEdit.setOnItemClickListener(new AdapterView.OnItemClickListener() {  
-		    @Override public final void onItemClick(AdapterView<?> p,View v,int pos,long id) 
+		    @Override public final void onItemClick(AdapterView<?> parent,View v,int pos,long id) 
 			{
-				try{ loadUrl(BookmarkStore.byUrl((String)p.getItemAtPosition(pos)).url); }catch(Throwable e){}
+				try{ loadUrl(BookmarkStore.byUrl((String)parent.getItemAtPosition(pos)).url); }catch(Throwable e){}
 		    }
 		} );
 		
@@ -491,7 +491,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		windowList.setOnChildClickListener(new ExpandableListView.OnChildClickListener()
         { 
 			@Override
-    		public final boolean onChildClick(ExpandableListView p,View v,int groupPosition,int childPosition,long id)
+    		public final boolean onChildClick(ExpandableListView parent,View v,int groupPosition,int childPosition,long id)
 			{
 			// Only rows of the window group are handled, and stale positions are ignored.
 			if(groupPosition!=0||windows.size()==0||childPosition>=windows.size()) return false; 
@@ -499,11 +499,11 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		    pageLayout.removeAllViews(); 
 			if(currentWebView!=null) try{ currentWebView.stopLoading();currentWebView.onPause(); }catch(Throwable etw){}
 
-			Bookmark booX=windows.get(childPosition); 
+			Bookmark window=windows.get(childPosition); 
 		  
-		  	currentUrl=booX.url.substring(0);
-			currentWebView=booX.webView; 
-			onWindowShown(booX);
+		  	currentUrl=window.url.substring(0);
+			currentWebView=window.webView; 
+			onWindowShown(window);
 		  
 		  	// A window whose view is already attached is not added again. A window with no view
 		  	// loads its URL, or shows the bookmark tabs when the URL is empty.
@@ -562,7 +562,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 				} 
 				
 				@Override
-				public final void onScroll(AbsListView v,int firstV,int vC,int total) 
+				public final void onScroll(AbsListView v,int firstVisibleItem,int visibleItemCount,int totalItemCount) 
 			    { 
 				}
 		} );
@@ -604,20 +604,20 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 
 		// currentUrl is copied before an incoming URL replaces it, so an intent carrying the same
 		// URL does not reload the page.
-		String cUrl=currentUrl.substring(0);
+		String shownUrl=currentUrl.substring(0);
 		
 		// An incoming URL other than the shown one detaches the current WebView, so the next load
 		// creates a fresh one.
 		if(url!=null){ 
 			currentUrl=AppUtils.normalizeUrl(url.trim()); 
-			if(cUrl.compareTo(currentUrl)!=0){
+			if(shownUrl.compareTo(currentUrl)!=0){
 			pageLayout.removeAllViews(); 
 			currentWebView=null; }
 		}
 		
 		// Navigation happens when no page was open or the URL differs. navigate with an empty URL
 		// shows the bookmark tabs.
-		if(cUrl.length()==0||cUrl.compareTo(currentUrl)!=0) navigate(currentUrl); 
+		if(shownUrl.length()==0||shownUrl.compareTo(currentUrl)!=0) navigate(currentUrl); 
 	}
 	
 	
@@ -951,7 +951,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	private static void openDialog(final int type) 
 	{ if(activity==null||activity.isFinishing()) return;
 	
-		String mess;
+		String link;
 		View view=inflater.inflate(R.layout.activity_dialog,null);
 		TextView title=(TextView)view.findViewById(R.id.dialog_title);   
 		final Button 
@@ -1032,8 +1032,8 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 						    } });
 		                    break; 
 			  	  
-                  case  3:  mess=pendingUrl; if(mess==null||mess.length()==0) return;
-		                    title.setText(mess);
+                  case  3:  link=pendingUrl; if(link==null||link.length()==0) return;
+		                    title.setText(link);
 				            AppUtils.setButtonText(cancel,R.string.s160); AppUtils.setButtonText(okay,R.string.s158); 
                             AppUtils.setButtonEnabled(okay,true); Button load=(Button)view.findViewById(R.id.dialog_load); 
 				            AppUtils.setButtonText(load,R.string.s014); AppUtils.setButtonEnabled(load,true); load.setVisibility(View.VISIBLE);  
@@ -1155,15 +1155,15 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		@Override
 		public final void onReceivedIcon(WebView view,final Bitmap icon) 
 		{
-			for(Bookmark bookm:windows)
+			for(Bookmark window:windows)
 			{
-			  if(bookm.webView!=view) continue;
+			  if(window.webView!=view) continue;
 
-			  bookm.icon=icon;
+			  window.icon=icon;
 			  notifyListChanged();
-			  if(currentWebView==view) onWindowShown(bookm);
+			  if(currentWebView==view) onWindowShown(window);
 			
-			  String fileName=AppUtils.displayName(bookm.url); 
+			  String fileName=AppUtils.displayName(window.url); 
 			  // Icons are keyed by the URL's display name, so windows and bookmarks on the same
 			  // host share one cache entry and one cache file. The file is written once on a
 			  // background thread and never overwritten here.
@@ -1481,9 +1481,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 			case R.id.check_select_w5:  
 			// A row click flips its switch and then runs the switch branch. The preference is
 			// toggled on its own, so the two agree only if they matched before.
-			case R.id.check_select_w6:         SwitchCompat switchW=(SwitchCompat)v.getTag(); 
-											   switchW.setChecked(!switchW.isChecked());
-											   onClick(switchW); 
+			case R.id.check_select_w6:         SwitchCompat rowSwitch=(SwitchCompat)v.getTag(); 
+											   rowSwitch.setChecked(!rowSwitch.isChecked());
+											   onClick(rowSwitch); 
 											   break;
 			
             case R.id.check_switch_w1:         if(updating) { resetScroll(); Pref.findEnabled=!Pref.findEnabled;  editor.putBoolean("BROW_FIND_2",Pref.findEnabled); }
@@ -1512,9 +1512,9 @@ public class Web extends AppCompatActivity implements View.OnClickListener
                                                else ((SwitchCompat)v).setChecked(Pref.openInTabs); break;
 	         
 			// Any other id is a window close button, which getChildView tags with its bookmark.
-			default:                           Bookmark booX=(Bookmark)v.getTag(R.id.win_close);
-                                               removeWindow(booX);
-										       if(currentWebView==booX.webView) 
+			default:                           Bookmark window=(Bookmark)v.getTag(R.id.win_close);
+                                               removeWindow(window);
+										       if(currentWebView==window.webView) 
                                    			   {currentUrl="";updateHomeState();}
 										       // When only the first window is left, the drawer is
 										       // closed shortly after.
@@ -1732,8 +1732,8 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		// well as an add or remove. For example, hashes h1 and h2 give 1*h1+2*h2, and swapped they
 		// give 1*h2+2*h1. Numbering carries on into the selection, so selecting or deselecting a
 		// row also changes the signature.
-		for(Bookmark i:items) signature+=(++total)*i.url.hashCode();
-		for(Bookmark i:selected) signature+=(++total)*i.url.hashCode();
+		for(Bookmark bookmark:items) signature+=(++total)*bookmark.url.hashCode();
+		for(Bookmark bookmark:selected) signature+=(++total)*bookmark.url.hashCode();
 		// After 51 calls without a reset, lastSignature is set to -1 so that the next comparison
 		// always forces a full rebind even when nothing seems to have changed.
 		if(ticks>50L) { ticks=0L; lastSignature=-1L; } else { ticks++; } 
@@ -2102,18 +2102,18 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	{
 		if(currentUrl.length()==0) return;
 
-	    Bookmark b1=BookmarkStore.find(tab,currentUrl);
-        if(b1==null)
+	    Bookmark old=BookmarkStore.find(tab,currentUrl);
+        if(old==null)
         {
 	        ArrayList<Bookmark> list=BookmarkStore.list(tab);
 	        // When the URL is not already listed and the list holds more than 511 entries, the
 	        // entry at index 511 is dropped before the new one is created.
-	        if(list.size()>511) b1=list.get(511);
+	        if(list.size()>511) old=list.get(511);
         }
       
 		// A matching URL is removed first, so revisiting a page moves it rather than duplicating
 		// it.
-		if(b1!=null) { BookmarkStore.removeOne(b1); BookmarkFiles.delete(b1); }
+		if(old!=null) { BookmarkStore.removeOne(old); BookmarkFiles.delete(old); }
 	
 		if(currentWebView!=null)
 		{
@@ -2130,8 +2130,8 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	 if(book==null)
 	 {
 		 Bookmark current=null;
-		 for(Bookmark book0:windows)
-			 if(book0.webView!=null&&book0.webView==currentWebView) { current=book0; break; }
+		 for(Bookmark window:windows)
+			 if(window.webView!=null&&window.webView==currentWebView) { current=window; break; }
 				
 		 if(current!=null)
 		 {
