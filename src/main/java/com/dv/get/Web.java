@@ -207,8 +207,8 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 				@Override
 				public final void onScrollStateChanged(RecyclerView recyclerView,int newState) 
 				{
-					// Scroll state 0 counts as idle. The refresh tick waits for it.
-					scrollIdle=newState==0;
+					// The refresh tick waits for the list to be idle.
+					scrollIdle=newState==RecyclerView.SCROLL_STATE_IDLE;
 				}
 			});
 			
@@ -419,8 +419,8 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 			@Override
 			public final void onDrawerStateChanged(int newState) 
 		    { 
-			  	scrollIdle=newState==0; 
-				if(newState==2&&!(rightDrawer!=null&&drawerLayout.isDrawerOpen(rightDrawer))) clearSelection();
+			  	scrollIdle=newState==DrawerLayout.STATE_IDLE; 
+				if(newState==DrawerLayout.STATE_SETTLING&&!(rightDrawer!=null&&drawerLayout.isDrawerOpen(rightDrawer))) clearSelection();
 		    } 
 		}; 
 
@@ -473,7 +473,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 			@Override
 			public final void onPageScrollStateChanged(int state) 
 		    { 
-		       scrollIdle=(state==0);
+		       scrollIdle=(state==ViewPager.SCROLL_STATE_IDLE);
 		    } 
 		  
 			@Override
