@@ -1805,18 +1805,18 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		    mode.setTitle(String.valueOf(selected.size()));
 		    if(bottomBarMode) { bottomBar.setVisibility(View.VISIBLE); bottomBar.startAnimation(bottomAnim); bottomBarVisible=true; }
 		    else {
-			MenuItem menu0,menu1,menu2,menu3,menu4; 
-			menu0=menu.add(0,R.id.contex_remove,0,R.string.ac004);
-			menu1=menu.add(0,R.id.contex_anew,0,R.string.s722);
-		    menu2=menu.add(0,R.id.contex_edit,0,R.string.s000);
-		    menu3=menu.add(0,R.id.contex_down,0,R.string.s178);
-			menu4=menu.add(0,R.id.contex_up,0,R.string.s177);
+			MenuItem remove,refresh,edit,down,up; 
+			remove=menu.add(0,R.id.contex_remove,0,R.string.ac004);
+			refresh=menu.add(0,R.id.contex_anew,0,R.string.s722);
+		    edit=menu.add(0,R.id.contex_edit,0,R.string.s000);
+		    down=menu.add(0,R.id.contex_down,0,R.string.s178);
+			up=menu.add(0,R.id.contex_up,0,R.string.s177);
 			                
-			menu0.setIcon(R.drawable.menu_delete); menu0.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); 
-			menu1.setIcon(R.drawable.menu_brow_load); menu1.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-			menu2.setIcon(R.drawable.menu_edit); menu2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-			menu3.setIcon(R.drawable.menu_down); menu3.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			menu4.setIcon(R.drawable.menu_up); menu4.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			remove.setIcon(R.drawable.menu_delete); remove.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS); 
+			refresh.setIcon(R.drawable.menu_brow_load); refresh.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			edit.setIcon(R.drawable.menu_edit); edit.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS|MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			down.setIcon(R.drawable.menu_down); down.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			up.setIcon(R.drawable.menu_up); up.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			
 			AppUtils.styleMenu(menu); }
 			} catch(Throwable e){}
