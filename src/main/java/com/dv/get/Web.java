@@ -1447,7 +1447,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 			 view.setTag(t);}
 			
 			 // With updates off, onClick only copies the preference values into the switches
-			 WindowsAdapter.WindowHolder.updatingSwitches=false;
+			 WindowsAdapter.BookmarkHolder.updatingSwitches=false;
 			 
 			  onClick(t.switchFind); 
 			  onClick(t.switchImages); 
@@ -1456,7 +1456,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 			  onClick(t.switchDesktop); 
 			  onClick(t.switchTabs);
 			  
-			 WindowsAdapter.WindowHolder.updatingSwitches=true;
+			 WindowsAdapter.BookmarkHolder.updatingSwitches=true;
 
 			return view;             
 		} catch(Throwable ex) { return new View(activity); }
@@ -1470,8 +1470,8 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		{
 		    // The editor exists only while updatingSwitches is true. The branches that only copy
 		    // values into the switches must not touch it.
-		    SharedPreferences.Editor editor=WindowsAdapter.WindowHolder.updatingSwitches?AppUtils.editor():null;
-			boolean updating=WindowsAdapter.WindowHolder.updatingSwitches;
+		    SharedPreferences.Editor editor=WindowsAdapter.BookmarkHolder.updatingSwitches?AppUtils.editor():null;
+			boolean updating=WindowsAdapter.BookmarkHolder.updatingSwitches;
 			
 		    switch (v.getId()) { 
             case R.id.check_select_w1:
@@ -1630,7 +1630,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	private long lastSignature=-1L,signature=0L,total=0L,ticks=0L; 
 	private ArrayList<Bookmark> items=new ArrayList<Bookmark>(); 
 	    
-	private static final class WindowHolder extends RecyclerView.ViewHolder implements View.OnClickListener,View.OnLongClickListener   
+	private static final class BookmarkHolder extends RecyclerView.ViewHolder implements View.OnClickListener,View.OnLongClickListener   
 	{
 	    /**
 	     * When false, the settings onClick only copies preference values into the switches.
@@ -1644,7 +1644,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		public CheckBox checkBox; 
 		public ImageView menuView; 
 		
-        public WindowHolder(View v)
+        public BookmarkHolder(View v)
 	    {
 		    super(v); 
 			
@@ -1706,7 +1706,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
     }
 
 	@Override public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent,int viewType) { return createHolder(parent); }
-	@Override public final void onBindViewHolder(RecyclerView.ViewHolder holder,int position) { bindHolder((WindowHolder)holder,position); }
+	@Override public final void onBindViewHolder(RecyclerView.ViewHolder holder,int position) { bindHolder((BookmarkHolder)holder,position); }
 
 	// Runs on each refresh tick; while the list is scrolling the refresh waits a bounded number of ticks
     public static void tickRefresh() {
@@ -1747,7 +1747,7 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 		for(;first<=last;first++) {
 			View w=owner.layoutManager.findViewByPosition(first);
 			if(w!=null) {
-				WindowHolder h=(WindowHolder)w.getTag();
+				BookmarkHolder h=(BookmarkHolder)w.getTag();
 				if(h!=null&&h.bookmark!=null) owner.adapter.bindHolder(h,first);
 			}
 		}
@@ -1755,14 +1755,14 @@ public class Web extends AppCompatActivity implements View.OnClickListener
 	
 	@Override public final int getItemCount() { return items.size(); }
 		      
-	private static WindowHolder createHolder(ViewGroup parent) { 
+	private static BookmarkHolder createHolder(ViewGroup parent) { 
 		// If the item layout fails to inflate, the layout without a checkbox is used. bind checks
 		// checkBox for null.
-		try { return new WindowHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_book,parent,false)); }
-		catch(Throwable e) { return new WindowHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_book_nocheck,parent,false)); } 
+		try { return new BookmarkHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_book,parent,false)); }
+		catch(Throwable e) { return new BookmarkHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_book_nocheck,parent,false)); } 
 	}
 	
-	private void bindHolder(WindowHolder holder,int position) { if(position>=items.size()) return; try { holder.bind(items.get(position)); } catch(Throwable e) {} }
+	private void bindHolder(BookmarkHolder holder,int position) { if(position>=items.size()) return; try { holder.bind(items.get(position)); } catch(Throwable e) {} }
     }
 	
 	
