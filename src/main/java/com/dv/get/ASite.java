@@ -50,7 +50,7 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
 
     public static String hostName = "", localPath = "", userAgent = "", pathUri = "";
     public static int loadLevel, threadCount, speedLimit, optionMode;
-    public static boolean optionB, optionC;
+    public static boolean autoRetry, wifiOnly;
 
     private final int hostListMode = 1, userListMode = 2, confirmMode = 3;
     private EditText hostEdit, pathEdit, optionsEdit, userEdit;
@@ -193,8 +193,8 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
                     // user drag) marks an edit.
                     changed = false;
                     optionMode = Pref.savedOptionMode();
-                    optionB = Pref.savedOptionB;
-                    optionC = Pref.savedOptionC;
+                    autoRetry = Pref.savedAutoRetry;
+                    wifiOnly = Pref.savedWifiOnly;
                 } else {
                     localPath = currentSite.localPath;
                     userAgent = currentSite.userAgent;
@@ -204,8 +204,8 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
                     pathUri = currentSite.pathUri;
                     changed = false;
                     optionMode = currentSite.optionMode;
-                    optionB = currentSite.optionB;
-                    optionC = currentSite.optionC;
+                    autoRetry = currentSite.autoRetry;
+                    wifiOnly = currentSite.wifiOnly;
                 }
 
                 // Display priority is the last segment of the document URI, then the local path,
@@ -377,8 +377,8 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
                 currentSite.speedLimit = speedLimit;
                 currentSite.pathUri = pathUri.substring(0);
                 currentSite.optionMode = optionMode;
-                currentSite.optionB = optionB;
-                currentSite.optionC = optionC;
+                currentSite.autoRetry = autoRetry;
+                currentSite.wifiOnly = wifiOnly;
 
                 if (toadd) {
                     AppUtils.toast(R.string.s073);
@@ -452,16 +452,16 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
 
     private static String buildOptionsSummary() {
         // Joins the enabled option labels with "; " and drops the trailing separator. With
-        // optionMode 1 and optionC set, the result is "label1; label3". With none enabled, the
+        // optionMode 1 and wifiOnly set, the result is "label1; label3". With none enabled, the
         // result is the s076 text.
         String str = "";
         if (optionMode == 1) {
             str += AppUtils.getString(R.string.s122) + "; ";
         }
-        if (optionB) {
+        if (autoRetry) {
             str += AppUtils.getString(R.string.s204) + "; ";
         }
-        if (optionC) {
+        if (wifiOnly) {
             str += AppUtils.getString(R.string.s290) + "; ";
         }
         if (str.endsWith("; ")) {
@@ -625,8 +625,8 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
             // Initial states are set before the listeners attach, so opening the dialog does not
             // mark an edit.
             checkbox1.setChecked(optionMode == 1);
-            checkbox2.setChecked(optionB);
-            checkbox3.setChecked(optionC);
+            checkbox2.setChecked(autoRetry);
+            checkbox3.setChecked(wifiOnly);
             checkbox1.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton buttonView, boolean b) {
@@ -638,14 +638,14 @@ public class ASite extends AppCompatActivity implements View.OnClickListener {
             checkbox2.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                    optionB = b;
+                    autoRetry = b;
                     changed = true;
                     optionsEdit.setText(buildOptionsSummary());
                 }});
             checkbox3.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public final void onCheckedChanged(CompoundButton buttonView, boolean b) {
-                    optionC = b;
+                    wifiOnly = b;
                     changed = true;
                     optionsEdit.setText(buildOptionsSummary());
                 }});

@@ -319,10 +319,10 @@ public class Deep extends AppWidgetProvider {
                         item.start();
                     }
                 }
-                if (Pref.scheduleFirstToggle) {
+                if (Pref.scheduleWifi) {
                     AppHelper.setWifi(true);
                 }
-                if (Pref.scheduleSecondToggle) {
+                if (Pref.scheduleData) {
                     AppHelper.setMobileData(true);
                 }
             }
@@ -364,13 +364,13 @@ public class Deep extends AppWidgetProvider {
                     Pref.scheduleEnabled = false;
                     AppHelper.putBoolean("SCHD_FLAG", false);
                 }
-                if (Pref.scheduleFirstToggle) {
+                if (Pref.scheduleWifi) {
                     AppHelper.setWifi(false);
                 }
-                if (Pref.scheduleSecondToggle) {
+                if (Pref.scheduleData) {
                     AppHelper.setMobileData(false);
                 }
-                if (Pref.scheduleThirdToggle) {
+                if (Pref.scheduleExit) {
                     AppHelper.keepRunning = false;
                 }
             }

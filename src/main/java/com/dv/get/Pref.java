@@ -40,7 +40,7 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
     // battery, power and Wi-Fi rules (Deep); schedule (times are milliseconds after midnight)
     public static int chargeLimit, wifiOnlyMode;
     public static boolean batteryResume, powerControl, wifiControl, wifiPause, wifiResume, wifiOnlyResume,
-        scheduleEnabled, scheduleOnce, scheduleFirstToggle, scheduleSecondToggle, scheduleThirdToggle;
+        scheduleEnabled, scheduleOnce, scheduleWifi, scheduleData, scheduleExit;
     public static long scheduleStart, scheduleStop;
     // download engine
     public static boolean preallocate, averageSpeed, waitWifi, waitNetwork, waitRoaming, soundDone, vibrateDone,
@@ -54,7 +54,7 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
     public static String customAgent;
     // folders and site defaults
     public static String downDirs, fixedPath;
-    public static boolean cats, savedOptionB, savedOptionC;
+    public static boolean cats, savedAutoRetry, savedWifiOnly;
 
     LayoutInflater inflater;
     private AlertDialog dialog;
@@ -139,7 +139,7 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
         wifiOnlyMode = i("WIFI_ONLY", 0); wifiOnlyResume = b("WIFI_ORES", false);
         scheduleEnabled = b("SCHD_FLAG", false); scheduleStart = store.getLong("SCHD_STAR", 3600000L);
         scheduleStop = store.getLong("SCHD_STOP", 25200000L); scheduleOnce = b("SCHD_ONCE", false);
-        scheduleFirstToggle = b("SCHD_WIFI", false); scheduleSecondToggle = b("SCHD_DATA", false); scheduleThirdToggle = b("SCHD_EXIT", false);
+        scheduleWifi = b("SCHD_WIFI", false); scheduleData = b("SCHD_DATA", false); scheduleExit = b("SCHD_EXIT", false);
         preallocate = b("DOWN_PREA", false); averageSpeed = b("DOWN_AVER", true); waitWifi = b("WAIT_WIFI", true);
         waitNetwork = b("WAIT_NETW", false); waitNetworkMode = i("WAIT_NETM", 0); waitRoaming = b("WAIT_ROAM", false);
         waitRoamingMode = i("WAIT_ROMM", 0); soundDone = b("SOUN_DONE", false); vibrateDone = b("VIBR_DONE", false);
@@ -151,7 +151,7 @@ public class Pref extends PreferenceActivity implements SharedPreferences.OnShar
         customAgent = store.getString("AGEN_TEXT", "");
         downDirs = store.getString("DOWN_DIRS", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getPath());
         fixedPath = store.getString("FIXD_PATH", ""); cats = b("CATS_FLAG", false);
-        savedOptionB = b("SITE_OPTB", false); savedOptionC = b("SITE_OPTC", false);
+        savedAutoRetry = b("SITE_OPTB", false); savedWifiOnly = b("SITE_OPTC", false);
         backColor = theme == 0 ? 0xFFFAFAFA : 0xFF303030;
         listBackground = theme == 0 ? 0xFFFFFFFF : 0xFF212121;
         listTextColor = theme == 0 ? 0xDE000000 : 0xDEFFFFFF;

@@ -91,13 +91,13 @@ public final class AuthStore {
     /** Site option s204: retry after network errors. */
     public static boolean isAutoRetry(DownloadItem d) {
         Credentials c = site(d);
-        return c != null ? c.optionB : Pref.savedOptionB;
+        return c != null ? c.autoRetry : Pref.savedAutoRetry;
     }
 
     /** Site option s290: Wi-Fi only. */
     public static boolean isWifiOnly(DownloadItem d) {
         Credentials c = site(d);
-        return c != null ? c.optionC : Pref.savedOptionC;
+        return c != null ? c.wifiOnly : Pref.savedWifiOnly;
     }
 
     /** The flags row shows the user agent sent for the task (row label s700). */

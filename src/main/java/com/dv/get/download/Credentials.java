@@ -7,5 +7,5 @@ package com.dv.get.download;
 public class Credentials {
     public String hostName = "", localPath = "", pathUri = "", userAgent = "", user = "", password = "";
     public int loadLevel, threadCount, speedLimit, optionMode;
-    public boolean optionB, optionC;
+    public boolean autoRetry, wifiOnly;
 }

@@ -34,7 +34,7 @@ public final class Session {
                         c.user = o.optString("user"); c.password = o.optString("pass");
                         c.loadLevel = o.optInt("load"); c.threadCount = o.optInt("threads");
                         c.speedLimit = o.optInt("speed"); c.optionMode = o.optInt("mode");
-                        c.optionB = o.optBoolean("b"); c.optionC = o.optBoolean("c");
+                        c.autoRetry = o.optBoolean("b"); c.wifiOnly = o.optBoolean("c");
                         AuthStore.lists[n].add(c);
                     }
                 }
@@ -60,7 +60,7 @@ public final class Session {
                             .put("host", c.hostName).put("path", c.localPath).put("uri", c.pathUri)
                             .put("agent", c.userAgent).put("user", c.user).put("pass", c.password)
                             .put("load", c.loadLevel).put("threads", c.threadCount).put("speed", c.speedLimit)
-                            .put("mode", c.optionMode).put("b", c.optionB).put("c", c.optionC));
+                            .put("mode", c.optionMode).put("b", c.autoRetry).put("c", c.wifiOnly));
                     all.put(a);
                 }
                 out.write(all.toString().getBytes("UTF-8"));
